@@ -1,0 +1,12 @@
+package evrivo.exception;
+
+import evrivo.messages.Messenger;
+
+public class UndefinedEmbeddedFunctionEvaluationException extends RuntimeException{
+	
+	public UndefinedEmbeddedFunctionEvaluationException(String def){
+		// Only the definition is reported, with no DIRECTIVE_MISSING prefix.
+		super(Messenger.EMBEDDED_FUNCTION_EVALUATION_UNDEFINED_IN_DEFINITION_1 + def +
+				Messenger.EMBEDDED_FUNCTION_EVALUATION_UNDEFINED_IN_DEFINITION_2);
+	}
+}
