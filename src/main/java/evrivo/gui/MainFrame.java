@@ -1,7 +1,5 @@
 package evrivo.gui;
 
-import com.sun.java.swing.plaf.windows.WindowsLookAndFeel;
-
 import evrivo.exception.AbstractDefinitionException;
 import evrivo.exception.BusUseException;
 import evrivo.exception.CouldNotInferTypeException;
@@ -289,8 +287,8 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 	private void setLookAndFeel() {
 		if (isWindows()) {
 			try {
-				UIManager.setLookAndFeel(new WindowsLookAndFeel());
-			} catch (UnsupportedLookAndFeelException e) {
+				UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+			} catch (ReflectiveOperationException | UnsupportedLookAndFeelException e) {
 			}
 		}
 	}
@@ -1321,7 +1319,7 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 						node.replaceBy(renamedNode);
 					} else {
 						ACspProcessCallExpr renamedNode = new ACspProcessCallExpr(
-								new TName(name + "_RN" + nodeId, node.getName().getLine(), node.getName().getPos()));
+								new TName(name + "_RN" + nodeId, node.getName().getLine(), node.getName().getPos()), null);
 						node.replaceBy(renamedNode);
 					}
 				}

@@ -322,7 +322,7 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 							node.replaceBy(renamedNode);
 						} else {
 							ACspProcessCallExpr renamedNode = new ACspProcessCallExpr(new TName(name
-									+ "_RN_" + currentBranch, node.getName().getLine(), node.getName().getPos()));
+									+ "_RN_" + currentBranch, node.getName().getLine(), node.getName().getPos()), null);
 							node.replaceBy(renamedNode);
 						}
 					}
@@ -352,7 +352,7 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 					node.replaceBy(renamedNode);
 				} else {
 					ACspProcessCallExpr renamedNode = new ACspProcessCallExpr(new TName(name + "_RN_" + nodeId,
-							node.getName().getLine(), node.getName().getPos()));
+							node.getName().getLine(), node.getName().getPos()), null);
 					node.replaceBy(renamedNode);
 				}
 			}

@@ -566,8 +566,8 @@ public class ExpressionsVisitor extends ExtendedDepthFirstAdapter
         if ( type instanceof CspUnknownType ){
             if ( this.directives.containsProcArguments(this.currentDefinition) &&
                  this.directives.getProcArguments(this.currentDefinition).containsKey(name)){
-                    String hcType = this.directives.
-                        getProcArguments(this.currentDefinition).get(name).trim();
+                    String hcType = ((String) this.directives.
+                        getProcArguments(this.currentDefinition).get(name)).trim();
                     // In this branch the element is an integer only if its declared Handel-C type
                     // text equals HandelC.INTEGERL exactly after trimming.
                     boolean isInteger = (hcType.equals(HandelC.INTEGERL))? true : false;

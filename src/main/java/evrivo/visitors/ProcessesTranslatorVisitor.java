@@ -165,7 +165,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 	 */
 	private String currentPrefixing;
 	/** Represents the list of channel ascriptions we are dealing with */
-	private List currentPrefixingTypes;
+	private List currentPrefixingTypes; // List of CspType for the actual channel
 	/** Used to specify if a process is being translated and which is */
 	private String currentType;
 	/**
@@ -211,7 +211,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
      */
 	private Boolean useBranchIds;
 	private List<Warning> warnings;
-	private boolean isRenaming;
+	private boolean isRenaming; //Indicará si estamos actualmente en un renaming
 	private Hashtable<String, List<String>> currentSubstitutionList;
 	//Parámetros para manejar el método caseACspLetExpr
 	private boolean hasLetDefinition;
@@ -1892,7 +1892,6 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 
 
 
-	private List currentPrefixingTypes; // List of CspType for the actual channel
 
 
 
@@ -5673,7 +5672,6 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 
 	
 	//Parametros para manejar el método caseACspRenamingProcess
-	private boolean isRenaming; //Indicará si estamos actualmente en un renaming
 	
 	
 	// CREACIÓN DE LA FUNCIÓN PRINCIPAL

@@ -659,8 +659,14 @@ public final class CspContextualAnalyser extends DepthFirstAdapter  {
 	
 	@Override
 	public void caseACspInputComunication(ACspInputComunication node) {
-		if(node.getParam()!=null)
+		if(node.getParam()!=null) {
+			// The input pattern binds its unknown names, as a parameter pattern does, and joins the
+			// event's communications as an output value does.
+			binding = true;
 			node.getParam().apply(this);
+			typeChecker.moveToList();
+			binding = false;
+		}
 	}
 	
 	@Override
