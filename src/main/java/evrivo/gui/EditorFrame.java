@@ -29,7 +29,7 @@ import javax.swing.undo.UndoManager;
  */
 public class EditorFrame extends JInternalFrame {
 
-	private String caminhoArquivos = ".\\examples\\";
+	private String caminhoArquivos = "." + File.separator + "examples" + File.separator;
 
 	private static final long serialVersionUID = 1L;
 
@@ -293,7 +293,7 @@ public class EditorFrame extends JInternalFrame {
 	}
 
 	int getLineCount() {
-		return 0;
+		return text.getDocument().getDefaultRootElement().getElementCount();
 	}
 
 	/**

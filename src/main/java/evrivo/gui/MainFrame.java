@@ -112,7 +112,7 @@ import lmf.formula.csp.util.Location;
 
 public class MainFrame extends JFrame implements CspAnalyserListener {
 
-	private String caminhoArquivos = ".\\examples\\";
+	private String caminhoArquivos = "." + File.separator + "examples" + File.separator;
 	private static final String fileSep = System.getProperty("file.separator");
 
 	private Config config;

@@ -350,7 +350,7 @@ public class DatatypesVisitor extends ExtendedDepthFirstAdapter {
 			node.apply( inference );
 			CspType type = inference.getType();
 			// Set-of-sets types are rejected before the maximal type is used for the tag's values.
-			if ( type instanceof CspSetType ) {
+			if ( type instanceof CspSetType && ( ( CspSetType ) type ).getElemType( ) instanceof CspSetType ) {
 				throw new UnsupportedConstructorException( Messenger.TYPE_SETS_OF_SETS_DATATYPES ,
 						currentDefinition );
 			}

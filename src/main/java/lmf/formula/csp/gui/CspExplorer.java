@@ -6,6 +6,7 @@ import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.PushbackReader;
 
 import javax.swing.AbstractAction;
@@ -50,6 +51,8 @@ public final class CspExplorer extends JFrame
   private CspJTree  jTreeOutline;
   private JTextPane jTextPaneMessages;
   private JLabel    statusLabel;
+  /** The file shown in the CSPm pane, or null when none was opened or saved. */
+  private File      file;
   
   public CspExplorer()
   {
@@ -128,7 +131,10 @@ public final class CspExplorer extends JFrame
     newAction = new AbstractAction("New")
     {
       @Override
-      public void actionPerformed(ActionEvent event) {}
+      public void actionPerformed(ActionEvent event)
+      {
+        close();
+      }
     };     
     fileMenu.add(newAction);
  
@@ -146,14 +152,20 @@ public final class CspExplorer extends JFrame
     saveAction = new AbstractAction("Save")
     {
       @Override
-      public void actionPerformed(ActionEvent event) {}
+      public void actionPerformed(ActionEvent event)
+      {
+        save();
+      }
     };
     fileMenu.add(saveAction);
     
     closeAction = new AbstractAction("Close")
     {
       @Override
-      public void actionPerformed(ActionEvent event) {}
+      public void actionPerformed(ActionEvent event)
+      {
+        close();
+      }
     };
     fileMenu.add(closeAction);
     
@@ -173,7 +185,7 @@ public final class CspExplorer extends JFrame
     // untouched.
     if(option == JFileChooser.APPROVE_OPTION)
     {
-      File file = fileDialog.getSelectedFile();
+      file = fileDialog.getSelectedFile();
       
       try
       {
@@ -228,6 +240,45 @@ public final class CspExplorer extends JFrame
       jTreeOutline.expandAll();
       jTreeOutline.updateUI();
     }
+  }
+  
+  /**
+   * Writes the CSPm pane to the opened file. Without one, a save dialog asks for it; cancelling
+   * writes nothing.
+   */
+  private void save()
+  {
+    if(file == null)
+    {
+      JFileChooser fileDialog = new JFileChooser();
+      if(fileDialog.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+        return;
+      file = fileDialog.getSelectedFile();
+    }
+    try
+    {
+      FileWriter writer = new FileWriter(file);
+      writer.write(jTextPaneCspM.getText());
+      writer.close();
+      statusLabel.setText(" " + file.getPath());
+    }
+    catch(Exception e)
+    {
+      e.printStackTrace();
+      statusLabel.setText(e.getMessage());
+    }
+  }
+  
+  /**
+   * Clears the document, the outline and the messages. The next save asks for a file.
+   */
+  private void close()
+  {
+    file = null;
+    jTextPaneCspM.setText("");
+    jTextPaneMessages.setText("");
+    jTreeOutline.setModel(new DefaultTreeModel(null));
+    statusLabel.setText(" CSP Explorer");
   }
   
   @Override

@@ -1,0 +1,124 @@
+package evrivo.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import evrivo.exception.AbstractDefinitionException;
+import evrivo.exception.InvalidDirectiveException;
+import evrivo.exception.KeywordException;
+import evrivo.exception.NumberOfWritersException;
+import evrivo.exception.ReaderAndWriterParallelBranchException;
+import evrivo.exception.UndefinedChannelInOutException;
+import evrivo.exception.UnsupportedConstructorException;
+import evrivo.messages.Messenger;
+
+/** The translator window, run as its main method builds it. It needs a display (Xvfb on CI). */
+class MainFrameTest {
+	static MainFrame frame;
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void open() {
+		frame = new MainFrame();
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(owner);
+	}
+
+	/** The rows of the Messages frame, once the rows posted to the event thread are in. */
+	static List<String> messages() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {});
+		DefaultTableModel rows = field(frame.getMessageFrame(), "msgList");
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < rows.getRowCount(); i++)
+			texts.add((String) rows.getValueAt(i, 1));
+		return texts;
+	}
+
+	/** Translate as the menu does, on the README's example, then Save Handel-C. */
+	@Test
+	void translatesTheExampleAndSavesTheHandelC() throws Exception {
+		EditorFrame csp = field(frame, "cspFrame");
+		csp.setText(Files.readString(Path.of("examples", "counter.csp")), true);
+		csp.setFile(dir.resolve("counter.csp").toFile());
+		frame.translate();
+
+		EditorFrame handelC = field(frame, "handelCFrame");
+		handelC.setFile(dir.resolve("counter").toFile());
+		frame.save("Handel-C");
+		String code = Files.readString(dir.resolve("counter.hcc"));
+		for (String part : new String[] {"#define integer int 8", "chan integer input;", "chan integer output;",
+				"inline void COUNTER(){", "integer n;", "input? n;", "output! n+1;", "void main(){\n\tCOUNTER();\n}"})
+			assertTrue(code.contains(part), part);
+
+		List<String> rows = messages();
+		assertTrue(rows.get(rows.size() - 3).startsWith("Translating file OK"), rows.toString());
+		assertTrue(rows.get(rows.size() - 2).contains("absence of input buses"));
+		assertTrue(rows.get(rows.size() - 1).contains("absence of ouput buses"));
+	}
+
+	/** Runs the translation that Translate runs, without the error dialog. */
+	static String translate(String csp) throws Throwable {
+		File file = dir.resolve("spec.csp").toFile();
+		Files.writeString(file.toPath(), csp);
+		Method translateCSP = MainFrame.class.getDeclaredMethod("translateCSP", File.class);
+		translateCSP.setAccessible(true);
+		try {
+			return (String) translateCSP.invoke(frame, file);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		} finally {
+			Messenger.getInstance(frame).reset();
+		}
+	}
+
+	@Test
+	void busDirectivesTurnChannelsIntoWires() throws Throwable {
+		String code = translate("--!! mainp P\n--!! int_bits 4\n--!! bus inp\n--!! bus outp\nchannel inp, outp : Int\n"
+				+ "P = inp?x -> outp!x -> P\n");
+		assertTrue(code.contains("interface bus_in(integer bus_inp_value) InBus_inp()"), code);
+		assertTrue(code.contains("out_bus_outp=in_bus_inp;"), code);
+		assertTrue(messages().get(messages().size() - 1).startsWith("Translating file OK"));
+	}
+
+	@Test
+	void rejectsWhatHandelCCannotExpress() {
+		String header = "--!! mainp P\n--!! int_bits 4\nchannel wire : Int\n";
+		assertEquals("Channel wire is being read from and written to by a parallel branch in the definition of mainp",
+				assertThrows(ReaderAndWriterParallelBranchException.class,
+						() -> translate(header + "P = wire?x -> wire!x -> P\n")).getMessage());
+		assertEquals("There is a parallel composition on channel wire on which no branches are writers in the definition of mainp",
+				assertThrows(NumberOfWritersException.class,
+						() -> translate(header + "R = wire?x -> R\nP = R [| {| wire |} |] R\n")).getMessage());
+		assertTrue(assertThrows(UnsupportedConstructorException.class,
+				() -> translate(header + "nametype Small = {0..3}\nP = wire!1 -> P\n")).getMessage()
+				.startsWith("Constructor \"nametype\" not supported by translator in the definition of Small"));
+		assertThrows(KeywordException.class, () -> translate("--!! mainp P\nchannel chan\nP = chan -> P\n"));
+		assertThrows(UndefinedChannelInOutException.class, () -> translate("--!! mainp P\nchannel tick\nP = tick -> P\n"));
+		assertThrows(InvalidDirectiveException.class, () -> translate(header + "--!! int_bits many\nP = wire!1 -> P\n"));
+		assertThrows(AbstractDefinitionException.class, () -> translate(header + "P = wire!true -> P\n"));
+	}
+}
