@@ -293,7 +293,8 @@ public class EditorFrame extends JInternalFrame {
 	}
 
 	int getLineCount() {
-		return text.getDocument().getDefaultRootElement().getElementCount();
+		// A final line break ends the last line rather than starting a new one.
+		return text.getText().split("\n").length;
 	}
 
 	/**

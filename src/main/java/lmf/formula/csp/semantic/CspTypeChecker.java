@@ -356,9 +356,11 @@ final class CspTypeChecker {
 	
 	public void checkTuple(ACspTuple node) {
 		Queue<CspTypeResult> elements = endList();
+		// The results are taken before getTypes, which empties the queue.
+		CspTypeResult[] results = toArray(elements);
 		CspType[] elementTypes = getTypes(elements);
 		CspType returnType = typeFactory.getTupleType(elementTypes);
-		setTypeOf(node, returnType, toArray(elements));
+		setTypeOf(node, returnType, results);
 	}
 	
 	/**
@@ -572,9 +574,10 @@ final class CspTypeChecker {
 		if (communications.size() == 1) {
 			exprTypes.push(newTypeResult(communications.peek().getNode(), communications.peek().getCspType()));
 		} else {
+			CspTypeResult[] results = toArray(communications);
 			CspType[] resultTypes = getTypes(communications);
 			CspType cspType = typeFactory.getCompositeType(resultTypes);
-			exprTypes.push(newTypeResult(node, cspType, toArray(communications)));
+			exprTypes.push(newTypeResult(node, cspType, results));
 		}
 		checkProjection(node);
 	}

@@ -92,7 +92,10 @@ class CspContextualAnalyserTest {
 	@Test
 	void typesDatatypesChannelsAndProductions() throws Exception {
 		assertEquals(List.of(), analyse("datatype T = a | b.Bool\nchannel c : T\nchannel d : Int.Bool\nchannel e\n"
-				+ "P = c!a -> c!b.true -> d.1!false -> c?x -> e -> P\nS = P [| {| c, d.1, e |} |] P\n"));
+				+ "channel t : (Int, Bool)\nP = c!a -> c!b.true -> d.1!false -> d?x!true -> t!(x, true) -> e -> P\n"
+				+ "S = P [| {| c, d.1, e |} |] P\n"));
+		assertEquals("Type mismatch. Expecting 'Bool', found 'Int'.",
+				analyse("channel d : Int.Bool\nP = d!1!3 -> P\n").get(0).getMessage());
 		assertEquals("Type mismatch. Expecting 'Bool', found 'Int'.",
 				analyse("datatype T = a | b.Bool\nchannel c : T\nP = c!b.1 -> P\n").get(0).getMessage());
 		assertEquals(1, analyse("channel c : Int\nN = 1\nS = {| c, N |}\n").size());
