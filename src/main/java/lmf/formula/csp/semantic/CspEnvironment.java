@@ -30,8 +30,6 @@ class CspEnvironment {
 
 	/** Clears the scopes and opens the scope of the built-in names. */
 	void start() {
-		if (typeFactory == null)
-			throw new IllegalStateException("The environment has no type factory.");
 		scopes.clear();
 		scopes.push(new HashMap<String, CspDeclaration>());
 		CspTypeFactory f = typeFactory;
