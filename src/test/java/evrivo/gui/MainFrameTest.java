@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
@@ -78,6 +79,23 @@ class MainFrameTest {
 		assertTrue(rows.get(rows.size() - 3).startsWith("Translating file OK"), rows.toString());
 		assertTrue(rows.get(rows.size() - 2).contains("absence of input buses"));
 		assertTrue(rows.get(rows.size() - 1).contains("absence of ouput buses"));
+	}
+
+	/** Undo and Redo step through the CSP editor's edits and keep their menu items in step. */
+	@Test
+	void undoesAndRedoesEdits() throws Exception {
+		EditorFrame csp = field(frame, "cspFrame");
+		JMenuItem undo = field(frame, "undo");
+		JMenuItem redo = field(frame, "redo");
+		csp.clearUndoRedo();
+		csp.setText("", false);
+		csp.clearUndoRedo();
+		csp.setText("P = STOP", false);
+		assertTrue(undo.isEnabled() && !redo.isEnabled());
+		frame.desfazer();
+		assertTrue(!csp.hasText() && !undo.isEnabled() && redo.isEnabled());
+		frame.refazer();
+		assertTrue(csp.hasText() && undo.isEnabled() && !redo.isEnabled());
 	}
 
 	/** Runs the translation that Translate runs, without the error dialog. */
