@@ -105,21 +105,21 @@ class CspTypeFactory {
 
 	/** A new anonymous function type. */
 	CspFunctionType getFunctionType(CspType returnType, CspType... parametersTypes) {
-		return new CspFunctionType(null, returnType, parametersTypes);
+		return new CspFunctionType(returnType, parametersTypes);
 	}
 
 	/** A new function type with a name. */
 	CspFunctionType getFunctionType(String name, CspType returnType, CspType... parametersTypes) {
-		return new CspFunctionType(name, returnType, parametersTypes);
+		return new CspFunctionType(returnType, parametersTypes);
 	}
 
 	/** The type of a channel c : T, a function from T to an event. */
 	CspFunctionType getChannel(String name, CspType fieldType) {
-		return new CspFunctionType(name, eventType, fieldType);
+		return new CspFunctionType(eventType, fieldType);
 	}
 
 	/** The type of the datatype branch tag.T, a function from T to the datatype. */
 	CspFunctionType getTag(String tag, CspType datatype, CspType fieldType) {
-		return new CspFunctionType(tag, datatype, fieldType);
+		return new CspFunctionType(datatype, fieldType);
 	}
 }

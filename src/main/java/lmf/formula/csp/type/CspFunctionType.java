@@ -2,29 +2,19 @@ package lmf.formula.csp.type;
 
 /**
  * A function type, "\ P1,P2 @ R". Its return type may be completed later. Channels and datatype
- * tags are function types too, named after the channel or tag.
+ * tags are function types too.
  */
 public class CspFunctionType extends CspType {
 
-	private final String functionName;
 	private CspType returnType;
 	private final CspType[] parametersTypes;
 	/** Set while the name is built, so a function returning itself does not loop. */
 	private boolean naming;
 
-	/**
-	 * @param functionName the channel, tag or function name, or null for an anonymous function.
-	 */
-	public CspFunctionType(String functionName, CspType returnType, CspType... parametersTypes) {
+	public CspFunctionType(CspType returnType, CspType... parametersTypes) {
 		super(null);
-		this.functionName = functionName;
 		this.returnType = returnType;
 		this.parametersTypes = parametersTypes.clone();
-	}
-
-	/** The channel, tag or function name, or null for an anonymous function. */
-	public String getFunctionName() {
-		return functionName;
 	}
 
 	public CspType getReturnType() {
