@@ -402,6 +402,7 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 					if(!(	this.directives.containsProcChannelInOut(this.currentDefinition)
 					&&this.directives.getProcChannelInOut(this.currentDefinition).containsKey(strNewName)
 						)
+						&&this.directives.containsProcChannelInOut(this.processToBeRenamed)
 						)
 					{
 						String type = (String)directives.getProcChannelInOut(processToBeRenamed).get(tName.toString().trim());

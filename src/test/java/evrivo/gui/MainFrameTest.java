@@ -122,6 +122,29 @@ class MainFrameTest {
 		assertTrue(messages().get(messages().size() - 1).startsWith("Translating file OK"));
 	}
 
+	/** The body of the process name in the Handel-C code. */
+	static String process(String code, String name) {
+		int start = code.indexOf("inline void " + name + "(){");
+		return code.substring(start, code.indexOf("\n}", start));
+	}
+
+	/** Renaming rewrites clones of definitions and events, and needs no channel directive for c!v. */
+	@Test
+	void renamingLeavesTheRenamedProcessWhole() throws Throwable {
+		String code = translate("--!! mainp SYS\n--!! int_bits 4\nchannel x, y : Int\nP = x!1 -> P\nQ = P [[ x <- y ]]\n"
+				+ "R = y?v -> R\nSYS = Q [| {| y |} |] R\n");
+		assertTrue(process(code, "P").contains("x! 1;"), code);
+		assertTrue(process(code, "Q").contains("y! 1;"), code);
+
+		code = translate("--!! mainp SYS\n--!! int_bits 4\n--!! channel o out within A\n--!! channel o out within B\n"
+				+ "--!! channel o in within C\nchannel o : Int\nA = o!1 -> A\nB = o!2 -> B\nC = o?z -> C\n"
+				+ "SYS = (A ||| B) [| {| o |} |] C\n");
+		assertTrue(process(code, "A_RN_0").contains("o_SYNC_2! 1;"), code);
+		assertTrue(process(code, "B_RN_1").contains("o_SYNC_3! 2;"), code);
+		String reader = process(code, "C_RN_2");
+		assertTrue(reader.contains("prialt{") && reader.contains("case o_SYNC_2? z") && reader.contains("case o_SYNC_3? z"), code);
+	}
+
 	@Test
 	void rejectsWhatHandelCCannotExpress() {
 		String header = "--!! mainp P\n--!! int_bits 4\nchannel wire : Int\n";
