@@ -28,6 +28,7 @@ import evrivo.exception.NumberOfWritersException;
 import evrivo.exception.ReaderAndWriterParallelBranchException;
 import evrivo.exception.UndefinedChannelInOutException;
 import evrivo.exception.UnsupportedConstructorException;
+import evrivo.exception.UnsupportedEmbeddedFunctionException;
 import evrivo.messages.Messenger;
 
 /** The translator window, run as its main method builds it. It needs a display (Xvfb on CI). */
@@ -161,5 +162,7 @@ class MainFrameTest {
 		assertThrows(UndefinedChannelInOutException.class, () -> translate("--!! mainp P\nchannel tick\nP = tick -> P\n"));
 		assertThrows(InvalidDirectiveException.class, () -> translate(header + "--!! int_bits many\nP = wire!1 -> P\n"));
 		assertThrows(AbstractDefinitionException.class, () -> translate(header + "P = wire!true -> P\n"));
+		assertThrows(UnsupportedEmbeddedFunctionException.class,
+				() -> translate(header + "channel ok : Bool\nP = wire?x -> ok!member(x, {1}) -> P\n"));
 	}
 }

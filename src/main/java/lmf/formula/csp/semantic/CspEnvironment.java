@@ -41,6 +41,21 @@ class CspEnvironment {
 		declareValue("false", f.getBoolType());
 		for (String name : new String[] {"union", "inter", "diff"})
 			declareValue(name, f.getFunctionType(name, f.getSetType(), f.getSetType(), f.getSetType()));
+		for (String name : new String[] {"Union", "Inter"})
+			declareValue(name, f.getFunctionType(name, f.getSetType(), f.getSetTypeOf(f.getSetType())));
+		declareValue("member", f.getFunctionType("member", f.getBoolType(), f.getUnknownType(), f.getSetType()));
+		declareValue("card", f.getFunctionType("card", f.getIntType(), f.getSetType()));
+		declareValue("empty", f.getFunctionType("empty", f.getBoolType(), f.getSetType()));
+		declareValue("set", f.getFunctionType("set", f.getSetType(), f.getSequenceType()));
+		declareValue("Set", f.getFunctionType("Set", f.getSetTypeOf(f.getSetType()), f.getSetType()));
+		declareValue("Seq", f.getFunctionType("Seq", f.getSetTypeOf(f.getSequenceType()), f.getSetType()));
+		declareValue("seq", f.getFunctionType("seq", f.getSequenceType(), f.getSetType()));
+		declareValue("length", f.getFunctionType("length", f.getIntType(), f.getSequenceType()));
+		declareValue("null", f.getFunctionType("null", f.getBoolType(), f.getSequenceType()));
+		declareValue("head", f.getFunctionType("head", f.getUnknownType(), f.getSequenceType()));
+		declareValue("tail", f.getFunctionType("tail", f.getSequenceType(), f.getSequenceType()));
+		declareValue("concat", f.getFunctionType("concat", f.getSequenceType(), f.getSequenceTypeOf(f.getSequenceType())));
+		declareValue("elem", f.getFunctionType("elem", f.getBoolType(), f.getUnknownType(), f.getSequenceType()));
 		declareValue("Events", f.getSetOfEvent());
 	}
 

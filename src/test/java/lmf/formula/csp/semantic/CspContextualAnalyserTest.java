@@ -100,4 +100,10 @@ class CspContextualAnalyserTest {
 				analyse("datatype T = a | b.Bool\nchannel c : T\nP = c!b.1 -> P\n").get(0).getMessage());
 		assertEquals(1, analyse("channel c : Int\nN = 1\nS = {| c, N |}\n").size());
 	}
+
+	@Test
+	void knowsTheBuiltInFunctions() throws Exception {
+		assertEquals(List.of(), analyse("N = 3\nchannel left, right : {0..N}\nBUF(s) = #s < N & left?x -> BUF(s ^ <x>)\n"
+				+ "      [] #s > 0 & right!head(s) -> BUF(tail(s))\nFULL(s) = member(N, set(s))\n"));
+	}
 }
