@@ -135,9 +135,13 @@ public class ExpressionsVisitor extends ExtendedDepthFirstAdapter
     //para la conjuncion logica
     public void caseACspAndLogicalExpr (ACspAndLogicalExpr present)
     {       
+        hcCode+= HandelC.PAR_BEGIN;
         present.getLeftExpr().apply(this);
+        hcCode+= HandelC.PAR_END;
         hcCode+= HandelC.SPACE + HandelC.LOGICAL_AND + HandelC.SPACE;
+        hcCode+= HandelC.PAR_BEGIN;
         present.getRightExpr().apply(this);
+        hcCode+= HandelC.PAR_END;
     }
     
     //para la disjuncion logica
@@ -175,14 +179,16 @@ public class ExpressionsVisitor extends ExtendedDepthFirstAdapter
     {
         present.getLeftExpr().apply(this);
         hcCode+= HandelC.MATH_DIFF;        
+        hcCode+= HandelC.PAR_BEGIN;
         present.getRightExpr().apply(this);    
+        hcCode+= HandelC.PAR_END;
     }
 
     //funcion de multiplicacion aritmetica
     public void caseACspMulMath1Expr (ACspMulMath1Expr present)
     {
-        // Both operands are parenthesised because add and diff emit their operands without
-        // parentheses. Without this, (a+b)*c would come out as a+b*c. The same holds for division,
+        // Both operands are parenthesised because add emits its operands, and diff its left one,
+        // without parentheses. Without this, (a+b)*c would come out as a+b*c. The same holds for division,
         // remainder and the relational operators below.
         hcCode+= HandelC.PAR_BEGIN;
         present.getLeftExpr().apply(this);

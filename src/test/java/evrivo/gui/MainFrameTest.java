@@ -165,4 +165,13 @@ class MainFrameTest {
 		assertThrows(UnsupportedEmbeddedFunctionException.class,
 				() -> translate(header + "channel ok : Bool\nP = wire?x -> ok!member(x, {1}) -> P\n"));
 	}
+
+	/** A parenthesised right operand of a subtraction, and a disjunction under a conjunction, keep their grouping. */
+	@Test
+	void expressionsKeepTheirGrouping() throws Throwable {
+		String code = translate("--!! mainp P\n--!! int_bits 6\nchannel inp, out : Int\n"
+				+ "P = inp?a -> inp?b -> inp?c -> out!(a-(b+c)) -> ((a < b) and (b < c or c < a)) & out!1 -> P\n");
+		assertTrue(process(code, "P").contains("out! a-(b+c);"), code);
+		assertTrue(process(code, "P").contains("((a)<(b)) && ((b)<(c) || (c)<(a))"), code);
+	}
 }
