@@ -496,7 +496,7 @@ public class MultiSyncVisitor   extends ExtendedDepthFirstAdapter {
 					
 					int countInput=0;
 					int countOutput=0;
-					citerator = client.otherChannels.iterator();
+					citerator = (client.otherChannels == null) ? new Vector<AnyChannel>().iterator() : client.otherChannels.iterator();
 					while(citerator.hasNext()){
 						AnyChannel anyChan = (AnyChannel) citerator.next();
 						
@@ -543,7 +543,7 @@ public class MultiSyncVisitor   extends ExtendedDepthFirstAdapter {
 							+ "&value);";	
 				}
 			}
-			return "";
+			return hcCode;
 		}
 		return "";
 	}
@@ -601,11 +601,12 @@ public class MultiSyncVisitor   extends ExtendedDepthFirstAdapter {
 				int cardMSInterruptOut = client.get(2);
 				
 				prototype = "inline integer_MS_CLIENT " +
-						"MultiSyncClient"+HandelC.UNDERSCORE +syncCard +"(" +
+						"MultiSyncClient"+HandelC.UNDERSCORE +syncCard + "x" + cardMSInterruptIn + "x" + cardMSInterruptOut +"(" +
 									"psChannelOfMultiSync seqOfSync," +
 									((cardMSInterruptIn>0)?"psInterruptOfMultiSync seqOfInputNotSync,":"") +
 								((cardMSInterruptOut>0)?"psInterruptOfMultiSync seqOfOutputNotSync,":"") +
 									"MSYNC_VALUE * value)";
+				prototypes.add(prototype + HandelC.END_COMMAND);
 			}
 		}
 		
