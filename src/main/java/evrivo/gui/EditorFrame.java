@@ -298,7 +298,7 @@ public class EditorFrame extends JInternalFrame {
 	}
 
 	/**
-	 * With no file set, a save dialog opens in caminhoArquivos.
+	 * With no file set, a save dialog opens in caminhoArquivos. A failed write reaches the caller.
 	 */
 	public void saveFile() throws IOException {
 		
@@ -308,35 +308,33 @@ public class EditorFrame extends JInternalFrame {
 			fileChooser.setMultiSelectionEnabled(false);
 			fileChooser.setDialogType(JFileChooser.SAVE_DIALOG);
 			fileChooser.setDialogTitle("Save " + title);
-			fileChooser.showSaveDialog(this);
+			// A cancelled dialog writes nothing and leaves the frame without a file.
+			if (fileChooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+				return;
 			File file = fileChooser.getSelectedFile();
 			this.file = file;
 		}
 
-		try {
-			String fileName = this.file.getPath();
-			File output;
-			// The extension is appended as given, with no dot added: "spec" and ".csp" give
-			// "spec.csp".
-			if (fileName.endsWith(extension))
-				output = new File(fileName);
-			else
-				output = new File(fileName + extension);
-			
-			FileOutputStream out = new FileOutputStream(output);
+		String fileName = this.file.getPath();
+		File output;
+		// The extension is appended as given, with no dot added: "spec" and ".csp" give
+		// "spec.csp".
+		if (fileName.endsWith(extension))
+			output = new File(fileName);
+		else
+			output = new File(fileName + extension);
+		
+		try (FileOutputStream out = new FileOutputStream(output)) {
 			// Encodes with the platform default charset.
 			byte buf[] = text.getText().getBytes();
 			out.write(buf);
-			out.close();
-			
-			// Clearing the edit flag strips the "*" before the title becomes the written file's
-			// path.
-			this.setEdited(false);
-			this.setTitle(output.getCanonicalPath());
-			this.setSaved(true);
-		} 
-		catch (Exception ex) {
 		}
+		
+		// Clearing the edit flag strips the "*" before the title becomes the written file's
+		// path.
+		this.setEdited(false);
+		this.setTitle(output.getCanonicalPath());
+		this.setSaved(true);
 	}
 	
 	public boolean getSaved(){

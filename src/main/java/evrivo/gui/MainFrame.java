@@ -209,8 +209,11 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 		 */
 		@Override
 		public void run() {
-			translate();
-			msgsFrame.setListSelection();
+			// One translation at a time, as they share the messenger and the frames.
+			synchronized (TranslateThread.class) {
+				translate();
+				msgsFrame.setListSelection();
+			}
 		}
 	}
 
@@ -963,22 +966,23 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 				// read file
 				sTmp = "";
 				String sResult = "";
-				BufferedReader bread = null;
-				bread = new BufferedReader(new FileReader(file));
-				while ((sTmp = bread.readLine()) != null) {
-					sResult += sTmp + "\n";
+				try (BufferedReader bread = new BufferedReader(new FileReader(file))) {
+					while ((sTmp = bread.readLine()) != null) {
+						sResult += sTmp + "\n";
+					}
 				}
 				frame.setText(sResult, true);
 				frame.clearUndoRedo();
+				// A cancelled dialog or an unreadable file leaves the frame's file as it was.
+				frame.setFile(file);
 			}
-
-			// The frame's file is set even when the dialog was cancelled.
-			frame.setFile(file);
 
 		} catch (FileNotFoundException f) {
 			f.printStackTrace();
+			Messenger.getInstance(this).error(f.getMessage());
 		} catch (IOException i) {
 			i.printStackTrace();
+			Messenger.getInstance(this).error(i.getMessage());
 		}
 	}
 

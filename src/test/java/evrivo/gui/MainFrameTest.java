@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -12,7 +13,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
@@ -173,5 +178,57 @@ class MainFrameTest {
 				+ "P = inp?a -> inp?b -> inp?c -> out!(a-(b+c)) -> ((a < b) and (b < c or c < a)) & out!1 -> P\n");
 		assertTrue(process(code, "P").contains("out! a-(b+c);"), code);
 		assertTrue(process(code, "P").contains("((a)<(b)) && ((b)<(c) || (c)<(a))"), code);
+	}
+
+	/** File > Open CSP as the user runs it: clicks the file in the dialog, then Open or Cancel. */
+	static void openCSP(File file, boolean open) throws Exception {
+		JMenuItem item = field(frame, "openCSP");
+		FutureTask<Void> opening = new FutureTask<Void>(item::doClick, null);
+		SwingUtilities.invokeLater(opening);
+		JFileChooser chooser = null;
+		for (int i = 0; chooser == null && i < 100; i++) {
+			Thread.sleep(100);
+			for (Window window : Window.getWindows())
+				if (window.isShowing() && window instanceof JDialog
+						&& ((JDialog) window).getContentPane().getComponent(0) instanceof JFileChooser)
+					chooser = (JFileChooser) ((JDialog) window).getContentPane().getComponent(0);
+		}
+		JFileChooser dialog = chooser;
+		SwingUtilities.invokeAndWait(() -> {
+			dialog.setSelectedFile(file);
+			if (open)
+				dialog.approveSelection();
+			else
+				dialog.cancelSelection();
+		});
+		opening.get(10, TimeUnit.SECONDS);
+	}
+
+	/** A cancelled Open CSP keeps the open file, so Save CSP writes that file and not the one clicked. */
+	@Test
+	void cancelledOpenKeepsTheOpenFile() throws Exception {
+		EditorFrame csp = field(frame, "cspFrame");
+		File one = dir.resolve("one.csp").toFile();
+		File two = dir.resolve("two.csp").toFile();
+		Files.writeString(one.toPath(), "P = STOP\n");
+		Files.writeString(two.toPath(), "Q = SKIP\n");
+		openCSP(one, true);
+		openCSP(two, false);
+		assertEquals(one.getCanonicalPath(), csp.getTitle());
+		frame.save("CSP");
+		assertEquals("Q = SKIP\n", Files.readString(two.toPath()));
+		assertEquals("P = STOP\n", Files.readString(one.toPath()));
+	}
+
+	/** Save CSP into a folder that is gone says so in Messages, and the editor stays unsaved. */
+	@Test
+	void failedSaveIsReported() throws Exception {
+		EditorFrame csp = field(frame, "cspFrame");
+		csp.setText("P = STOP\n", false);
+		csp.setFile(dir.resolve("gone").resolve("spec.csp").toFile());
+		frame.save("CSP");
+		List<String> rows = messages();
+		assertTrue(rows.get(rows.size() - 1).contains("spec.csp (No such file or directory)"), rows.toString());
+		assertTrue(!csp.getSaved());
 	}
 }
