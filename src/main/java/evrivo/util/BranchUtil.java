@@ -27,7 +27,7 @@ public class BranchUtil
         return new ExtendedDepthFirstAdapter()
             {
                 private int parallelBranches = 1;
-                private String currentDefinition = "";
+                private Stack<String> currentDefinitions = new Stack<String>();
                 private ProcessesInfoVisitor procInfo;
 
                 @Override
@@ -36,14 +36,15 @@ public class BranchUtil
                     // follow the called process definition
                     String pname = node.getName().getText().trim();
 
-                    // SKIP and STOP are not followed. Only the name most recently followed is
-                    // compared, so only a direct call to that same name is skipped.
+                    // SKIP and STOP are not followed, nor a name already being followed on the
+                    // current call chain, so a recursive call is not followed again.
                     if (!pname.equals(CspUtil.getSkip()) &&
                         !pname.equals(CspUtil.getStop()) &&
-                        !currentDefinition.equals(pname))
+                        !currentDefinitions.contains(pname))
                     {
-                        currentDefinition = pname;
+                        currentDefinitions.push(pname);
                         this.procInfo.getProcDefinition(pname).apply(this);
+                        currentDefinitions.pop();
                     }
 
                 }

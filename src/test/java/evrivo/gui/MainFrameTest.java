@@ -231,4 +231,15 @@ class MainFrameTest {
 		assertTrue(rows.get(rows.size() - 1).contains("spec.csp (No such file or directory)"), rows.toString());
 		assertTrue(!csp.getSaved());
 	}
+
+	/** Branches are counted, and the translation ends, where a process calls another before it calls itself again. */
+	@Test
+	void countsTheBranchesOfProcessesThatRecurseThroughOthers() throws Throwable {
+		String code = translate("--!! mainp SYS\n--!! int_bits 4\n--!! channel o out within A\n--!! channel o out within B\n"
+				+ "--!! channel o in within C\nchannel o, d : Int\nA = (d!1 -> D) [] (o!1 -> A)\nD = d!2 -> D\nB = o!2 -> B\n"
+				+ "C = o?z -> C\nSYS = (A ||| B) [| {| o |} |] C\n");
+		assertTrue(process(code, "A_RN_0").contains("case o_SYNC_2! 1"), code);
+		assertTrue(process(code, "SYS_RN_0").contains("B_RN_1();"), code);
+	}
+
 }
