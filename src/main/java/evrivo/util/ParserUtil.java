@@ -46,16 +46,23 @@ public class ParserUtil {
 		for (String line = is.readLine(); line != null; line = is.readLine()) {
 			buffer.append(line + "\n");
 		}
+		is.close();
 
 		// Lexical analysis
 
-		Lexer lexer = new Lexer(new PushbackReader(new FileReader(file), 1000));
+		PushbackReader reader = new PushbackReader(new FileReader(file), 1000);
+		Lexer lexer = new Lexer(reader);
 
 		// Sintactical analysis
 
 		Parser parser = new Parser(lexer);
 
-		Start tree = parser.parse();
+		Start tree;
+		try {
+			tree = parser.parse();
+		} finally {
+			reader.close();
+		}
 		
 		// Every callback is empty, so this helper does not report the analyser's warnings or
 		// caught exceptions.

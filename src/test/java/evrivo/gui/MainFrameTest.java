@@ -3,6 +3,7 @@ package evrivo.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Window;
 import java.io.File;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -35,6 +37,7 @@ import evrivo.exception.UndefinedChannelInOutException;
 import evrivo.exception.UnsupportedConstructorException;
 import evrivo.exception.UnsupportedEmbeddedFunctionException;
 import evrivo.messages.Messenger;
+import lmf.formula.csp.parser.ParserException;
 
 /** The translator window, run as its main method builds it. It needs a display (Xvfb on CI). */
 class MainFrameTest {
@@ -242,4 +245,26 @@ class MainFrameTest {
 		assertTrue(process(code, "SYS_RN_0").contains("B_RN_1();"), code);
 	}
 
+	/** The open files (on Linux) that lie in folder. */
+	static long filesOpenIn(Path folder) throws Exception {
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).startsWith(folder.toRealPath());
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
+	/** Translating, or failing to parse, leaves none of the files it read open. */
+	@Test
+	void translatingLeavesNoFileOpen() throws Throwable {
+		assumeTrue(Files.isDirectory(Path.of("/proc/self/fd")));
+		long open = filesOpenIn(dir);
+		translate("--!! mainp P\n--!! int_bits 4\nchannel wire : Int\nP = wire!1 -> P\n");
+		assertThrows(ParserException.class, () -> translate("--!! mainp P\nP = (\n"));
+		assertEquals(open, filesOpenIn(dir));
+	}
 }
