@@ -18,7 +18,7 @@ public class Debug
         System.out.println("Class = " + node.getClass().getName());
         System.out.println("Hierarchy...");
         Class c = node.getClass();
-        while (c.getName() != "java.lang.Object") {
+        while (!c.getName().equals("java.lang.Object")) {
             System.out.println(c);
             c = c.getSuperclass();
         }

@@ -27,28 +27,32 @@ public class LineCounter {
 		int lineCount = 0;
 
 		// Abre um leitor da stream para contar as linhas
-		Reader reader = new InputStreamReader(new FileInputStream(file),
-				encoding);
+		FileInputStream stream = new FileInputStream(file);
+		try {
+			Reader reader = new InputStreamReader(stream, encoding);
 
-		// Obtem um array para os caracteres lidos
-		char[] buffer = new char[4096];
+			// Obtem um array para os caracteres lidos
+			char[] buffer = new char[4096];
 
-		// Contador de caracteres
-		int charsRead = 0;
+			// Contador de caracteres
+			int charsRead = 0;
 
-		while ((charsRead = reader.read(buffer)) >= 0) {
+			while ((charsRead = reader.read(buffer)) >= 0) {
 
-			for (int charIndex = 0; charIndex < charsRead; charIndex++) {
+				for (int charIndex = 0; charIndex < charsRead; charIndex++) {
 
-				if (buffer[charIndex] == eolChar) {
-					lineCount++;
+					if (buffer[charIndex] == eolChar) {
+						lineCount++;
+					}
 				}
+
 			}
 
+			// Encerra a leitura
+			reader.close();
+		} finally {
+			stream.close();
 		}
-
-		// Encerra a leitura
-		reader.close();
 
 		return lineCount;
 	}

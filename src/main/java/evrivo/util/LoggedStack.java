@@ -26,7 +26,9 @@ public class LoggedStack extends Stack {
 	}
 
 	public Object pop() {
-		Object o = super.pop();
+		// Stack.pop would call the overridden peek and log it, so the top is read and removed here.
+		Object o = super.peek();
+		removeElementAt(size() - 1);
 		if(this.log){
 			System.out.println("LoggedStack :: pop -> "+o);
 			System.out.println("LoggedStack :: pop -> Current Stack = "+this.toString());

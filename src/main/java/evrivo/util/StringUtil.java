@@ -140,9 +140,8 @@ public class StringUtil {
 	 */
 	public static String insertBreakLinesBefore(String input, String text)
 	{
-		// text is a regular expression, and it is also part of the replacement, where '$' and '\'
-		// are special to replaceAll.
-		return input.replaceAll(text, Messenger.BREAK_LINE+text);
+		// text is a regular expression; "$0" puts each matched text back after the line break.
+		return input.replaceAll(text, Messenger.BREAK_LINE+"$0");
 	}
 	/**
 	 * Replaces the occurrences of HandelC.COMMENT_LINE_BREAK in input with
