@@ -477,8 +477,9 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 	public void caseACspGuardedProcess(ACspGuardedProcess node) {
 		hcCode += HandelC.IF + HandelC.PAR_BEGIN;
 		setIsExpression(true);
-		hcCode += HandelC.PAR_BEGIN + HandelC.BOOLEAN + HandelC.PAR_END;
+		hcCode += HandelC.PAR_BEGIN + HandelC.BOOLEAN + HandelC.PAR_END + HandelC.PAR_BEGIN;
 		node.getGuardExpr().apply(this);
+		hcCode += HandelC.PAR_END;
 		setIsExpression(false);
 		hcCode += HandelC.PAR_END + HandelC.BLOCK_BEGIN + HandelC.SPACE;
 		node.getProcess().apply(this);
@@ -736,7 +737,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 					closeArrayAccessTypeConstructor();
 					if (!tagsArgsLeftStack.isEmpty()) {
 						argsLeft = ((Integer) tagsArgsLeftStack.pop()).intValue();
-						tagsArgsTotalStack.pop();
+						argsTotal = ((Integer) tagsArgsTotalStack.pop()).intValue();
 					}
 				}
 				if (argsLeft > 0) {
@@ -781,7 +782,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 			hcCode += HandelC.SPACE;
 		node.getParam().apply(this);
 		directives
-				.putProcChannelInOut(currentDefinition, currentPrefixing, HandelC.A_WRITE);
+				.putProcChannelInOut(currentDefinition, currentPrefixing, HandelC.A_READ);
 	}
 
 	@Override
@@ -1215,6 +1216,8 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 				+ msChannels.size()
 				+ "AfterNotSync(withdraw);"
 				+ "};";
+		// The while loop ends here, so the chosen event's process runs only once the choice is settled.
+		hcCode += HandelC.BLOCK_END + HandelC.END_COMMAND;
 
 		// Must use the same numbering as the prialt loop, or a chosenId would run the process of
 		// another event.
@@ -1243,8 +1246,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 
 			hcCode += HandelC.END_COMMAND + HandelC.BLOCK_END;
 		}
-		hcCode += HandelC.BLOCK_END + HandelC.END_COMMAND
-				+ HandelC.BLOCK_END;
+		hcCode += HandelC.BLOCK_END;
 	}
 
 	private void translateExternalChoiceWithMultiSync(
@@ -1900,7 +1902,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 	 * Emits one selection over the unblocked events. If any of them is a multi-sync channel, it
 	 * emits a MultiSyncClient call and an if/else chain on its result. Otherwise it emits a
 	 * prioritised alternation. Events whose channel is in none of the three multi-sync lists are
-	 * not counted.
+	 * not counted, and a multi-sync selection rejects them, as they have no direction.
 	 */
 	private void translateCases(Node node, InitialsExtractorVisitor initials, List unblockedEvents){
 		int unblockedMultiSyncCard = 0;
@@ -2022,6 +2024,8 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 						countOutput ++;
 						procOutputEvent.add(process);
 					}
+					else // neither read nor write: a bare event whose channel has no directive here
+						throw new UndefinedChannelInOutException(eventName, currentDefinition);
 			}
 			// Declare Multi-Synchronisation types
 			String hcDeclaration = "";
@@ -2812,7 +2816,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                 + HandelC.DELAY + HandelC.END_COMMAND + HandelC.BLOCK_END 
                 + HandelC.END_COMMAND + HandelC.BREAK + HandelC.END_COMMAND 
                 + HandelC.BLOCK_END + HandelC.BLOCK_END + HandelC.BLOCK_END 
-                + HandelC.END_COMMAND
+                + HandelC.END_COMMAND + HandelC.BLOCK_END + HandelC.END_COMMAND
                 
                 + HandelC.CONFIRMED + HandelC.SPACE + HandelC.ASSIGNMENT + HandelC.SPACE 
                 + HandelC.LOGICAL_NOT + HandelC.WITHDRAW_IN_CONF + HandelC.SPACE 
@@ -5230,6 +5234,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 		if(!channels.getBuses().contains(channel)) {
 			if(parallelismAnalyser.isMultiSyncChannel(channel)) {
 				this.currentPrefixing = channel;
+				this.currentPrefixingTypes = ListUtil.clone(channels.getChannelType(this.currentPrefixing));
 				String channel_name = HandelC.getInstance().getChannelName(this.currentPrefixing);
 				parallelismAnalyser.getCommunicationAction(currentDefinition, channel_name, c);
 				String commType = channels.getChannelCommType(this.currentPrefixing);

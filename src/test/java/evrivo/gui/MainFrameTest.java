@@ -13,10 +13,12 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+import java.util.Set;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -36,6 +38,7 @@ import evrivo.exception.ReaderAndWriterParallelBranchException;
 import evrivo.exception.UndefinedChannelInOutException;
 import evrivo.exception.UnsupportedConstructorException;
 import evrivo.exception.UnsupportedEmbeddedFunctionException;
+import evrivo.messages.HandelC;
 import evrivo.messages.Messenger;
 import lmf.formula.csp.parser.ParserException;
 
@@ -266,5 +269,38 @@ class MainFrameTest {
 		translate("--!! mainp P\n--!! int_bits 4\nchannel wire : Int\nP = wire!1 -> P\n");
 		assertThrows(ParserException.class, () -> translate("--!! mainp P\nP = (\n"));
 		assertEquals(open, filesOpenIn(dir));
+	}
+
+	/** A guard that is a comparison is cast to boolean as a whole, as the condition of an if-process is. */
+	@Test
+	void guardIsCastAsAWhole() throws Throwable {
+		String code = translate("--!! mainp P\n--!! int_bits 4\nchannel inp, outp : Int\n"
+				+ "P = inp?x -> (x > 2 & outp!x -> P)\n");
+		assertTrue(process(code, "P").contains("if((boolean)((x)>(2))){"), code);
+	}
+
+	/** Multi-sync prefixes index their own channel, and a choice event with no direction is named. */
+	@Test
+	void multiSyncPrefixesIndexTheirOwnChannel() throws Throwable {
+		// A translation leaves its datatype and multi-sync names (lo, hi, B, ...) among the
+		// translator's keywords, so they are taken out again for the other cases.
+		Set<String> keywords = field(HandelC.getInstance(), "furtherToolKeywords");
+		Set<String> before = new HashSet<String>(keywords);
+		try {
+			String code = translate("--!! mainp SYS\n--!! int_bits 2\ndatatype Idx = lo | hi\nchannel m : Idx.Int\n"
+					+ "channel d : Int\nP = d!1 -> m.hi!2 -> P\nQ = m.hi?x -> Q\nR = m.hi?y -> R\nS = d?z -> S\n"
+					+ "SYS = (P [| {| m |} |] (Q [| {| m |} |] R)) [| {| d |} |] S\n");
+			for (String name : new String[] {"P", "Q", "R"}) {
+				int at = code.indexOf("inline void " + name + "(BRANCH BRANCH_ID){");
+				assertTrue(code.substring(at, code.indexOf("\n}", at)).contains("seqOfSync.to_sync = &to_m[hi][0];"), code);
+			}
+
+			assertEquals(new UndefinedChannelInOutException("tick", "Q").getMessage(),
+					assertThrows(UndefinedChannelInOutException.class, () -> translate("--!! mainp SYS\n--!! int_bits 4\n"
+							+ "channel c : Int\nchannel tick\nP = c!1 -> P\nQ = c?x -> Q [] tick -> Q\nR = c?y -> R\n"
+							+ "SYS = P [| {| c |} |] (Q [| {| c |} |] R)\n")).getMessage());
+		} finally {
+			keywords.retainAll(before);
+		}
 	}
 }
