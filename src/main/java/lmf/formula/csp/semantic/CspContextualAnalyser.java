@@ -189,10 +189,11 @@ public final class CspContextualAnalyser extends DepthFirstAdapter  {
 			} catch(Error e) {
 				// Only an Error wrapping a CspAnalyserException is absorbed, because that is how a
 				// stop-on-error abort is signalled from a paragraph. Any other Error is rethrown.
-				// After an abort the scope is left open and finish() does not run, but
+				// After an abort finish() still drops the scopes and closes the log files, and
 				// listener.finished() is still called.
 				if(!(e.getCause() instanceof CspAnalyserException))
 					throw e;
+				finish();
 			}
 			listener.finished();
 			return;
@@ -206,9 +207,15 @@ public final class CspContextualAnalyser extends DepthFirstAdapter  {
 		// Each definition paragraph is checked on its own. When a CspAnalyserException is caught
 		// here, it is reported and the walk goes on to the next paragraph, unless stopOnError is
 		// set.
+		int depth = environment.depth();
 		try {
 			node.getDefinition().apply(this);
 		} catch(CspAnalyserException e) {
+			// The scopes that the failed definition left open are closed and binding mode ends, so
+			// the next paragraphs see none of its parameters or variables.
+			while(environment.depth() > depth)
+				environment.closeScope();
+			binding = false;
 			listener.catchException(e);
 			// The exception is wrapped in an Error so that the catch blocks of enclosing
 			// paragraphs, which catch only CspAnalyserException, let it pass, and caseStart can

@@ -74,6 +74,11 @@ class CspEnvironment {
 		scopes.pop();
 	}
 
+	/** The number of open scopes, the built-in one included. */
+	int depth() {
+		return scopes.size();
+	}
+
 	/** The declaration of name in the innermost scope that has one, or null if it is unbound. */
 	CspDeclaration getDeclaration(String name) {
 		for (Map<String, CspDeclaration> scope : scopes) {

@@ -572,7 +572,10 @@ final class CspTypeChecker {
 	public void checkCommunications(ACspEvent node) {
 		Queue<CspTypeResult> communications = endList();
 		if (communications.size() == 1) {
-			exprTypes.push(newTypeResult(communications.peek().getNode(), communications.peek().getCspType()));
+			// The component keeps its own parts, so a tuple's elements are still matched one by one.
+			CspTypeResult result = newTypeResult(communications.peek().getNode(), communications.peek().getCspType());
+			result.getCompoundResults().addAll(communications.peek().getCompoundResults());
+			exprTypes.push(result);
 		} else {
 			CspTypeResult[] results = toArray(communications);
 			CspType[] resultTypes = getTypes(communications);
@@ -591,13 +594,16 @@ final class CspTypeChecker {
 		CspTypeResult cspTypeResult = exprTypes.pop();
 		Queue<CspTypeResult> arguments = endList();
 		if (cspTypeResult.getCspType() == typeFactory.getUnknownType()) {
-			cspTypeResult = new CspFunctorObject(cspTypeResult.getNode(), typeFactory.getFunctionType(cspTypeResult.getCspType(), getTypes(arguments)));
+			// The types are read from a copy, so the arguments stay queued for the lazy evaluation.
+			cspTypeResult = new CspFunctorObject(cspTypeResult.getNode(), typeFactory.getFunctionType(cspTypeResult.getCspType(), getTypes(new LinkedList<CspTypeResult>(arguments))));
 		}
 		if (cspTypeResult instanceof CspFunctorObject) {
 			CspFunctorObject functor = (CspFunctorObject)cspTypeResult;
 			CspFunctionType funType = (CspFunctionType)functor.getCspType();
 			if (funType.getReturnType() == typeFactory.getUnknownType()) {
-				retType = new CspLazyEvaluation(node, funType, arguments);
+				// The call gets its own copy of the function type, so the return type that an Assert
+				// gives it later is not kept by the callee for its other calls.
+				retType = new CspLazyEvaluation(node, typeFactory.getFunctionType(funType.getReturnType(), funType.getParametersTypes()), arguments);
 				setTypeOf(node, retType);
 			} else {
 				retType = checkCall(funType, arguments);			

@@ -89,6 +89,16 @@ class CspContextualAnalyserTest {
 		assertEquals("y", errors.get(1).getNode().toString().trim());
 	}
 
+	/** A paragraph that fails leaves no parameter, input variable or binding mode to the next ones. */
+	@Test
+	void aFailedParagraphLeavesNoNamesBehind() throws Exception {
+		List<CspAnalyserException> errors = analyse("channel c : Int\nP(x) = c!true -> P(x)\nQ = c!x -> Q\n"
+				+ "f((y, 1 + true)) = y\nR = c!z -> R\n");
+		assertEquals(4, errors.size());
+		assertEquals("The identifier 'x' was not declared.", errors.get(1).getMessage());
+		assertEquals("The identifier 'z' was not declared.", errors.get(3).getMessage());
+	}
+
 	@Test
 	void typesDatatypesChannelsAndProductions() throws Exception {
 		assertEquals(List.of(), analyse("datatype T = a | b.Bool\nchannel c : T\nchannel d : Int.Bool\nchannel e\n"
@@ -99,11 +109,14 @@ class CspContextualAnalyserTest {
 		assertEquals("Type mismatch. Expecting 'Bool', found 'Int'.",
 				analyse("datatype T = a | b.Bool\nchannel c : T\nP = c!b.1 -> P\n").get(0).getMessage());
 		assertEquals(1, analyse("channel c : Int\nN = 1\nS = {| c, N |}\n").size());
+		assertEquals("Type mismatch. Expecting '(Int,Bool)', found '(Int,Int)'.",
+				analyse("channel t : (Int, Bool)\nP = t!(1, 2) -> P\n").get(0).getMessage());
 	}
 
 	@Test
 	void knowsTheBuiltInFunctions() throws Exception {
 		assertEquals(List.of(), analyse("N = 3\nchannel left, right : {0..N}\nBUF(s) = #s < N & left?x -> BUF(s ^ <x>)\n"
 				+ "      [] #s > 0 & right!head(s) -> BUF(tail(s))\nFULL(s) = member(N, set(s))\n"));
+		assertEquals(List.of(), analyse("channel c : Int\nchannel d : Bool\nP(s, u) = c!head(s) -> d!head(u) -> P(s, u)\n"));
 	}
 }
