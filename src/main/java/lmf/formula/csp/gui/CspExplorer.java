@@ -187,11 +187,11 @@ public final class CspExplorer extends JFrame
     {
       file = fileDialog.getSelectedFile();
       
-      try
+      // Both readers are closed when the try ends, whether it succeeds or fails.
+      try (BufferedReader reader = 
+             new BufferedReader(new FileReader(file));
+           PushbackReader source = new PushbackReader(new FileReader(file),1000))
       {
-        BufferedReader reader = 
-          new BufferedReader(new FileReader(file));
-        
         StringBuffer buffer = new StringBuffer();
         
         // readLine drops line terminators and each line is re-terminated with "\n". So CRLF files
@@ -204,11 +204,12 @@ public final class CspExplorer extends JFrame
         }
         
         jTextPaneCspM.setText(buffer.toString());
+        jTextPaneMessages.setText("");
         
         // The lexer reads the file again from disk rather than the editor text, so the outline
         // reflects the file as saved. The pushback reader allows up to 1000 characters to be
         // pushed back.
-        Lexer lexer = new Lexer(new PushbackReader(new FileReader(file),1000));
+        Lexer lexer = new Lexer(source);
         Parser parser = new Parser(lexer);
         Start tree = parser.parse();
         

@@ -27,10 +27,11 @@ public class CspJTreeCellRenderer extends DefaultTreeCellRenderer
       int row,
       boolean hasFocus)
   {
-    // The superclass sets the default text, icon and colours first; the branches below then
-    // override them.
+    // The superclass sets the default text, icon and colours first, and the font is reset to the
+    // tree's; the branches below then override them.
     Component c = super.getTreeCellRendererComponent(
         tree,treeNode,selected,expanded,leaf,row,hasFocus);
+    setFont(tree.getFont());
     
     DefaultMutableTreeNode dtn = (DefaultMutableTreeNode) treeNode;
     Object o = dtn.getUserObject();
@@ -54,9 +55,11 @@ public class CspJTreeCellRenderer extends DefaultTreeCellRenderer
       
       String name = o.getClass().getSimpleName();
       
-      // Each comment line becomes a child node of the row being rendered.
-      for(String line : lines)
-        dtn.add(new DefaultMutableTreeNode(line));
+      // Each comment line becomes a child node of the row being rendered, on its first rendering
+      // only, since every repaint renders the row again.
+      if(dtn.getChildCount() == 0)
+        for(String line : lines)
+          dtn.add(new DefaultMutableTreeNode(line));
       
       setText(name);
       c.setForeground(new Color(0, 153, 0));

@@ -2,6 +2,7 @@ package lmf.formula.csp.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.image.BufferedImage;
 import java.io.PushbackReader;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import lmf.formula.csp.lexer.Lexer;
 import lmf.formula.csp.node.ACspConstantCallExpr;
 import lmf.formula.csp.node.Node;
 import lmf.formula.csp.node.Start;
+import lmf.formula.csp.node.TMultiLineComment;
 import lmf.formula.csp.parser.Parser;
 import lmf.formula.csp.semantic.CspAnalyserListener;
 import lmf.formula.csp.semantic.CspContextualAnalyser;
@@ -53,5 +55,21 @@ class CspTreeGeneratorTest {
 			if (((DefaultMutableTreeNode) node).getUserObject() instanceof ACspConstantCallExpr call)
 				typedCalls.add(call.getName().getText() + ":" + call.getCspType());
 		assertEquals(List.of("red:C"), typedCalls);
+	}
+
+	/** Repainting the outline shows the lines of a block comment once. */
+	@Test
+	void repaintsABlockCommentOnce() throws Exception {
+		CspJTree outline = new CspJTree();
+		outline.setCellRenderer(new CspJTreeCellRenderer());
+		new Parser(new Lexer(new PushbackReader(new StringReader("{- one\n two -}\nchannel c\n"), 1000))).parse()
+				.apply(new CspTreeGenerator(outline));
+		outline.expandAll();
+		outline.setSize(300, 600);
+		for (int i = 0; i < 3; i++)
+			outline.paint(new BufferedImage(300, 600, BufferedImage.TYPE_INT_RGB).getGraphics());
+		for (TreeNode node : Collections.list(((DefaultMutableTreeNode) outline.getModel().getRoot()).depthFirstEnumeration()))
+			if (((DefaultMutableTreeNode) node).getUserObject() instanceof TMultiLineComment)
+				assertEquals(2, node.getChildCount());
 	}
 }
