@@ -557,9 +557,15 @@ private void resetChannelsInSet(){
     // are channels names
     // The hiden channels are stored in a list
     Node hiddenChanExp = node.getHidenEvents();
-    // analyseChannelSet replaces every collected set, so hiddenChannels below is the empty set it
+    // analyseChannelSet replaces every collected set, so the channels and substitutions collected
+    // before the hiding are kept aside and put back, and hiddenChannels below is the empty set it
     // leaves behind.
+    Set<String> writtenChannelsAbove = writtenChannels, readChannelsAbove = readChannels;
+    Map<String, Set<String>> substitutionChannelsAbove = getSubstitutionChannels();
     Set<String> hidden = analyseChannelSet(hiddenChanExp);
+    writtenChannels = writtenChannelsAbove;
+    readChannels = readChannelsAbove;
+    setSubstitutionChannels(substitutionChannelsAbove);
     hiddenChannels.addAll(hidden);
     // The hidden channels are subtracted from the visible ones
 
@@ -571,6 +577,7 @@ private void resetChannelsInSet(){
     visibleChannels.removeAll(hidden);
     // The previous values are added
     visibleChannels.addAll(visibleChannelsAbove);
+    hiddenChannels.addAll(hiddenChannelsAbove);
   }
 
   /************************************************

@@ -157,17 +157,18 @@ public class InitialsExtractorVisitor extends ExtendedDepthFirstAdapter {
 		data.add(PROJECTION_INDEX, proj);
 		data.add(PROCESS_INDEX, proc);
 		data.add(GUARD_INDEX, currentGuard);
-		// The guard is consumed here, so it attaches only to the first prefix reached after it.
-		currentGuard = null;
 		initials.put(event, data);
 	}
 
 	@Override
 	public void caseACspGuardedProcess(ACspGuardedProcess node) {
-		// Set before visiting the guarded process. A nested guard replaces the outer one, so only
-		// the innermost is recorded.
+		// Set before visiting the guarded process, so every prefix reached in it gets this guard,
+		// and put back afterwards. A nested guard replaces the outer one, so only the innermost is
+		// recorded.
+		PExpr outerGuard = currentGuard;
 		currentGuard = node.getGuardExpr();
 		node.getProcess().apply(this);
+		currentGuard = outerGuard;
 	}
 	
 	/**

@@ -34,6 +34,7 @@ import lmf.formula.csp.node.ACspRemainderMath1Expr;
 import lmf.formula.csp.node.ACspSet;
 import lmf.formula.csp.node.ACspType;
 import lmf.formula.csp.node.Node;
+import lmf.formula.csp.node.PArguments;
 import lmf.formula.csp.node.PCollectionElement;
 import lmf.formula.csp.node.PElementList;
 import lmf.formula.csp.node.TName;
@@ -481,8 +482,8 @@ public class MaximalTypesInferenceVisitor extends ExtendedDepthFirstAdapter {
 	 */
 	@Override
 	public void caseACspAbstractType(ACspAbstractType node) {
-		//recast as an ACspFunctionCallExpr
-		ACspFunctionCallExpr fcNode = new ACspFunctionCallExpr(node.getName(), node.getArguments());
+		//recast as an ACspFunctionCallExpr, on copies so that the type node keeps its children
+		ACspFunctionCallExpr fcNode = new ACspFunctionCallExpr((TName) node.getName().clone(), (PArguments) node.getArguments().clone());
 		
 		//and apply to the CSP expression
 		fcNode.apply(this);

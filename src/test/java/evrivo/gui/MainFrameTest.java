@@ -303,4 +303,29 @@ class MainFrameTest {
 			keywords.retainAll(before);
 		}
 	}
+
+	/** A hiding inside a process keeps the channels that the process used before it. */
+	@Test
+	void hidingKeepsTheChannelsUsedBeforeIt() throws Throwable {
+		String code = translate("--!! mainp SYS\n--!! int_bits 4\nchannel c, d : Int\nP = d!2 -> SKIP\nQ = d?y -> SKIP\n"
+				+ "W = c!1 -> ((P [| {| d |} |] Q) \\ {| d |})\nR = c?x -> SKIP\nSYS = (W [| {| c |} |] R) \\ {| c |}\n");
+		assertTrue(process(code, "W").contains("c! 1;"), code);
+	}
+
+	/** A guard holds for every initial event under it, so a false guard blocks all of them. */
+	@Test
+	void aGuardBlocksEveryBranchUnderIt() throws Throwable {
+		String code = process(translate("--!! mainp P\n--!! int_bits 4\nchannel x, a, b, c : Int\n"
+				+ "P = x?v -> ((v > 0 & (a!1 -> P [] b!2 -> P)) [] c!3 -> P)\n"), "P");
+		String guardFalse = code.substring(code.indexOf("if("), code.indexOf("else"));
+		assertTrue(guardFalse.contains("case c! 3") && !guardFalse.contains("b! 2"), code);
+	}
+
+	/** A datatype that uses a set function as a type and a datatype declared after it. */
+	@Test
+	void datatypeWithASetFunctionTypeBeforeTheTypeItUses() throws Throwable {
+		String code = translate("--!! mainp P\n--!! int_bits 4\ndatatype A = x.union({0}, {1}) | y.B\n"
+				+ "datatype B = p | q\nchannel c : A\nP = c!y.p -> P\n");
+		assertTrue(code.contains("chan A c;") && process(code, "P").contains("c! A_y_LUT[p];"), code);
+	}
 }
