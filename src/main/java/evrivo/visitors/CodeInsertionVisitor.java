@@ -142,10 +142,12 @@ public class CodeInsertionVisitor extends ExtendedDepthFirstAdapter {
 	
 	@Override
 	public void caseACspProcessCallExpr(ACspProcessCallExpr node) {
-		// Outside a let there is nothing local to rename, so calls are left as they are. This
-		// override does not descend into the call's children, so argument expressions are not
-		// visited.
+		// Outside a let there is nothing local to rename, so calls are left as they are. Inside a
+		// let the arguments are visited first, so local constants and functions in them are renamed.
 		if (isLetDefinition) {
+			if (node.getArguments() != null) {
+				node.getArguments().apply(this);
+			}
 			String pname = node.getName().getText().trim();
 			if ((this.currentProcDefinitions.containsKey(this.currentDefinition+"_Local_" + pname)) ) {
 				node.setName(new TName(this.currentDefinition+"_Local_" + pname));
@@ -180,6 +182,7 @@ public class CodeInsertionVisitor extends ExtendedDepthFirstAdapter {
 	@Override
 	public void caseACspFunctionCallExpr(ACspFunctionCallExpr node) {
 		if (isLetDefinition) {
+			node.getArguments().apply(this);
 			String fname = node.getName().getText().trim();
 			if ( this.currentConstAndFunc.containsKey(this.currentDefinition+"_Local_" + fname)) {
 				node.setName(new TName(this.currentDefinition+"_Local_"+fname));
@@ -372,13 +375,17 @@ public class CodeInsertionVisitor extends ExtendedDepthFirstAdapter {
 
 			PParamList paramList = localParameters.getParamList();
 			PParamList globalParamList = globalParameters.getParamList();
+			// The enclosing parameters are gathered last first, so that putting each in front
+			// keeps their order: (a, b) and (y) give (a, b, y).
+			List<ACspParam> globalParams = new Vector<ACspParam>();
 			while (!(globalParamList instanceof ACspBaseParamList)) {
-				ACspParam globalParam = (ACspParam) ((ACspLinkedParamList) globalParamList).getParam().clone();
-				paramList = new ACspLinkedParamList(globalParam, new TComma(), paramList);
+				globalParams.add(0, (ACspParam) ((ACspLinkedParamList) globalParamList).getParam().clone());
 				globalParamList = ((ACspLinkedParamList) globalParamList).getNext(); 
 			}
 			if (globalParamList instanceof ACspBaseParamList) {
-				ACspParam globalParam = (ACspParam) ((ACspBaseParamList) globalParamList).getParam().clone();
+				globalParams.add(0, (ACspParam) ((ACspBaseParamList) globalParamList).getParam().clone());
+			}
+			for (ACspParam globalParam : globalParams) {
 				paramList = new ACspLinkedParamList(globalParam, new TComma(), paramList);
 			}
 
@@ -482,7 +489,7 @@ public class CodeInsertionVisitor extends ExtendedDepthFirstAdapter {
 			return new ACspLinkedArgumentList(createArgument(param), new TComma(), (PArgumentList)argList.clone());
 		} else if (paramList instanceof ACspLinkedParamList) {
 			param = ((ACspLinkedParamList)paramList).getParam().toString().trim();
-			return createPArgumentList(((ACspLinkedParamList)paramList).getNext(), new ACspLinkedArgumentList(createArgument(param), new TComma(), createPArgumentList( ((ACspLinkedParamList)paramList).getNext())));
+			return new ACspLinkedArgumentList(createArgument(param), new TComma(), createPArgumentList( ((ACspLinkedParamList)paramList).getNext(), argList));
 		}
 		return null;
 	}
@@ -600,18 +607,24 @@ public class CodeInsertionVisitor extends ExtendedDepthFirstAdapter {
 		
 		// Each line is rejoined with "\n", so the source always ends with a newline and the
 		// appended code starts on its own line.
-		while ((line = br.readLine()) != null) {
-			original += line + "\n";
+		try {
+			while ((line = br.readLine()) != null) {
+				original += line + "\n";
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		
 		String contents = original + getCspCode();
 		File fileTemp = new File(tempFileName);
 		// The temporary file is only needed for this parse and is removed when the JVM exits.
 		fileTemp.deleteOnExit();
 		FileWriter fw = new FileWriter(fileTemp);
-		fw.write(contents);
-		fw.close();
+		try {
+			fw.write(contents);
+		} finally {
+			fw.close();
+		}
 		
 	    final Node start = ParserUtil.parser(fileTemp);
 		
