@@ -900,13 +900,13 @@ public class ForcedInterleavingVisitor_OLD extends ExtendedDepthFirstAdapter {
 					Messenger.HIDING_CHANNEL_WITH_NO_COMMUNICATION_1 + hiddenChannels + Messenger.HIDING_CHANNEL_WITH_NO_COMMUNICATION_2, currentDefinition);
 		}
 		
-		// The enclosing hidden channels are checked here, so they are taken off the stack while
-		// the branches are analysed. Nested parallels and prefixes inside then no longer see them.
-		// They are pushed back for the siblings that follow.
+		// The enclosing hidden channels are checked here, so an empty scope is pushed over them
+		// while the branches are analysed. Nested parallels and prefixes inside then no longer see
+		// them. It is taken off again for the siblings that follow.
 		if (!currentHiddenChannels.isEmpty()) {
-			Set<String> oldHiddenChannels = currentHiddenChannels.pop();
+			currentHiddenChannels.push(new HashSet<String>());
 			analyseBothBranches(left, right);
-			currentHiddenChannels.push(oldHiddenChannels);
+			currentHiddenChannels.pop();
 		}
 		else {
 			analyseBothBranches(left, right);
@@ -973,6 +973,8 @@ public class ForcedInterleavingVisitor_OLD extends ExtendedDepthFirstAdapter {
 		checkingExternalChoice = true;
 		Node rightChoice = node.getRightProcess();
 		rightChoice.apply(this);
+		// A branch with no prefix, such as SKIP, leaves the flag set, so it is cleared here.
+		checkingExternalChoice = false;
 	}
 
 	@Override
@@ -1011,6 +1013,8 @@ public class ForcedInterleavingVisitor_OLD extends ExtendedDepthFirstAdapter {
 		if (checkingExternalChoice) {
 			throw new UnsupportedConstructorException(Messenger.EXTERNAL_CHOICE_OF_NON_PREFIX_PROCESSES, currentDefinition);
 		}
+		node.getLeftProcess().apply(this);
+		node.getRightProcess().apply(this);
 	}
 
 	@Override
@@ -1025,6 +1029,8 @@ public class ForcedInterleavingVisitor_OLD extends ExtendedDepthFirstAdapter {
 		if (checkingExternalChoice) {
 			throw new UnsupportedConstructorException(Messenger.EXTERNAL_CHOICE_OF_NON_PREFIX_PROCESSES, currentDefinition);
 		}
+		node.getLeftProcess().apply(this);
+		node.getRightProcess().apply(this);
 	}
 
 	@Override
