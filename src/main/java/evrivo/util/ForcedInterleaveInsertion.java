@@ -190,10 +190,10 @@ public class ForcedInterleaveInsertion {
 									}
 								}
 							}
-							// The check runs against the declarations text already built, so a new
-							// channel name is declared and recorded only once across all processes
-							// and branches.
-							if (!channelDeclaration.contains(nextChannel+"_"+branch)) {
+							// The check looks for the whole declaration line in the text already
+							// built, so a new channel name is declared and recorded only once across
+							// all processes and branches.
+							if (!(channelDeclaration+"\n").contains("\nchannel "+nextChannel+"_"+branch+channelType+"\n")) {
 								if (!this.renamedChannels.containsKey(nextChannel)) {
 									List<String> rem = new Vector<String>();
 									rem.add(nextChannel+"_"+branch);
@@ -221,16 +221,16 @@ public class ForcedInterleaveInsertion {
 									rnSubstitutionList += " , ";
 								}
 								// All branches in the same friend set share one name built from
-								// the set's hash code. For Integer elements that is their sum, so
-								// the set {1, 2} gives c_3.
-								rnSubstitutionList += nextChannel+" <- "+nextChannel+"_"+friends.hashCode();
+								// the set's members in ascending order, so the set {1, 2} gives
+								// c_1_2.
+								rnSubstitutionList += nextChannel+" <- "+nextChannel+"_"+SetUtil.branchesName(friends);
 								if (substitutions.containsKey(nextChannel)) {
 									List<String> list = substitutions.get(nextChannel);
-									list.add(nextChannel+"_"+friends.hashCode());
+									list.add(nextChannel+"_"+SetUtil.branchesName(friends));
 									substitutions.put(nextChannel, list);
 								} else {
 									List<String> list = new Vector<String>();
-									list.add(nextChannel+"_"+friends.hashCode());
+									list.add(nextChannel+"_"+SetUtil.branchesName(friends));
 									substitutions.put(nextChannel, list);
 								}
 
@@ -247,19 +247,19 @@ public class ForcedInterleaveInsertion {
 										}
 									}
 								}
-								if (!channelDeclaration.contains(nextChannel+"_"+friends.hashCode())) {
+								if (!(channelDeclaration+"\n").contains("\nchannel "+nextChannel+"_"+SetUtil.branchesName(friends)+channelType+"\n")) {
 									if (!this.renamedChannels.containsKey(nextChannel)) {
 										List<String> rem = new Vector<String>();
-										rem.add(nextChannel+"_"+friends.hashCode());
+										rem.add(nextChannel+"_"+SetUtil.branchesName(friends));
 										this.renamedChannels.put(nextChannel, rem);
 									} else {
 										List<String> rem = this.renamedChannels.get(nextChannel);
-										if (!rem.contains(nextChannel+"_"+friends.hashCode())) {
-											rem.add(nextChannel+"_"+friends.hashCode());
+										if (!rem.contains(nextChannel+"_"+SetUtil.branchesName(friends))) {
+											rem.add(nextChannel+"_"+SetUtil.branchesName(friends));
 											this.renamedChannels.put(nextChannel, rem);
 										}
 									}
-									channelDeclaration += "\nchannel "+nextChannel+"_"+friends.hashCode()+channelType;
+									channelDeclaration += "\nchannel "+nextChannel+"_"+SetUtil.branchesName(friends)+channelType;
 								}
 							}
 						}
@@ -292,7 +292,7 @@ public class ForcedInterleaveInsertion {
 								}
 							}
 						}
-						if (!channelDeclaration.contains(nextChannel+"_"+branch)) {
+						if (!(channelDeclaration+"\n").contains("\nchannel "+nextChannel+"_"+branch+channelType+"\n")) {
 							if (!this.renamedChannels.containsKey(nextChannel)) {
 								List<String> rem =  new Vector<String>();
 								rem.add(nextChannel+"_"+branch);
@@ -399,7 +399,7 @@ public class ForcedInterleaveInsertion {
 				ListIterator<String> channelsList = this.renamingProcesses.get(process).listIterator();
 				while (channelsList.hasNext()) {
 					String nextChannel = channelsList.next();
-					// Branches in a friend set share a channel named after the set's hash code,
+					// Branches in a friend set share a channel named after the set's members,
 					// and the others get a channel named after the branch.
 					if (realSyncLUT.containsKey(CHAN_DECL+UNDERSCORE+nextChannel)) {
 						boolean branchIsInFriends = false;
@@ -425,7 +425,7 @@ public class ForcedInterleaveInsertion {
 									}
 								}
 							}
-							if (!channelDeclaration.contains(nextChannel+"_"+branch)) {
+							if (!(channelDeclaration+"\n").contains("\nchannel "+nextChannel+"_"+branch+channelType+"\n")) {
 								if (!this.renamedChannels.containsKey(nextChannel)) {
 									List<String> rem = new Vector<String>();
 									rem.add(nextChannel+"_"+branch);
@@ -450,7 +450,7 @@ public class ForcedInterleaveInsertion {
 								if (!rnSubstitutionList.equals("")) {
 									rnSubstitutionList += " , ";
 								}
-								rnSubstitutionList += nextChannel+" <- "+nextChannel+"_"+friends.hashCode();
+								rnSubstitutionList += nextChannel+" <- "+nextChannel+"_"+SetUtil.branchesName(friends);
 								String channelType = "";
 								if (channels.containsChannelType(nextChannel)) {
 									List types = channels.getChannelType(nextChannel);
@@ -464,19 +464,19 @@ public class ForcedInterleaveInsertion {
 										}
 									}
 								}
-								if (!channelDeclaration.contains(nextChannel+"_"+friends.hashCode())) {
+								if (!(channelDeclaration+"\n").contains("\nchannel "+nextChannel+"_"+SetUtil.branchesName(friends)+channelType+"\n")) {
 									if (!this.renamedChannels.containsKey(nextChannel)) {
 										List<String> rem = new Vector<String>();
-										rem.add(nextChannel+"_"+friends.hashCode());
+										rem.add(nextChannel+"_"+SetUtil.branchesName(friends));
 										this.renamedChannels.put(nextChannel, rem);
 									} else {
 										List<String> rem = this.renamedChannels.get(nextChannel);
-										if (!rem.contains(nextChannel+"_"+friends.hashCode())) {
-											rem.add(nextChannel+"_"+friends.hashCode());
+										if (!rem.contains(nextChannel+"_"+SetUtil.branchesName(friends))) {
+											rem.add(nextChannel+"_"+SetUtil.branchesName(friends));
 											this.renamedChannels.put(nextChannel, rem);
 										}
 									}
-									channelDeclaration += "\nchannel "+nextChannel+"_"+friends.hashCode()+channelType;
+									channelDeclaration += "\nchannel "+nextChannel+"_"+SetUtil.branchesName(friends)+channelType;
 								}
 							}
 						}
@@ -498,7 +498,7 @@ public class ForcedInterleaveInsertion {
 								}
 							}
 						}
-						if (!channelDeclaration.contains(nextChannel+"_"+branch)) {
+						if (!(channelDeclaration+"\n").contains("\nchannel "+nextChannel+"_"+branch+channelType+"\n")) {
 							if (!this.renamedChannels.containsKey(nextChannel)) {
 								List<String> rem =  new Vector<String>();
 								rem.add(nextChannel+"_"+branch);

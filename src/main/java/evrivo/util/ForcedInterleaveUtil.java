@@ -165,10 +165,11 @@ public class ForcedInterleaveUtil {
 								}
 							}
 
-							// A name is declared only when the text does not already hold it,
-							// since other processes and branches can produce the same name.
-							if (!channelDeclaration.contains(nextChannel + "_"
-									+ branch)) {
+							// A name is declared only when the text does not already hold its
+							// declaration line, since other processes and branches can produce
+							// the same name.
+							if (!(channelDeclaration + "\n").contains("\nchannel " + nextChannel + "_"
+									+ branch + channelType + "\n")) {
 								if (!this.renamedChannels
 										.containsKey(nextChannel)) {
 									List<String> rem = new Vector<String>();
@@ -214,25 +215,24 @@ public class ForcedInterleaveUtil {
 										if (!rnSubstitutionList.equals("")) {
 											rnSubstitutionList += " , ";
 										}
-										// The group name is the Set hash code, which is the sum of
-										// its Integer members, so group {1, 2} gives c_3 in both
-										// branches. A branch in several groups gets one
-										// substitution per group.
+										// The group name is its members in ascending order, so
+										// group {1, 2} gives c_1_2 in both branches. A branch in
+										// several groups gets one substitution per group.
 										rnSubstitutionList += nextChannel
 												+ " <- " + nextChannel + "_"
-												+ friends.hashCode();
+												+ SetUtil.branchesName(friends);
 										
 										if (substitutions.containsKey(nextChannel)) {
 											List<String> list = substitutions
 													.get(nextChannel);
 											list.add(nextChannel + "_"
-													+ friends.hashCode());
+													+ SetUtil.branchesName(friends));
 											substitutions.put(nextChannel, list);
 										}
 										else {
 											List<String> list = new Vector<String>();
 											list.add(nextChannel + "_"
-													+ friends.hashCode());
+													+ SetUtil.branchesName(friends));
 											substitutions.put(nextChannel, list);
 										}
 										
@@ -251,15 +251,15 @@ public class ForcedInterleaveUtil {
 											}
 										}
 
-										if (!channelDeclaration
-												.contains(nextChannel
+										if (!(channelDeclaration + "\n")
+												.contains("\nchannel " + nextChannel
 														+ "_"
-														+ friends.hashCode())) {
+														+ SetUtil.branchesName(friends) + channelType + "\n")) {
 											if (!this.renamedChannels
 													.containsKey(nextChannel)) {
 												List<String> rem = new Vector<String>();
 												rem.add(nextChannel + "_"
-														+ friends.hashCode());
+														+ SetUtil.branchesName(friends));
 												this.renamedChannels.put(
 														nextChannel, rem);
 											}
@@ -268,9 +268,9 @@ public class ForcedInterleaveUtil {
 														.get(nextChannel);
 												if (!rem.contains(nextChannel
 														+ "_"
-														+ friends.hashCode())) {
+														+ SetUtil.branchesName(friends))) {
 													rem.add(nextChannel + "_"
-															+ friends.hashCode());
+															+ SetUtil.branchesName(friends));
 													this.renamedChannels.put(
 															nextChannel, rem);
 												}
@@ -279,7 +279,7 @@ public class ForcedInterleaveUtil {
 											channelDeclaration += "\nchannel "
 													+ nextChannel
 													+ "_"
-													+ friends.hashCode()
+													+ SetUtil.branchesName(friends)
 													+ channelType;
 										}
 
@@ -322,8 +322,8 @@ public class ForcedInterleaveUtil {
 									}
 								}
 
-								if (!channelDeclaration.contains(nextChannel
-										+ "_" + branch)) {
+								if (!(channelDeclaration + "\n").contains("\nchannel " + nextChannel
+										+ "_" + branch + channelType + "\n")) {
 									if (!this.renamedChannels
 											.containsKey(nextChannel)) {
 										List<String> rem = new Vector<String>();

@@ -230,10 +230,10 @@ public class ForcedInterleavingProtocol {
 							}
 
 							// Each new name is declared and recorded only once across all
-							// processes and branches. The test is a substring search over the
-							// declaration text built so far.
-							if (!channelDeclaration.contains(nextChannel + "_"
-									+ branch)) {
+							// processes and branches. The test looks for the whole declaration
+							// line in the text built so far.
+							if (!(channelDeclaration + "\n").contains("\nchannel " + nextChannel + "_"
+									+ branch + channelType + "\n")) {
 								if (!renamedChannels.containsKey(nextChannel)) {
 									List<String> rem = new Vector<String>();
 									rem.add(nextChannel + "_" + branch);
@@ -296,8 +296,8 @@ public class ForcedInterleavingProtocol {
 								}
 							}
 
-							if (!channelDeclaration.contains(nextChannel + "_"
-									+ branch)) {
+							if (!(channelDeclaration + "\n").contains("\nchannel " + nextChannel + "_"
+									+ branch + channelType + "\n")) {
 								if (!renamedChannels.containsKey(nextChannel)) {
 									List<String> rem = new Vector<String>();
 									rem.add(nextChannel + "_" + branch);
@@ -317,11 +317,10 @@ public class ForcedInterleavingProtocol {
 							}
 						} else {
 							// The branch belongs to at least one synchronisation group. It is
-							// renamed to the channel name plus "_" plus the group's
-							// Set.hashCode(), which is the sum of its Integer elements, so every
-							// branch in the group shares one channel. For example, group {1, 3}
-							// gives c_4. A branch in several groups gets one substitution per
-							// group.
+							// renamed to the channel name plus "_" plus the group's members in
+							// ascending order joined by "_", so every branch in the group shares
+							// one channel. For example, group {1, 3} gives c_1_3. A branch in
+							// several groups gets one substitution per group.
 							Set<Set<Integer>> setOfFriends = realSyncLUT
 									.get(HandelC.CHAN_DECL + HandelC.UNDERSCORE
 											+ nextChannel);
@@ -333,8 +332,7 @@ public class ForcedInterleavingProtocol {
 											+ " <- "
 											+ nextChannel
 											+ "_"
-											+ friends
-													.hashCode();
+											+ SetUtil.branchesName(friends);
 
 									if (substitutions
 											.containsKey(nextChannel)) {
@@ -342,16 +340,14 @@ public class ForcedInterleavingProtocol {
 												.get(nextChannel);
 										list.add(nextChannel
 												+ "_"
-												+ friends
-														.hashCode());
+												+ SetUtil.branchesName(friends));
 										substitutions
 												.put(nextChannel, list);
 									} else {
 										List<String> list = new Vector<String>();
 										list.add(nextChannel
 												+ "_"
-												+ friends
-														.hashCode());
+												+ SetUtil.branchesName(friends));
 										substitutions
 												.put(nextChannel, list);
 									}
@@ -373,21 +369,21 @@ public class ForcedInterleavingProtocol {
 										}
 									}
 									
-									if (!channelDeclaration.contains(nextChannel + "_"
-											+ friends.hashCode())) {
+									if (!(channelDeclaration + "\n").contains("\nchannel " + nextChannel + "_"
+											+ SetUtil.branchesName(friends) + channelType + "\n")) {
 										if (!renamedChannels.containsKey(nextChannel)) {
 											List<String> rem = new Vector<String>();
 											rem.add(nextChannel + "_"
-													+ friends.hashCode());
+													+ SetUtil.branchesName(friends));
 											renamedChannels.put(nextChannel,
 													rem);
 										} else {
 											List<String> rem = renamedChannels
 													.get(nextChannel);
 											if (!rem.contains(nextChannel + "_"
-													+ friends.hashCode())) {
+													+ SetUtil.branchesName(friends))) {
 												rem.add(nextChannel + "_"
-														+ friends.hashCode());
+														+ SetUtil.branchesName(friends));
 												renamedChannels.put(
 														nextChannel, rem);
 											}
@@ -396,7 +392,7 @@ public class ForcedInterleavingProtocol {
 										channelDeclaration += "\nchannel "
 												+ nextChannel
 												+ "_"
-												+ friends.hashCode()
+												+ SetUtil.branchesName(friends)
 												+ channelType;
 									}
 								}
@@ -536,8 +532,8 @@ public class ForcedInterleavingProtocol {
 								}
 							}
 
-							if (!channelDeclaration.contains(nextChannel + "_"
-									+ branch)) {
+							if (!(channelDeclaration + "\n").contains("\nchannel " + nextChannel + "_"
+									+ branch + channelType + "\n")) {
 								if (!renamedChannels.containsKey(nextChannel)) {
 									List<String> rem = new Vector<String>();
 									rem.add(nextChannel + "_" + branch);
@@ -587,8 +583,8 @@ public class ForcedInterleavingProtocol {
 								}
 							}
 
-							if (!channelDeclaration.contains(nextChannel + "_"
-									+ branch)) {
+							if (!(channelDeclaration + "\n").contains("\nchannel " + nextChannel + "_"
+									+ branch + channelType + "\n")) {
 								if (!renamedChannels.containsKey(nextChannel)) {
 									List<String> rem = new Vector<String>();
 									rem.add(nextChannel + "_" + branch);
@@ -607,7 +603,7 @@ public class ForcedInterleavingProtocol {
 										+ channelType;
 							}
 						} else {
-							// For a branch inside a group, the suffix is the group's hashCode, so
+							// For a branch inside a group, the suffix is the group's members, so
 							// branches of one group share the renamed channel.
 							Set<Set<Integer>> setOfFriends = realSyncLUT
 									.get(HandelC.CHAN_DECL + HandelC.UNDERSCORE
@@ -620,8 +616,7 @@ public class ForcedInterleavingProtocol {
 											+ " <- "
 											+ nextChannel
 											+ "_"
-											+ friends
-													.hashCode();
+											+ SetUtil.branchesName(friends);
 
 									String channelType = "";
 									if (this.channels
@@ -640,21 +635,21 @@ public class ForcedInterleavingProtocol {
 										}
 									}
 									
-									if (!channelDeclaration.contains(nextChannel + "_"
-											+ friends.hashCode())) {
+									if (!(channelDeclaration + "\n").contains("\nchannel " + nextChannel + "_"
+											+ SetUtil.branchesName(friends) + channelType + "\n")) {
 										if (!renamedChannels.containsKey(nextChannel)) {
 											List<String> rem = new Vector<String>();
 											rem.add(nextChannel + "_"
-													+ friends.hashCode());
+													+ SetUtil.branchesName(friends));
 											renamedChannels.put(nextChannel,
 													rem);
 										} else {
 											List<String> rem = renamedChannels
 													.get(nextChannel);
 											if (!rem.contains(nextChannel + "_"
-													+ friends.hashCode())) {
+													+ SetUtil.branchesName(friends))) {
 												rem.add(nextChannel + "_"
-														+ friends.hashCode());
+														+ SetUtil.branchesName(friends));
 												renamedChannels.put(
 														nextChannel, rem);
 											}
@@ -663,7 +658,7 @@ public class ForcedInterleavingProtocol {
 										channelDeclaration += "\nchannel "
 												+ nextChannel
 												+ "_"
-												+ friends.hashCode()
+												+ SetUtil.branchesName(friends)
 												+ channelType;
 									}
 								}

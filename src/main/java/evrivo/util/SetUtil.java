@@ -3,6 +3,7 @@ package evrivo.util;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.TreeSet;
 
 public class SetUtil {
 
@@ -32,6 +33,16 @@ public class SetUtil {
 			}
 		}
 		return retorno;
+	}
+	
+	/**
+	 * Names a set of branches by its members in ascending order joined by "_", so {2, 0} gives
+	 * "0_2". Unlike the set's hashCode (the sum of its members), distinct sets get distinct names.
+	 */
+	public static String branchesName(Set<Integer> s) {
+		String name = "";
+		for (Integer i : new TreeSet<Integer>(s)) name += (name.equals("") ? "" : "_") + i;
+		return name;
 	}
 	
 	public static <T> Set<T> copy(Set<T> s) {

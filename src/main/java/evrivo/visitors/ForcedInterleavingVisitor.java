@@ -3,6 +3,7 @@ package evrivo.visitors;
 import evrivo.messages.HandelC;
 import evrivo.util.CspUtil;
 import evrivo.util.ForcedInterleavingOnChannel;
+import evrivo.util.SetUtil;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -22,8 +23,9 @@ import lmf.formula.csp.node.Start;
 /**
  * Walks the specification from the main process and renames channels that need forced
  * interleaving. On a branch with no real synchronisation on a channel, the channel gets the suffix
- * "_BR_<branch>". On a synchronising branch it gets one "_SYNC_<hash>" name for each sync set that
- * holds the branch. Renamings are keyed by node hash plus call-path hash.
+ * "_BR_<branch>". On a synchronising branch it gets one "_SYNC_<members>" name (the set's branches
+ * in ascending order joined by "_") for each sync set that holds the branch. Renamings are keyed
+ * by node hash plus call-path hash.
  */
 public class ForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 
@@ -148,7 +150,7 @@ public class ForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 						Set<Set<Integer>> syncs = realSyncLUT.get(cnameKey);
 						for (Set<Integer> sync: syncs) {
 							if (sync.contains(pbranch)) {
-								list.add("_SYNC_"+sync.hashCode());
+								list.add("_SYNC_"+SetUtil.branchesName(sync));
 							}
 						}
 						changeSubstitutionList(pname, pbranch, cname, list);
@@ -205,7 +207,7 @@ public class ForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 						Set<Set<Integer>> syncs = realSyncLUT.get(cnameKey);
 						for (Set<Integer> sync: syncs) {
 							if (sync.contains(pbranch)) {
-								insertSubstChannel(nodeId+ctxId, cname, "_SYNC_"+sync.hashCode());
+								insertSubstChannel(nodeId+ctxId, cname, "_SYNC_"+SetUtil.branchesName(sync));
 								forcedRenaming = true;
 							}
 						}

@@ -50,6 +50,7 @@ import lmf.formula.csp.node.PProjection;
 import evrivo.util.MathUtil;
 import lmf.formula.csp.node.Node;
 import evrivo.util.ForcedInterleavingOnChannel;
+import evrivo.util.SetUtil;
 import evrivo.exception.UndefinedArgumentSetTypeException;
 import evrivo.exception.UndefinedArgumentTypeException;
 import lmf.formula.csp.node.ACspSequentialProcess;
@@ -664,7 +665,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 					for (Set<Integer> friends : setOfFriendsInMultiSync) {
 						if (friends.contains(branch)) {
 							cases += "case " + channel + HandelC.UNDERSCORE
-									+ friends.hashCode() + translationOfProjAndComm;
+									+ SetUtil.branchesName(friends) + translationOfProjAndComm;
 							cases += " : { delay; } break; ";
 						}
 					}
@@ -1558,7 +1559,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 	 * interleaving (multisync).
 	 * <p> In this case the same channel name occurs in two or more branches of
 	 * the choice operator, and then it makes necessary to rename the
-	 * channel(s). The channel name is suffixed with the hash code of the set
+	 * channel(s). The channel name is suffixed with the members of the set
 	 * of branches synchronising on it.
 	 *
 	 * @param node Node representing the choice expression
@@ -1701,10 +1702,10 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 					while (friendsIter.hasNext()){
 						Set<Integer> friends = friendsIter.next();
 						if (friends.contains(branch)) {
-							// The suffix is the set's hashCode, which for a Set of Integers is the
-							// sum of its members; friends {1,2} give "case ch_3", so every branch
-							// in that set names the same renamed channel.
-							branchesTranslation[branch] += "case " + channel + HandelC.UNDERSCORE + friends.hashCode() + translationOfProjAndComm;
+							// The suffix is the set's members in ascending order joined by "_";
+							// friends {1,2} give "case ch_1_2", so every branch in that set names
+							// the same renamed channel.
+							branchesTranslation[branch] += "case " + channel + HandelC.UNDERSCORE + SetUtil.branchesName(friends) + translationOfProjAndComm;
 							if (translationOfProcess.equals("")) {
 								// An empty process still needs a statement inside the case, so a
 								// single delay is used.

@@ -151,10 +151,20 @@ class MainFrameTest {
 		code = translate("--!! mainp SYS\n--!! int_bits 4\n--!! channel o out within A\n--!! channel o out within B\n"
 				+ "--!! channel o in within C\nchannel o : Int\nA = o!1 -> A\nB = o!2 -> B\nC = o?z -> C\n"
 				+ "SYS = (A ||| B) [| {| o |} |] C\n");
-		assertTrue(process(code, "A_RN_0").contains("o_SYNC_2! 1;"), code);
-		assertTrue(process(code, "B_RN_1").contains("o_SYNC_3! 2;"), code);
+		assertTrue(process(code, "A_RN_0").contains("o_SYNC_0_2! 1;"), code);
+		assertTrue(process(code, "B_RN_1").contains("o_SYNC_1_2! 2;"), code);
 		String reader = process(code, "C_RN_2");
-		assertTrue(reader.contains("prialt{") && reader.contains("case o_SYNC_2? z") && reader.contains("case o_SYNC_3? z"), code);
+		assertTrue(reader.contains("prialt{") && reader.contains("case o_SYNC_0_2? z") && reader.contains("case o_SYNC_1_2? z"), code);
+	}
+
+	/** Sync sets {0,3} and {1,2} have equal sums, yet each pair of branches gets a channel of its own. */
+	@Test
+	void syncSetsWithEqualSumsKeepTheirOwnChannels() throws Throwable {
+		String code = translate("--!! mainp SYS\n--!! int_bits 4\n--!! channel o out within A\n--!! channel o out within B\n"
+				+ "--!! channel o in within C\n--!! channel o in within D\nchannel o : Int\nA = o!1 -> A\nB = o!2 -> B\n"
+				+ "C = o?z -> C\nD = o?z -> D\nSYS = (A ||| B) [| {| o |} |] (C ||| D)\n");
+		assertTrue(process(code, "A_RN_0").contains("case o_SYNC_0_3! 1") && process(code, "D_RN_3").contains("case o_SYNC_0_3? z"), code);
+		assertTrue(process(code, "B_RN_1").contains("case o_SYNC_1_2! 2") && process(code, "C_RN_2").contains("case o_SYNC_1_2? z"), code);
 	}
 
 	@Test
