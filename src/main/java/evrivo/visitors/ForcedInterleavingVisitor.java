@@ -5,6 +5,7 @@ import evrivo.util.CspUtil;
 import evrivo.util.ForcedInterleavingOnChannel;
 import evrivo.util.SetUtil;
 
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -40,6 +41,7 @@ public class ForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 	private Map<Integer, String> processesName;
 	private String cspCode;
 	private Stack<Integer> ctx;
+	private Set<String> callChain;
 	private Map<Integer, Map<String, String>> realSubstitution;
 	private boolean forcedRenaming;
 
@@ -58,6 +60,7 @@ public class ForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 		this.setCurrentAnalysedProcess("");
 		this.setProcessesName(new Hashtable<Integer, String>());
 		ctx = new Stack<Integer>();
+		callChain = new HashSet<String>();
 		realSubstitution = new Hashtable<Integer,Map<String,String>>();
 		forcedRenaming = false;
 	}
@@ -117,9 +120,9 @@ public class ForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 		}.getProcessName(node);
 		int pbranch = parallelismVisitor.getCtxNodeBranchId(node, ctx.hashCode());
 		Map<String, List<String>> substitutions = substVisitor.getSubstitutionList(pname, pbranch);
-		// SKIP and STOP have no body. A process calling itself directly is not entered again,
-		// which ends the recursion.
-		if (!pname.equals(CspUtil.getSkip()) && !pname.equals(CspUtil.getStop()) && !getCurrentAnalysedProcess().equals(pname)) { 
+		// SKIP and STOP have no body. A process already being expanded on this call chain is not
+		// entered again, which ends direct and mutual recursion.
+		if (!pname.equals(CspUtil.getSkip()) && !pname.equals(CspUtil.getStop()) && !getCurrentAnalysedProcess().equals(pname) && !callChain.contains(pname)) { 
 			processesName.put(nodeId+ctxId, pname);
 			ForcedInterleavingOnChannel forcedInterleavingLUT = parallelismVisitor.getForcedInterleavingLUT();
 			Hashtable<String, Set<Set<Integer>>> realSyncLUT = parallelismVisitor.getRealSyncLUT();
@@ -165,8 +168,10 @@ public class ForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 			boolean forcedRenamingAux = forcedRenaming;
 			forcedRenaming = false;
 			ctx.push(nodeId);
+			callChain.add(pname);
 			PExpression proc = procsInfoVisitor.getProcDefinition(pname);
 			proc.apply(this);
+			callChain.remove(pname);
 			ctx.pop();
 			forcedRenaming = forcedRenamingAux || forcedRenaming || substVisitor.isChangedSubst(pname, pbranch);
 			setCurrentAnalysedProcess(parent);
@@ -192,7 +197,7 @@ public class ForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 		int nodeId = node.hashCode();
 		String pname = node.getName().getText().trim();
 		int pbranch = parallelismVisitor.getCtxNodeBranchId(node, ctx.hashCode());
-		if (!pname.equals(CspUtil.getSkip()) && !pname.equals(CspUtil.getStop()) && !getCurrentAnalysedProcess().equals(pname)) { 
+		if (!pname.equals(CspUtil.getSkip()) && !pname.equals(CspUtil.getStop()) && !getCurrentAnalysedProcess().equals(pname) && !callChain.contains(pname)) { 
 			processesName.put(nodeId+ctxId, pname);
 			ForcedInterleavingOnChannel forcedInterleavingLUT = parallelismVisitor.getForcedInterleavingLUT();
 			Hashtable<String, Set<Set<Integer>>> realSyncLUT = parallelismVisitor.getRealSyncLUT();
@@ -219,8 +224,10 @@ public class ForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 			boolean forcedRenamingAux = forcedRenaming;
 			forcedRenaming = false;
 			ctx.push(nodeId);
+			callChain.add(pname);
 			PExpression proc = procsInfoVisitor.getProcDefinition(pname);
 			proc.apply(this);
+			callChain.remove(pname);
 			ctx.pop();
 			// A call renamed directly already gets a renaming line in getCspCode. One changed only
 			// by renamings in its descendants needs the copied definition built in caseStart

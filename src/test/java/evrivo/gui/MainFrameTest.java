@@ -41,6 +41,7 @@ import evrivo.exception.UnsupportedEmbeddedFunctionException;
 import evrivo.messages.HandelC;
 import evrivo.messages.Messenger;
 import lmf.formula.csp.parser.ParserException;
+import evrivo.util.BetterPreProcessing;
 
 /** The translator window, run as its main method builds it. It needs a display (Xvfb on CI). */
 class MainFrameTest {
@@ -165,6 +166,15 @@ class MainFrameTest {
 				+ "C = o?z -> C\nD = o?z -> D\nSYS = (A ||| B) [| {| o |} |] (C ||| D)\n");
 		assertTrue(process(code, "A_RN_0").contains("case o_SYNC_0_3! 1") && process(code, "D_RN_3").contains("case o_SYNC_0_3? z"), code);
 		assertTrue(process(code, "B_RN_1").contains("case o_SYNC_1_2! 2") && process(code, "C_RN_2").contains("case o_SYNC_1_2? z"), code);
+	}
+
+	/** Translate's first step expands two processes that call each other once per call chain. */
+	@Test
+	void preprocessingEndsOnMutualRecursion() throws Exception {
+		File file = dir.resolve("mutual.csp").toFile();
+		Files.writeString(file.toPath(), "--!! mainp SYS\n--!! int_bits 4\n--!! channel o out within W\n--!! channel o in within R\n"
+				+ "channel a, o : Int\nP = a!1 -> Q\nQ = a!2 -> P\nW = o!3 -> W\nR = o?z -> R\nSYS = (P [[ a <- o ]] ||| W) [| {| o |} |] R\n");
+		assertTrue(new BetterPreProcessing().execute(file).contains("W_RN_1 = W [[o <- o_SYNC_1_2]]"));
 	}
 
 	@Test
