@@ -264,7 +264,7 @@ class MainFrameTest {
 		String code = translate("--!! mainp SYS\n--!! int_bits 4\n--!! channel o out within A\n--!! channel o out within B\n"
 				+ "--!! channel o in within C\nchannel o, d : Int\nA = (d!1 -> D) [] (o!1 -> A)\nD = d!2 -> D\nB = o!2 -> B\n"
 				+ "C = o?z -> C\nSYS = (A ||| B) [| {| o |} |] C\n");
-		assertTrue(process(code, "A_RN_0").contains("case o_SYNC_2! 1"), code);
+		assertTrue(process(code, "A_RN_0").contains("case o_SYNC_0_2! 1"), code);
 		assertTrue(process(code, "SYS_RN_0").contains("B_RN_1();"), code);
 	}
 
