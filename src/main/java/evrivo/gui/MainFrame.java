@@ -30,6 +30,7 @@ import evrivo.util.ForcedInterleaveInsertion;
 import evrivo.util.ForcedInterleavingProtocol;
 import evrivo.util.ParserUtil;
 import evrivo.util.RenameProcessesUtil;
+import evrivo.util.SetUtil;
 import evrivo.visitors.ChannelsVisitor;
 import evrivo.visitors.CodeInsertionVisitor;
 import evrivo.visitors.ConstantsAndFunctionsVisitor;
@@ -1521,11 +1522,11 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 							right.retainAll(friends);
 
 							if (!right.isEmpty()) {
-								// The group's hashCode is the sum of its Integer values, so the
-								// group {2, 5} turns channel c into c_7. A channel gets one name
+								// The group's members in ascending order name it, so the group
+								// {2, 5} turns channel c into c_2_5. A channel gets one name
 								// for each group that has members on both the left and the right
 								// side.
-								this.renamingSyncChannels.add(name + HandelC.UNDERSCORE + friends.hashCode());
+								this.renamingSyncChannels.add(name + HandelC.UNDERSCORE + SetUtil.branchesName(friends));
 								channelChanged = true;
 								hasChangedRSC = true;
 							}

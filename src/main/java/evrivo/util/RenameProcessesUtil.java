@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Stack;
 import java.util.Vector;
 
 import lmf.formula.csp.analysis.ExtendedDepthFirstAdapter;
@@ -78,6 +79,7 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 
 	private String currentDefinition;
 	private String currenAnalysedProcess;
+	private Stack<String> callChain = new Stack<String>();
 	private boolean isGettingBranch;
 
 	private int nBranches;
@@ -299,13 +301,15 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 		// Skip and stop are never renamed or followed.
 		if (!name.equals(CspUtil.getSkip()) && !name.equals(CspUtil.getStop())) {
 			// In branch-following mode, calls are walked but not renamed, so the hiding and
-			// sharing parallel sets they contain are still rewritten. A call to the process
-			// currently being walked is not entered again.
+			// sharing parallel sets they contain are still rewritten. A call to a process
+			// already being walked on the current call chain is not entered again.
 			if (isGettingBranch) {
-				if (!currenAnalysedProcess.equals(name)) {
+				if (!currenAnalysedProcess.equals(name) && !callChain.contains(name)) {
 					String processDefinition = currenAnalysedProcess;
 					currenAnalysedProcess = name;
+					callChain.push(name);
 					procInfoVisitor.getProcDefinition(name).apply(this);
+					callChain.pop();
 					currenAnalysedProcess = processDefinition;
 				}
 			} else {
@@ -333,7 +337,9 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 				String processDefinition = currenAnalysedProcess;
 				currenAnalysedProcess = name;
 				isGettingBranch = true;
+				callChain.push(name);
 				procInfoVisitor.getProcDefinition(name).apply(this);
+				callChain.pop();
 				isGettingBranch = false;
 				currenAnalysedProcess = processDefinition;
 			}
