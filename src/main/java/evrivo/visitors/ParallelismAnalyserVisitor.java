@@ -273,12 +273,13 @@ public class ParallelismAnalyserVisitor extends ExtendedDepthFirstAdapter {
 		Vector<Integer> controls = new Vector<Integer>();
 		for (String channel : this.realSyncLUT.keySet()) {
 			Set<Set<Integer>> syncs = this.realSyncLUT.get(channel);
-			Iterator<Set<Integer>> sync = syncs.iterator();
-			// Only one set per channel is inspected, whichever the iterator yields first. Sizes
-			// above 2 are collected once each.
-			int card = sync.next().size();
-			if ((card > 2) && !controls.contains(card)) {
-				controls.add(card);
+			// Every set of every channel is inspected; a channel may have none. Sizes above 2 are
+			// collected once each.
+			for (Set<Integer> sync : syncs) {
+				int card = sync.size();
+				if ((card > 2) && !controls.contains(card)) {
+					controls.add(card);
+				}
 			}
 		}
 		return controls;

@@ -105,6 +105,12 @@ public class SubstitutionVisitor extends ExtendedDepthFirstAdapter {
      */
     private boolean isConcurrency;
 
+    /**
+     * Names of the called definitions being visited, so that a definition calling back into one
+     * of its callers is not entered again.
+     */
+    private Set<String> callingDefinitions;
+
     
     String cspCode;
     Map<String,String> declaredChannels;
@@ -136,6 +142,7 @@ public class SubstitutionVisitor extends ExtendedDepthFirstAdapter {
         currentDefinition = "";
         parentBranch = 0;
         processParents = new Vector<List>();
+        callingDefinitions = new HashSet<String>();
         
         cspCode = "";
         declaredChannels = new Hashtable<String,String>();
@@ -212,7 +219,8 @@ public class SubstitutionVisitor extends ExtendedDepthFirstAdapter {
         isConcurrency = false;
 	if (isRenaming) {
             renProcName = pname;
-        } else if (!pname.equals(CspUtil.getSkip()) && !pname.equals(CspUtil.getStop()) && !currentDefinition.equals(pname)) {
+        } else if (!pname.equals(CspUtil.getSkip()) && !pname.equals(CspUtil.getStop()) && !currentDefinition.equals(pname)
+                && !callingDefinitions.contains(pname)) {
             String parentDefinition = currentDefinition;
             int parentBr = parentBranch;                      
             currentDefinition = pname;
@@ -220,7 +228,9 @@ public class SubstitutionVisitor extends ExtendedDepthFirstAdapter {
             // definition. Both values are restored afterwards, so later branches see the caller's
             // context.
             parentBranch = nextBranchId;
+            callingDefinitions.add(pname);
             procInfo.getProcDefinition(pname).apply(this);
+            callingDefinitions.remove(pname);
             currentDefinition = parentDefinition;
             parentBranch = parentBr;
         }
