@@ -160,7 +160,7 @@ public class NoForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 	 */
 	private Stack<Set<String>> currentHiddenChannels; 
 	
-	// counts the number of parallel compositions entered in the process
+	// counts the number of parallel compositions entered within the innermost hiding
 	// if the value is > 0, a channel can be hidden
 	private int parallelismCounter;
 	
@@ -709,9 +709,13 @@ public class NoForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 				// channels in scope.
 				hiddenChannels.addAll(currentHiddenChannels.peek());
 			}
+			// Only parallel compositions inside this hiding are counted for its channels.
+			int enclosingParallelism = parallelismCounter;
+			parallelismCounter = 0;
 			currentHiddenChannels.push(hiddenChannels);
 			process.apply(this);
 			currentHiddenChannels.pop();
+			parallelismCounter = enclosingParallelism;
 		}
     }
 
@@ -965,6 +969,8 @@ public class NoForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
     		throw new UnsupportedConstructorException
     			(Messenger.EXTERNAL_CHOICE_OF_NON_PREFIX_PROCESSES,currentDefinition);
     	}
+    	node.getLeftProcess().apply(this);
+    	node.getRightProcess().apply(this);
     }
     
     public void caseACspUntimedTimeoutProcess(ACspUntimedTimeoutProcess node){
@@ -977,6 +983,8 @@ public class NoForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
     		throw new UnsupportedConstructorException
     			(Messenger.EXTERNAL_CHOICE_OF_NON_PREFIX_PROCESSES,currentDefinition);
     	}
+    	node.getLeftProcess().apply(this);
+    	node.getRightProcess().apply(this);
     }
     
     public void caseACspSequentialReplicatedProcess(ACspSequentialReplicatedProcess node){

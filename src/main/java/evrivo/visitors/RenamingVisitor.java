@@ -310,8 +310,8 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 				if(channels.isCommChannel(oldName) && (!channels.isCommChannel(newName)))
 					channels.insertCommChannel(newName);
 				
-				List oldEType = this.channels.getChannelType(oldE.toString().trim());
-				List newEType = this.channels.getChannelType(newE.toString().trim());
+				List oldEType = this.channels.getChannelType(oldName);
+				List newEType = this.channels.getChannelType(newName);
 				boolean eq = true;
 				// Both types missing counts as equal. Types of different length, or with any
 				// element differing after trimming, do not.
@@ -335,15 +335,11 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 					+ " in "+this.currentDefinition
 					);
 			}
-			else 
-			{
-				if(!((ACspEvent)oldE).getProjection().isEmpty())
-					throw new UnsupportedSubstitutionException("projection",this.currentDefinition);
-				if(!((ACspEvent)oldE).getComunication().isEmpty())
-					throw new UnsupportedSubstitutionException("communication",this.currentDefinition);
-			}
-			// The new event must always be a bare channel name. Only the old event may carry a
-			// projection or communication, and only when both channels are declared.
+			// Both events must be bare channel names, since the expansion renames whole channels.
+			if(!((ACspEvent)oldE).getProjection().isEmpty())
+				throw new UnsupportedSubstitutionException("projection",this.currentDefinition);
+			if(!((ACspEvent)oldE).getComunication().isEmpty())
+				throw new UnsupportedSubstitutionException("communication",this.currentDefinition);
 			if(!((ACspEvent)newE).getProjection().isEmpty())
 				throw new UnsupportedSubstitutionException("projection",this.currentDefinition);
 			if(!((ACspEvent)newE).getComunication().isEmpty())

@@ -640,10 +640,14 @@ public class RestrictionsVisitor extends ExtendedDepthFirstAdapter {
 				hiddenChannels.addAll(currentHiddenChannels.peek());
 			}
 			// Every push is matched by a pop after the body is visited, so the stack depth follows
-			// the nesting of hiding.
+			// the nesting of hiding. Only parallel compositions inside this hiding are counted for
+			// its channels.
+			int enclosingParallelism = parallelismCounter;
+			parallelismCounter = 0;
 			currentHiddenChannels.push(hiddenChannels);
 			process.apply(this);
 			currentHiddenChannels.pop();
+			parallelismCounter = enclosingParallelism;
 		}
 	}
 
@@ -848,9 +852,11 @@ public class RestrictionsVisitor extends ExtendedDepthFirstAdapter {
 							
 	
 	/**
-	 * Renaming is accepted, and its sub-tree is not visited.
+	 * Renaming is accepted; the renamed process and the renaming pairs are checked.
 	 */
 	public void caseACspRenamingProcess(ACspRenamingProcess node) {
+		node.getProcess().apply(this);
+		node.getSubstitutionList().apply(this);
 	}
 	
 	/**
@@ -874,13 +880,14 @@ public class RestrictionsVisitor extends ExtendedDepthFirstAdapter {
             
 	/**
 	 * Internal choice is accepted except as the first process of an external choice branch. Its
-	 * children are not visited.
+	 * operands are checked.
 	 */
 	public void caseACspInternalChoiceProcess(ACspInternalChoiceProcess node) {
 		if (checkingExternalChoice) {
 			throw new UnsupportedConstructorException(Messenger.EXTERNAL_CHOICE_OF_NON_PREFIX_PROCESSES, this.currentDefinition);
 		} else {
-			return;
+			node.getLeftProcess().apply(this);
+			node.getRightProcess().apply(this);
 		}
 	}
                    
@@ -889,14 +896,15 @@ public class RestrictionsVisitor extends ExtendedDepthFirstAdapter {
 	}
                           
 	/**
-	 * Sequential composition follows the same rule as internal choice, and its children are not
-	 * visited.
+	 * Sequential composition follows the same rule as internal choice, and its operands are
+	 * checked.
 	 */
 	public void caseACspSequentialProcess(ACspSequentialProcess node) {
 		if (checkingExternalChoice) {
 			throw new UnsupportedConstructorException(Messenger.EXTERNAL_CHOICE_OF_NON_PREFIX_PROCESSES, this.currentDefinition);
 		} else {
-			return;
+			node.getLeftProcess().apply(this);
+			node.getRightProcess().apply(this);
 		}
 	}
 	

@@ -133,10 +133,11 @@ public class TailRecursionVisitor extends ExtendedDepthFirstAdapter {
         {
                 // Each let list is checked after all top-level definitions, as definitions of its
                 // own, through caseACspBaseDefinitionList and caseACspLinkedDefinitionList.
-                for (PDefinitionList letProcess : this.definitionInLet)
+                // Walked by index, because a let met inside a let list is appended while walking.
+                for (int i = 0; i < this.definitionInLet.size(); i++)
 			{
 				this.hasLetDefinition = false;
-				letProcess.apply(this);
+				this.definitionInLet.get(i).apply(this);
 			}
 			this.hasLetDefinition = false;
 			this.definitionInLet.clear();
@@ -189,7 +190,7 @@ public class TailRecursionVisitor extends ExtendedDepthFirstAdapter {
 
 		if (this.definitionInLet != null && !(this.definitionInLet.contains(node.getDefinitionList())))
 			this.definitionInLet.add((PDefinitionList) node.getDefinitionList());
-		else
+		else if (this.definitionInLet == null)
 		{
 			this.definitionInLet = new Vector<PDefinitionList>();
 			this.definitionInLet.add((PDefinitionList) node.getDefinitionList());
@@ -226,10 +227,12 @@ public class TailRecursionVisitor extends ExtendedDepthFirstAdapter {
         final PPrefixProcess left = sequence.getLeftProcess();
         final PSequentialProcess right = sequence.getRightProcess();
         // A self-call in the left operand is not in tail position. Example: P = P ; Q is rejected,
-        // while P = Q ; P is tail recursive.
+        // while P = Q ; P is tail recursive. The right operand keeps the enclosing value, so in
+        // P = (Q ; P) ; R the inner P is still in a left operand.
+        final boolean enclosingLeftBranch = checkingLeftBranchOfSequence;
         checkingLeftBranchOfSequence = true;
         left.apply(this);
-        checkingLeftBranchOfSequence = false;
+        checkingLeftBranchOfSequence = enclosingLeftBranch;
         right.apply(this);
     }
 
@@ -360,12 +363,13 @@ public class TailRecursionVisitor extends ExtendedDepthFirstAdapter {
         // Null operands come from a node of another kind or from missing operands; both are
         // rejected.
         if (left != null && right != null) {
+            // The enclosing value is restored afterwards, so a nested composition does not clear
+            // the flag for the rest of an enclosing branch.
+            final boolean enclosingParallelComposition = checkingParallelComposition;
             checkingParallelComposition = true;
             left.apply(this);
-            // The flag is set again because a nested composition in the left branch clears it.
-            checkingParallelComposition = true;
             right.apply(this);
-            checkingParallelComposition = false;
+            checkingParallelComposition = enclosingParallelComposition;
         } else {
             // If all the previous conditions failed, the parallel construct is
             // written in an unexpected way.

@@ -39,6 +39,7 @@ import evrivo.exception.UndefinedChannelInOutException;
 import evrivo.exception.UnsupportedConstructorException;
 import evrivo.exception.UnsupportedEmbeddedFunctionException;
 import evrivo.messages.HandelC;
+import evrivo.exception.UnsupportedSubstitutionException;
 import evrivo.messages.Messenger;
 import lmf.formula.csp.parser.ParserException;
 import evrivo.util.BetterPreProcessing;
@@ -347,5 +348,40 @@ class MainFrameTest {
 		String code = translate("--!! mainp P\n--!! int_bits 4\ndatatype A = x.union({0}, {1}) | y.B\n"
 				+ "datatype B = p | q\nchannel c : A\nP = c!y.p -> P\n");
 		assertTrue(code.contains("chan A c;") && process(code, "P").contains("c! A_y_LUT[p];"), code);
+	}
+
+	/** A self-call is judged by where it stands, whatever composition is nested before it. */
+	@Test
+	void rejectsRecursionThatNestedCompositionsHide() throws Throwable {
+		String header = "--!! mainp P\n--!! int_bits 4\nchannel a, b : Int\nQA = a!1 -> SKIP\nQB = b!1 -> SKIP\n";
+		assertTrue(translate(header + "P = (QA ; QB) ; P\n").contains("inline void P(){"));
+		assertEquals("Constructor \"non tail-recursive definition\" not supported by translator in the definition of P",
+				assertThrows(UnsupportedConstructorException.class,
+						() -> translate(header + "P = (QA ; P) ; b!2 -> SKIP\n")).getMessage());
+		assertEquals("Constructor \"tail recursion in parallel compositions\" not supported by translator in the definition of P",
+				assertThrows(UnsupportedConstructorException.class,
+						() -> translate(header + "P = ((QA ||| QB) ; P) ||| SKIP\n")).getMessage());
+	}
+
+	/** Restrictions reach the operands of ; and |~|, and a hidden channel needs a composition inside its hiding. */
+	@Test
+	void checksOperandsOfSequencesChoicesAndHiding() {
+		String header = "--!! mainp P\n--!! int_bits 4\nchannel a, b, c : Int\n";
+		String timeout = "Constructor \"untimed timeout\" not supported by translator in the definition of P";
+		assertEquals(timeout, assertThrows(UnsupportedConstructorException.class,
+				() -> translate(header + "P = (a!1 -> SKIP [> b!1 -> SKIP) ; P\n")).getMessage());
+		assertEquals(timeout, assertThrows(UnsupportedConstructorException.class,
+				() -> translate(header + "P = (a!1 -> SKIP [> b!1 -> SKIP) |~| P\n")).getMessage());
+		assertTrue(assertThrows(UnsupportedConstructorException.class,
+				() -> translate(header + "HC = c!1 -> HC\nHA = a!1 -> HA\nP = (HC \\ {| c |}) ||| HA\n")).getMessage()
+				.startsWith("Constructor \"hiding channel c which is not in parallel with any other process\""));
+	}
+
+	@Test
+	void renamingRejectsAProjectedOldEvent() {
+		assertEquals("Channel projections are not allowed in the renaming construction from Q",
+				assertThrows(UnsupportedSubstitutionException.class, () -> translate("--!! mainp SYS\n--!! int_bits 4\n"
+						+ "channel x, y : Int\nP = x!1 -> P\nQ = P [[ x.1 <- y ]]\nR = y?v -> R\nSYS = Q [| {| y |} |] R\n"))
+						.getMessage());
 	}
 }
