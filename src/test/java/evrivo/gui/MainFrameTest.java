@@ -267,6 +267,10 @@ class MainFrameTest {
 				+ "C = o?z -> C\nSYS = (A ||| B) [| {| o |} |] C\n");
 		assertTrue(process(code, "A_RN_0").contains("case o_SYNC_0_2! 1"), code);
 		assertTrue(process(code, "SYS_RN_0").contains("B_RN_1();"), code);
+		// Two processes that call each other.
+		code = translate("--!! mainp P\n--!! int_bits 4\n--!! channel a out within P\n--!! channel b out within Q\n"
+				+ "channel a, b : Int\nP = a!1 -> Q\nQ = b!1 -> P\n");
+		assertTrue(code.contains("a! 1;\n\t\t\t\t\tPROGRAM_COUNTER = Q;") && code.contains("MUTUAL_REC(P);"), code);
 	}
 
 	/** The open files (on Linux) that lie in folder. */
