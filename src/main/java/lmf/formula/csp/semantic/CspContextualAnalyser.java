@@ -359,6 +359,9 @@ public final class CspContextualAnalyser extends DepthFirstAdapter  {
 			log(node, decl.getCspType());
 		else
 			log(node, (CspType)decl.getBranches().get(node));
+		// The calls that came before this definition are checked now that its type is known.
+		if(decl.getNode() == node)
+			typeChecker.checkDeferredCalls(decl);
 	}
 	
 	@Override

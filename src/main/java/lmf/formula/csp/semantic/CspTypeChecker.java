@@ -1,7 +1,10 @@
 package lmf.formula.csp.semantic;
 
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Queue;
 import java.util.Stack;
 
@@ -67,6 +70,12 @@ final class CspTypeChecker {
 	 */
 	private Logging typeOfLogging;
 	
+	/**
+	 * Calls to a definition further on, each with the link to its callee. They are looked at
+	 * again once the callee's definition has been checked.
+	 */
+	private Map<CspLazyEvaluation, CspDeclarationLink> deferredCalls;
+	
 	/** Type error message format: Expecting expected_type, found unexpected_type. */
 	private static final String MSG_TYPE_ERROR_FORMAT = "Type mismatch. Expecting '%s', found '%s'.";
 	
@@ -80,6 +89,7 @@ final class CspTypeChecker {
 		exprTypes = new Stack<CspTypeResult>();
 		queueStack = new Stack<Queue<CspTypeResult>>();
 		typeQueue = new LinkedList<CspTypeResult>();
+		deferredCalls = new LinkedHashMap<CspLazyEvaluation, CspDeclarationLink>();
 	}
 	
 	/**
@@ -587,15 +597,23 @@ final class CspTypeChecker {
 	
 	/**
 	 * A callee of unknown type becomes a functor typed by its arguments. An unknown return type
-	 * defers the whole call as a CspLazyEvaluation until an Assert supplies the expected type.
+	 * defers the whole call as a CspLazyEvaluation until an Assert supplies the expected type. A
+	 * callee defined further on is a link to the unknown type, and its call is also kept for
+	 * checkDeferredCalls.
 	 */
 	public CspType checkCall(Node node) {
 		CspType retType = null;
 		CspTypeResult cspTypeResult = exprTypes.pop();
 		Queue<CspTypeResult> arguments = endList();
-		if (cspTypeResult.getCspType() == typeFactory.getUnknownType()) {
+		CspType calleeType = cspTypeResult.getCspType();
+		CspDeclarationLink callee = null;
+		if (calleeType instanceof CspDeclarationLink) {
+			callee = (CspDeclarationLink)calleeType;
+			calleeType = callee.getCspType();
+		}
+		if (calleeType == typeFactory.getUnknownType()) {
 			// The types are read from a copy, so the arguments stay queued for the lazy evaluation.
-			cspTypeResult = new CspFunctorObject(cspTypeResult.getNode(), typeFactory.getFunctionType(cspTypeResult.getCspType(), getTypes(new LinkedList<CspTypeResult>(arguments))));
+			cspTypeResult = new CspFunctorObject(cspTypeResult.getNode(), typeFactory.getFunctionType(calleeType, getTypes(new LinkedList<CspTypeResult>(arguments))));
 		}
 		if (cspTypeResult instanceof CspFunctorObject) {
 			CspFunctorObject functor = (CspFunctorObject)cspTypeResult;
@@ -605,6 +623,9 @@ final class CspTypeChecker {
 				// gives it later is not kept by the callee for its other calls.
 				retType = new CspLazyEvaluation(node, typeFactory.getFunctionType(funType.getReturnType(), funType.getParametersTypes()), arguments);
 				setTypeOf(node, retType);
+				if (callee != null && calleeType == typeFactory.getUnknownType()) {
+					deferredCalls.put((CspLazyEvaluation)retType, callee);
+				}
 			} else {
 				retType = checkCall(funType, arguments);			
 				if (retType instanceof CspFunctionType) {
@@ -620,6 +641,31 @@ final class CspTypeChecker {
 		
 		String msg = String.format(MSG_TYPE_ERROR_FORMAT, "\\ T @ T1", cspTypeResult.getCspType());
 		throw new CspTypeException(msg, null, node, cspTypeResult.getCspType());
+	}
+	
+	/**
+	 * Looks again at the calls that came before the definition of decl, now that its type is
+	 * known. Their arguments are checked and each call takes the return type, as if it came after
+	 * the definition. A type that an Assert gave such a call meanwhile must agree with it.
+	 */
+	void checkDeferredCalls(CspDeclaration decl) {
+		Iterator<Map.Entry<CspLazyEvaluation, CspDeclarationLink>> calls = deferredCalls.entrySet().iterator();
+		while (calls.hasNext()) {
+			Map.Entry<CspLazyEvaluation, CspDeclarationLink> call = calls.next();
+			if (call.getValue().getLinkedDeclaration() == decl) {
+				calls.remove();
+				CspLazyEvaluation lazy = call.getKey();
+				if (!(decl.getCspType() instanceof CspFunctionType)) {
+					String msg = String.format(MSG_TYPE_ERROR_FORMAT, "\\ T @ T1", call.getValue());
+					throw new CspTypeException(msg, null, lazy.getNode(), call.getValue());
+				}
+				CspType retType = checkCall((CspFunctionType)decl.getCspType(), lazy.getArguments());
+				if (lazy.getEvaluatedType() != null) {
+					Assert(lazy.getEvaluatedType(), lazy.getNode(), retType);
+				}
+				lazy.setEvaluatedType(retType);
+			}
+		}
 	}
 	
 	/**

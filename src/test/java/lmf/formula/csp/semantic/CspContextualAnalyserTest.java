@@ -61,6 +61,20 @@ class CspContextualAnalyserTest {
 				outline(ParserUtil.parser(file)));
 	}
 
+	/** A call may come before the definition that it calls, as when processes call each other. */
+	@Test
+	void checksACallBeforeItsDefinition(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("spec.csp").toFile();
+		Files.writeString(file.toPath(), "channel c : Int\nSYS = P(N, 2)\nN = f(1)\nP(n, m) = c!n -> Q(m, n)\n"
+				+ "Q(n, m) = c!n -> P(m, n)\nf(x) = x + 1\n");
+		assertEquals("ACspProcessDefinition ACspProcessCallExpr N:Int ACspConstantDefinition f():Int "
+				+ "ACspProcessDefinition n:Int m:Int n:Int ACspProcessCallExpr m:Int n:Int "
+				+ "ACspProcessDefinition n:Int m:Int n:Int ACspProcessCallExpr m:Int n:Int ACspFunctionDefinition x:Int x:Int ",
+				outline(ParserUtil.parser(file)));
+		assertEquals("Type mismatch. Expecting 'typeof(n) = Int', found 'Bool'.",
+				analyse("channel c : Int\nSYS = P(true)\nP(n) = c!n -> P(n)\n").get(0).getMessage());
+	}
+
 	/** Analyses the text with stop-on-error off, as CSP Explorer does, and returns what it reported. */
 	static List<CspAnalyserException> analyse(String csp) throws Exception {
 		Start tree = new Parser(new Lexer(new PushbackReader(new StringReader(csp), 1000))).parse();
