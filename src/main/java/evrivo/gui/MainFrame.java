@@ -890,12 +890,11 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 		// Check for saving CSP
 		if (this.cspFrame.getEdited()) {
 			if (!this.cspFrame.getSaved()) {
-				// Option type 0 is YES_NO_OPTION, and an answer of 0 is YES_OPTION. Answering No
-				// or closing the dialog skips the save.
-				int answer = JOptionPane.showConfirmDialog(null, Messenger.SAVE_CSP, Messenger.SAVE_CSP_TITLE, 0,
-						JOptionPane.QUESTION_MESSAGE);
+				// Answering No or closing the dialog skips the save.
+				int answer = JOptionPane.showConfirmDialog(null, Messenger.SAVE_CSP, Messenger.SAVE_CSP_TITLE,
+						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-				if (answer == 0) {
+				if (answer == JOptionPane.YES_OPTION) {
 					save(CSP);
 				}
 			}
@@ -905,9 +904,9 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 		if (this.handelCFrame.getEdited()) {
 			if (!this.handelCFrame.getSaved()) {
 				int answer = JOptionPane.showConfirmDialog(null, Messenger.SAVE_HANDEL_C, Messenger.SAVE_HANDEL_C_TITLE,
-						0, JOptionPane.QUESTION_MESSAGE);
+						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-				if (answer == 0) {
+				if (answer == JOptionPane.YES_OPTION) {
 					save(HANDELC);
 				}
 			}
@@ -1510,7 +1509,7 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 				if (this.parallelismAnalyser.getRealSyncLUT().keySet().contains(keyName)
 						&& this.parallelismAnalyser.getForcedInterleavingLUT().keySet().contains(keyName)) {
 
-					Set<Set<Integer>> realSync = (Set<Set<Integer>>) this.parallelismAnalyser.getRealSyncLUT().get(keyName);
+					Set<Set<Integer>> realSync = this.parallelismAnalyser.getRealSyncLUT().get(keyName);
 
 					for (Set<Integer> friends : realSync) {
 						Set<Integer> left = new HashSet<Integer>();
