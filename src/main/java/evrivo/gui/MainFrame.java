@@ -1269,13 +1269,13 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 		private Set<Integer> rightBranches;
 		
 		private ParallelismAnalyserVisitor parallelismAnalyser;
-		private ForcedInterleaveInsertion forcedInterleavingProtocol;
+		private ForcedInterleaveInsertion forcedInterleaveInsertion;
 		private ProcessesInfoVisitor procInfo;
 
 		public RenameProcesses(ParallelismAnalyserVisitor parallelismAnalyser,
-				ForcedInterleaveInsertion forcedInterleavingProtocol, ProcessesInfoVisitor procInfo) {
+				ForcedInterleaveInsertion forcedInterleaveInsertion, ProcessesInfoVisitor procInfo) {
 			this.parallelismAnalyser = parallelismAnalyser;
-			this.forcedInterleavingProtocol = forcedInterleavingProtocol;
+			this.forcedInterleaveInsertion = forcedInterleaveInsertion;
 			this.procInfo = procInfo;
 		}
 
@@ -1311,7 +1311,7 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 				String name = node.getName().getText().trim();
 				this.branches.add(nodeId);
 
-				if (this.forcedInterleavingProtocol.isProcessToBeRenamed(name)) {
+				if (this.forcedInterleaveInsertion.isProcessToBeRenamed(name)) {
 					if (node.getArguments() != null) {
 
 						// A call to P on branch 3 becomes P_RN3. Line and position are kept so
@@ -1399,7 +1399,7 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 				// ClassCastException. A channel with no renamed names is kept under its own name.
 				String channelName = ((ACspEvent) event).getChannelName().toString().trim();
 
-				List<String> renamed = this.forcedInterleavingProtocol.getRenamedChannels(channelName);
+				List<String> renamed = this.forcedInterleaveInsertion.getRenamedChannels(channelName);
 
 				if (renamed.isEmpty()) {
 					this.eventList.add(channelName);
@@ -1415,7 +1415,7 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 				PEvent event = node.getEvent();
 				String channelName = ((ACspEvent) event).getChannelName().toString().trim();
 
-				List<String> renamed = this.forcedInterleavingProtocol.getRenamedChannels(channelName);
+				List<String> renamed = this.forcedInterleaveInsertion.getRenamedChannels(channelName);
 
 				if (!renamed.isEmpty()) {
 					for (String chan : renamed) {
