@@ -311,8 +311,7 @@ public class EditorFrame extends JInternalFrame {
 			// A cancelled dialog writes nothing and leaves the frame without a file.
 			if (fileChooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
 				return;
-			File file = fileChooser.getSelectedFile();
-			this.file = file;
+			this.file = fileChooser.getSelectedFile();
 		}
 
 		String fileName = this.file.getPath();
