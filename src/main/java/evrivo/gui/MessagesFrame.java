@@ -80,7 +80,7 @@ public class MessagesFrame extends JInternalFrame {
 		// celula simultaneamente.
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
-		table.setFont(new Font("", Font.TRUETYPE_FONT, 12));
+		table.setFont(new Font("", Font.PLAIN, 12));
 		table.setColumnSelectionAllowed(false);
 		table.setRowSelectionAllowed(true);
 
