@@ -64,7 +64,7 @@ public class ForcedInterleaveUtil {
 
 		for (String process : processes) {
 
-			List<String> channelsOfProcess = (List) channels.getProcessChannels().get(
+			List<String> channelsOfProcess = channels.getProcessChannels().get(
 					process);
 			ListIterator<String> channelsIter = channelsOfProcess
 					.listIterator();
