@@ -103,8 +103,7 @@ public class MathUtil {
 		// Adding the cardinality keeps the dividend non-negative. With 4 bits, -8 maps to 0, 0 to
 		// 8 and 7 to 15. A bit count of 0 makes the divisor 0, and the remainder throws
 		// ArithmeticException.
-		int temp = (signedInt + getCardinality(numberOfBits) + getOffset(numberOfBits)) % getCardinality(numberOfBits);
-		return temp;
+		return (signedInt + getCardinality(numberOfBits) + getOffset(numberOfBits)) % getCardinality(numberOfBits);
 	}
 
 	/**

@@ -399,8 +399,7 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 		// Takes the digits after the last "_RN_", so "P_RN_3" gives 3. The main-process check
 		// reads currentDefinition, which equals pname at the only call site.
 		int index = pname.lastIndexOf("_RN_") + 4;
-		int branch = Integer.parseInt(pname.substring(index));
-		return branch;
+		return Integer.parseInt(pname.substring(index));
 	}
 
 	private ACspProcessCallExpr getRenamedProc(Node proc) {

@@ -159,8 +159,7 @@ public class StringUtil {
 	 */
 	public static String insertBreakLinesAfter(String input)
 	{
-		String answer = input.concat(Messenger.BREAK_LINE);
-		return answer;
+		return input.concat(Messenger.BREAK_LINE);
 	}
 	/**
 	 * For all occurrences of HandelC.COMMENT_TAB in input this method substitutes
