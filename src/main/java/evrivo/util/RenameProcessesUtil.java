@@ -78,7 +78,7 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 	private ProcessesInfoVisitor procInfoVisitor;
 
 	private String currentDefinition;
-	private String currenAnalysedProcess;
+	private String currentAnalysedProcess;
 	private Stack<String> callChain = new Stack<String>();
 	private boolean isGettingBranch;
 
@@ -125,7 +125,7 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 			// The suffix number, or 0 for the main process, is where numbering of the definition's
 			// parallel operands starts.
 			currentBranch = extractProcessBranch(currentDefinition);
-			currenAnalysedProcess = name;
+			currentAnalysedProcess = name;
 			process.getExpression().apply(this);
 		}
 	}
@@ -304,13 +304,13 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 			// sharing parallel sets they contain are still rewritten. A call to a process
 			// already being walked on the current call chain is not entered again.
 			if (isGettingBranch) {
-				if (!currenAnalysedProcess.equals(name) && !callChain.contains(name)) {
-					String processDefinition = currenAnalysedProcess;
-					currenAnalysedProcess = name;
+				if (!currentAnalysedProcess.equals(name) && !callChain.contains(name)) {
+					String processDefinition = currentAnalysedProcess;
+					currentAnalysedProcess = name;
 					callChain.push(name);
 					procInfoVisitor.getProcDefinition(name).apply(this);
 					callChain.pop();
-					currenAnalysedProcess = processDefinition;
+					currentAnalysedProcess = processDefinition;
 				}
 			} else {
 				// A call is renamed only on a branch, and never when it calls the definition being
@@ -334,14 +334,14 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 				// Follows the definition under the original name, with the flag set so nested
 				// calls are walked rather than renamed. Setting the flag back to false restores
 				// it, because this path runs only when it was false.
-				String processDefinition = currenAnalysedProcess;
-				currenAnalysedProcess = name;
+				String processDefinition = currentAnalysedProcess;
+				currentAnalysedProcess = name;
 				isGettingBranch = true;
 				callChain.push(name);
 				procInfoVisitor.getProcDefinition(name).apply(this);
 				callChain.pop();
 				isGettingBranch = false;
-				currenAnalysedProcess = processDefinition;
+				currentAnalysedProcess = processDefinition;
 			}
 		}
 	}
