@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public class MathUtil {
 
-	private static int i = 0;
+	private static int nextInt = 0;
 
 	/**
 	 * Returns the number of bits for a given cardinality, computed as the ceiling of its base 2 logarithm. A
@@ -197,7 +197,7 @@ public class MathUtil {
 
 	public static int getNextInt() {
 		// One counter is shared by every caller in the JVM, and it returns 0 first.
-		return i++;
+		return nextInt++;
 	}
 
 	/**
