@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public class MathUtil {
 
-	private static int i = 0;
+	private static int nextInt = 0;
 
 	/**
 	 * Returns the number of bits for a given cardinality, computed as the ceiling of its base 2 logarithm. A
@@ -103,8 +103,7 @@ public class MathUtil {
 		// Adding the cardinality keeps the dividend non-negative. With 4 bits, -8 maps to 0, 0 to
 		// 8 and 7 to 15. A bit count of 0 makes the divisor 0, and the remainder throws
 		// ArithmeticException.
-		int temp = (signedInt + getCardinality(numberOfBits) + getOffset(numberOfBits)) % getCardinality(numberOfBits);
-		return temp;
+		return (signedInt + getCardinality(numberOfBits) + getOffset(numberOfBits)) % getCardinality(numberOfBits);
 	}
 
 	/**
@@ -198,7 +197,7 @@ public class MathUtil {
 
 	public static int getNextInt() {
 		// One counter is shared by every caller in the JVM, and it returns 0 first.
-		return i++;
+		return nextInt++;
 	}
 
 	/**
