@@ -38,7 +38,7 @@ public class CspJTreeCellRenderer extends DefaultTreeCellRenderer
     
     if (o instanceof ACspConstantCallExpr)
     {
-      String name = ((ACspConstantCallExpr)o).getClass().getSimpleName();
+      String name = o.getClass().getSimpleName();
       name += "     :" + ((ACspConstantCallExpr)o).getCspType();
       setText(name);
       setFont(new Font(getFont().getFamily(), Font.BOLD,12));
