@@ -345,8 +345,7 @@ public final class CspContextualAnalyser extends DepthFirstAdapter  {
 					decl.setCspType(cspType);
 			}
 			else if(decl.getBranches().get(node) instanceof CspFunctionType) {
-				CspFunctionType ft = ((CspFunctionType)decl.getBranches().get(node));
-				ft.setReturnType(cspType);
+				((CspFunctionType)decl.getBranches().get(node)).setReturnType(cspType);
 			} else
 				decl.getBranches().put(node, cspType);
 			decorator.add(node, cspType);
@@ -358,7 +357,7 @@ public final class CspContextualAnalyser extends DepthFirstAdapter  {
 		if(decl.getNode() == node)
 			log(node, decl.getCspType());
 		else
-			log(node, (CspType)decl.getBranches().get(node));
+			log(node, decl.getBranches().get(node));
 		// The calls that came before this definition are checked now that its type is known.
 		if(decl.getNode() == node)
 			typeChecker.checkDeferredCalls(decl);
@@ -635,8 +634,7 @@ public final class CspContextualAnalyser extends DepthFirstAdapter  {
 		// their types are checked as one event.
 		typeChecker.startNestedCheck(node);
 		//channel name or value defined with an abstract process
-		TName tName = node.getChannelName();
-		checkName(tName);
+		checkName(node.getChannelName());
 		//projection
 		if(node.getProjection().size()>0) {
 			// The projections are walked over a copy of the list, so a change to the node's list
@@ -1077,8 +1075,8 @@ public final class CspContextualAnalyser extends DepthFirstAdapter  {
 		return decl;
 	}
 	
-	private void log(Node node, CspType decl) {
-		typeChecker.log(node, decl);
+	private void log(Node node, CspType cspType) {
+		typeChecker.log(node, cspType);
 	}
 	
 	private void finish() {
