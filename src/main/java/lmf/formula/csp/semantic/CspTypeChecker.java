@@ -148,8 +148,7 @@ final class CspTypeChecker {
 	 * This pops, so each result can be read only once.
 	 */
 	public CspType getLastResultType() {
-		CspTypeResult cspTypeResult =  exprTypes.pop();
-		return cspTypeResult.getCspType();
+		return exprTypes.pop().getCspType();
 	}
 		
 	/**
@@ -215,8 +214,7 @@ final class CspTypeChecker {
 	
 	public CspType[] checkParameters() {
 		Queue<CspTypeResult> typeResults = endList();
-		CspType[] paramTypes = getTypes(typeResults);
-		return paramTypes;
+		return getTypes(typeResults);
 	}
 			
 	/**
