@@ -879,7 +879,7 @@ public final class CspContextualAnalyser extends DepthFirstAdapter  {
 	
 	@Override
 	public void outACspLengthExpr(ACspLengthExpr node) {
-		typeChecker.checkSequenceLenght(node);		
+		typeChecker.checkSequenceLength(node);		
 	}
 	
 	@Override

@@ -351,7 +351,7 @@ final class CspTypeChecker {
 	/**
 	 * A fresh generic per call keeps bindings from leaking between expressions.
 	 */
-	public void checkSequenceLenght(ACspLengthExpr node) {
+	public void checkSequenceLength(ACspLengthExpr node) {
 		CspType generic = new CspGenericParameter("T");
 		checkUnary(node, node.getHash() , typeFactory.getSequenceTypeOf(generic), typeFactory.getIntType());
 	}
