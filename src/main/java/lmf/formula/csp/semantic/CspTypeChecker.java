@@ -148,8 +148,7 @@ final class CspTypeChecker {
 	 * This pops, so each result can be read only once.
 	 */
 	public CspType getLastResultType() {
-		CspTypeResult cspTypeResult =  exprTypes.pop();
-		return cspTypeResult.getCspType();
+		return exprTypes.pop().getCspType();
 	}
 		
 	/**
@@ -215,8 +214,7 @@ final class CspTypeChecker {
 	
 	public CspType[] checkParameters() {
 		Queue<CspTypeResult> typeResults = endList();
-		CspType[] paramTypes = getTypes(typeResults);
-		return paramTypes;
+		return getTypes(typeResults);
 	}
 			
 	/**
@@ -353,7 +351,7 @@ final class CspTypeChecker {
 	/**
 	 * A fresh generic per call keeps bindings from leaking between expressions.
 	 */
-	public void checkSequenceLenght(ACspLengthExpr node) {
+	public void checkSequenceLength(ACspLengthExpr node) {
 		CspType generic = new CspGenericParameter("T");
 		checkUnary(node, node.getHash() , typeFactory.getSequenceTypeOf(generic), typeFactory.getIntType());
 	}
