@@ -127,7 +127,7 @@ public class ForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 			ForcedInterleavingOnChannel forcedInterleavingLUT = parallelismVisitor.getForcedInterleavingLUT();
 			Hashtable<String, Set<Set<Integer>>> realSyncLUT = parallelismVisitor.getRealSyncLUT();
 			if (channelsVisitor.getProcessChannels().containsKey(pname)) {
-				List<String> pchannels = (List<String>) channelsVisitor.getProcessChannels().get(pname);
+				List<String> pchannels = channelsVisitor.getProcessChannels().get(pname);
 				List<String> pchannelSubs = new Vector<String>();
 				// Channels go through the renaming's substitutions first. realSubstitution keeps
 				// each substituted name mapped back to its source channel, so getCspCode can write
@@ -202,7 +202,7 @@ public class ForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 			ForcedInterleavingOnChannel forcedInterleavingLUT = parallelismVisitor.getForcedInterleavingLUT();
 			Hashtable<String, Set<Set<Integer>>> realSyncLUT = parallelismVisitor.getRealSyncLUT();
 			if (channelsVisitor.getProcessChannels().containsKey(pname)) {
-				List<String> pchannels = (List<String>) channelsVisitor.getProcessChannels().get(pname);
+				List<String> pchannels = channelsVisitor.getProcessChannels().get(pname);
 				for (String cname: pchannels) {
 					String cnameKey = HandelC.getInstance().getChannelName(cname);
 					if (forcedInterleavingLUT.containsKey(cnameKey) && !isSyncBranch(cnameKey,pbranch)) {

@@ -432,7 +432,7 @@ public class ForcedInterleavingVisitor_OLD extends ExtendedDepthFirstAdapter {
 		Set<String> processes = channels.getProcessChannels().keySet();
 		
 		for (String process : processes) {
-			List<String> channelsOfProcess = (List<String>) channels.getProcessChannels().get(process);
+			List<String> channelsOfProcess = channels.getProcessChannels().get(process);
 			ListIterator<String> channelsIter = channelsOfProcess.listIterator();
 			while (channelsIter.hasNext()) {
 				String next = channelsIter.next();
