@@ -156,11 +156,11 @@ public Set<String> getReferencedChannels() {
 	Set<String> alphabet = new HashSet<String> ();
 	Iterator<String> out = writtenChannels.iterator();
 	while (out.hasNext()){
-		alphabet.add((String) out.next());
+		alphabet.add(out.next());
 	}
 	Iterator<String> in = readChannels.iterator();
 	while (in.hasNext()){
-		alphabet.add((String) in.next());
+		alphabet.add(in.next());
 	}
 	return alphabet;
 }
@@ -486,7 +486,7 @@ private void resetChannelsInSet(){
     // visited, so channels collected earlier in the traversal are renamed too. One old channel may
     // map to several new ones.
     while (substitutionsIterator.hasNext()) {
-      String oldChannel = (String)substitutionsIterator.next();
+      String oldChannel = substitutionsIterator.next();
       Set<String> list = getSubstitutionChannels().get(oldChannel);
 
 
