@@ -76,13 +76,11 @@ public class InitialsExtractorVisitor extends ExtendedDepthFirstAdapter {
 	}
 
 	public PHelp getProcess(PEvent event) {
-		PHelp process = (PHelp) ((List)initials.get(event)).get(PROCESS_INDEX);
-		return process;
+		return (PHelp) ((List)initials.get(event)).get(PROCESS_INDEX);
 	}
 	
 	public PExpr getGuard(PEvent event) {
-		PExpr guard = (PExpr) ((List)initials.get(event)).get(GUARD_INDEX);
-		return guard;
+		return (PExpr) ((List)initials.get(event)).get(GUARD_INDEX);
 	}
 	
 	public List<String> getKeyNamesInList(List names) {
