@@ -497,7 +497,6 @@ public class ChannelsVisitor extends ExtendedDepthFirstAdapter {
 			if (types.size()== arrayDim) {
 				decl = decl + HandelC.SYNC_TYPE;
 			} else {
-				PType type = (PType)ListUtil.last(types);
 				decl = decl + getChannelCommType(chan);
 			}
 			decl = decl + HandelC.SPACE + chan;
