@@ -369,10 +369,8 @@ public class ForcedInterleavingVisitor_OLD extends ExtendedDepthFirstAdapter {
 		MathSet buses = channels.getBuses();
 		Iterator iterator = buses.iterator();
 		while (iterator.hasNext()) {
-			Object bus = iterator.next();
-			String busStr = (String)bus;
-			boolean contains = channels.containsChannelType(busStr);
-			if (!contains) {
+			String busStr = (String)iterator.next();
+			if (!channels.containsChannelType(busStr)) {
 				throw new UndefinedBusTypeException(busStr);
 			}
 			// buses of tuples are not allowed
