@@ -217,11 +217,11 @@ public class ParallelismAnalyserVisitor extends ExtendedDepthFirstAdapter {
 		Enumeration<String> channels = this.realSyncLUT.keys();
 
 		while (channels.hasMoreElements() && !retorno) {
-			String channel = (String) channels.nextElement();
+			String channel = channels.nextElement();
 			Set<Set<Integer>> syncs = this.realSyncLUT.get(channel);
 			Iterator<Set<Integer>> iter = syncs.iterator();
 			while (iter.hasNext() && !retorno) {
-				Set<Integer> sync = (Set<Integer>) iter.next();
+				Set<Integer> sync = iter.next();
 				if (sync.size() > 2)
 					retorno = true;
 			}
@@ -233,11 +233,11 @@ public class ParallelismAnalyserVisitor extends ExtendedDepthFirstAdapter {
 		Set<String> retorno = new HashSet();
 		Enumeration<String> channels = this.realSyncLUT.keys();
 		while (channels.hasMoreElements()) {
-			String channel = (String) channels.nextElement();
+			String channel = channels.nextElement();
 			Set<Set<Integer>> syncs = this.realSyncLUT.get(channel);
 			Iterator<Set<Integer>> iter = syncs.iterator();
 			while (iter.hasNext()) {
-				Set<Integer> sync = (Set<Integer>) iter.next();
+				Set<Integer> sync = iter.next();
 				if (sync.size() > 2) {
 					// Names are returned in the getChannel form, so isMultiSyncChannel expects
 					// that form too.
@@ -259,7 +259,7 @@ public class ParallelismAnalyserVisitor extends ExtendedDepthFirstAdapter {
 		int max = 0;
 		Enumeration<String> channels = this.realSyncLUT.keys();
 		while (channels.hasMoreElements()) {
-			String channel = (String) channels.nextElement();
+			String channel = channels.nextElement();
 			Set<Set<Integer>> syncs = this.realSyncLUT.get(channel);
 			int card = syncs.size();
 			if (card > max) {
@@ -446,7 +446,7 @@ public class ParallelismAnalyserVisitor extends ExtendedDepthFirstAdapter {
 				}
 
 				// ---> Put called nodes in corresponding branch
-				this.processNodeBranch.put((Integer) node.hashCode(), this.nextBranchId);
+				this.processNodeBranch.put(node.hashCode(), this.nextBranchId);
 			}
 
 			// Includes the current process in the checked ones, to avoid
@@ -889,7 +889,7 @@ public class ParallelismAnalyserVisitor extends ExtendedDepthFirstAdapter {
 	public int getNodeBranchId(int nodeId) {
 		int id = -1;
 		if (this.nodeBranches.containsKey(nodeId)) {
-			id = (Integer) this.nodeBranches.get(nodeId);
+			id = this.nodeBranches.get(nodeId);
 		}
 		return id;
 	}
@@ -1027,8 +1027,7 @@ public class ParallelismAnalyserVisitor extends ExtendedDepthFirstAdapter {
 		// sincronismo
 		AlphabetsVisitor alphabets = new AlphabetsVisitor(this.procsInfo, this.directives, this.constants);
 		alphabets.setCurrentAnalysedProcess(this.currentAnalysedProcess);
-		Set<String> channels = alphabets.analyseChannelSet(syncExp);
-		return channels;
+		return alphabets.analyseChannelSet(syncExp);
 	}
 
 	public Set<String> getSyncSet(ACspAlphabetisedParallelProcess node) {
@@ -1105,7 +1104,7 @@ public class ParallelismAnalyserVisitor extends ExtendedDepthFirstAdapter {
 					SetOfSets powerset = maximalSet.powerSet();
 
 					Set<Set<Integer>> validSync = new HashSet();
-					Branch2BranchSetLUT forcedIterleaving = this.forcedInterleavingLUT
+					Branch2BranchSetLUT forcedInterleaving = this.forcedInterleavingLUT
 							.get(channel);
 					// check each set to each value with its corresponding set on
 					// forcedInterleaving
@@ -1116,7 +1115,7 @@ public class ParallelismAnalyserVisitor extends ExtendedDepthFirstAdapter {
 						for (Iterator iterBranch = syncSet.iterator(); iterBranch
 								.hasNext();) {
 							Integer b = (Integer) iterBranch.next();
-							Set<Integer> forced = forcedIterleaving.get(b);
+							Set<Integer> forced = forcedInterleaving.get(b);
 							Set<Integer> syncSetCopy = new HashSet();
 							syncSetCopy.addAll(syncSet);
 							syncSetCopy.remove(b);
