@@ -215,12 +215,12 @@ public class RestrictionsVisitor extends ExtendedDepthFirstAdapter {
 			Set<Set<Integer>> syncs = realSync.get(channel);
 			Iterator<Set<Integer>> iterator = syncs.iterator();
 			while (iterator.hasNext()) {
-				Set<Integer> syncChannels = (Set<Integer>) iterator.next();
+				Set<Integer> syncChannels = iterator.next();
 				int readers = 0;
 				int writers = 0;
 				Iterator<Integer> channelIter = syncChannels.iterator();
 				while (channelIter.hasNext()) {
-					Integer branch = (Integer) channelIter.next();
+					Integer branch = channelIter.next();
 					Set<String> actions = parallelismAnalyser.getBranchActionOnChannel(channel, branch);
 					if (actions.contains(HandelC.A_READ)) {
 						readers++;
@@ -271,7 +271,7 @@ public class RestrictionsVisitor extends ExtendedDepthFirstAdapter {
 		MathSet buses = channels.getBuses();
 		Iterator iterator = buses.iterator();
 		while (iterator.hasNext()) {
-			Object bus = (Object) iterator.next();
+			Object bus = iterator.next();
 			String busStr = (String) bus;
 			boolean contains = channels.containsChannelType(busStr);
 			if (!contains) {
@@ -343,7 +343,7 @@ public class RestrictionsVisitor extends ExtendedDepthFirstAdapter {
 		setCurrentAnalysedProcess(name);
 		ACspParameters parameters = (ACspParameters)defA.getParameters();
 
-		PExpression cspExp = (PExpression)defA.getExpression();
+		PExpression cspExp = defA.getExpression();
 		
 		if (parameters == null) {
 			parameters = new ACspParameters ();
@@ -454,7 +454,7 @@ public class RestrictionsVisitor extends ExtendedDepthFirstAdapter {
 		}
 		ListIterator iterator = comm.listIterator(0);
 		while (iterator.hasNext()) {
-			Object next = (Object) iterator.next();
+			Object next = iterator.next();
 			if (next instanceof ACspInputComunication) {
 				((ACspInputComunication) next).apply(this);
 			} else if (next instanceof ACspOutputComunication) {
@@ -829,7 +829,7 @@ public class RestrictionsVisitor extends ExtendedDepthFirstAdapter {
 			
 			ListIterator iterator = comm.listIterator(0);
 			while (iterator.hasNext()) {
-				Object next = (Object) iterator.next();
+				Object next = iterator.next();
 				if (next instanceof ACspInputComunication) {
 					String var = ((ACspInputComunication) next).getParam().toString();
 					if (!inputVars.contains(var)) {
@@ -1054,8 +1054,8 @@ public class RestrictionsVisitor extends ExtendedDepthFirstAdapter {
 	 * communication. Any other event kind is a runtime error.
 	 */
 	public void caseACspSubstitution(ACspSubstitution node) {
-		PEvent oldE = (PEvent)node.getOldEvent();
-		PEvent newE = (PEvent)node.getNewEvent();
+		PEvent oldE = node.getOldEvent();
+		PEvent newE = node.getNewEvent();
 		
 		if (oldE instanceof ACspEvent && newE instanceof ACspEvent) {
 			
