@@ -189,11 +189,11 @@ public class TailRecursionVisitor extends ExtendedDepthFirstAdapter {
 		node.getExpression().apply(this);
 
 		if (this.definitionInLet != null && !(this.definitionInLet.contains(node.getDefinitionList())))
-			this.definitionInLet.add((PDefinitionList) node.getDefinitionList());
+			this.definitionInLet.add(node.getDefinitionList());
 		else if (this.definitionInLet == null)
 		{
 			this.definitionInLet = new Vector<PDefinitionList>();
-			this.definitionInLet.add((PDefinitionList) node.getDefinitionList());
+			this.definitionInLet.add(node.getDefinitionList());
 		}
 
 		this.hasLetDefinition = true;
@@ -267,7 +267,7 @@ public class TailRecursionVisitor extends ExtendedDepthFirstAdapter {
                     String log = name + Messenger.CLOSE_REASON;
                     Stack clone = (Stack) visitedProcesses.clone(); 
                     while (!clone.empty()) {
-                        String p = (String) clone.pop();;
+                        String p = (String) clone.pop();
                         log = p + Messenger.CALLS + log;
                     }
                     log = Messenger.OPEN_REASON + log;
