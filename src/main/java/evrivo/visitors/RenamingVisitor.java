@@ -463,12 +463,11 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 			return 0;
 		int lastIndex = pname.lastIndexOf("_RN_");
 		if (lastIndex < 0)
-			return (Integer)lastIndex;
+			return lastIndex;
 		int index = lastIndex + 4;
 		// For example, "P_RN_12" gives 12. A suffix that is not all digits throws
 		// NumberFormatException.
-		int branch = Integer.parseInt(pname.substring(index));
-		return branch;
+		return Integer.parseInt(pname.substring(index));
 	}  
 	
 	@Override
