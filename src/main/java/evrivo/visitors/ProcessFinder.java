@@ -2,8 +2,6 @@ package evrivo.visitors;
 
 import evrivo.exception.AbstractDefinitionException;
 
-import java.util.List;
-
 import lmf.formula.csp.analysis.ExtendedDepthFirstAdapter;
 import lmf.formula.csp.node.ACspAbstractDefinition;
 import lmf.formula.csp.node.ACspDefinitionParagraph;
@@ -39,8 +37,7 @@ public final class ProcessFinder extends ExtendedDepthFirstAdapter {
 	@Override
 	public void caseACspSpecification(ACspSpecification node) {
 		// Only definition paragraphs 
-		List<PParagraph> temp=node.getParagraph();
-		for(PParagraph paragraph: temp){
+		for(PParagraph paragraph: node.getParagraph()){
 			if(paragraph instanceof ACspDefinitionParagraph){
 				PDefinition definition = ((ACspDefinitionParagraph) paragraph).getDefinition();
 				if(definition instanceof ACspProcessDefinition){
