@@ -215,7 +215,7 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 					arguments = (PArguments) this.arguments.clone();
 				else
 					arguments = new ACspArguments();
-				PProcess pProcess = embbedInPProcess(cloneDefOfProcessToBeRenamed,arguments);
+				PProcess pProcess = embedInPProcess(cloneDefOfProcessToBeRenamed,arguments);
 				node.replaceBy(new ACspBaseRenamingProcess(pProcess));
 				this.expanding = false;
 		// The inlined body keeps P's channel and argument names, so P's directives are copied to
@@ -239,7 +239,7 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 	 * a bracketed value. It is needed so the expanded expression can stand where a PProcess is
 	 * expected.
 	 */
-	private PProcess embbedInPProcess(ACspProcessDefinition cloneDefOfProcessToBeRenamed,
+	private PProcess embedInPProcess(ACspProcessDefinition cloneDefOfProcessToBeRenamed,
 					PArguments arguments)
 	{
 		PExpression expression = cloneDefOfProcessToBeRenamed.getExpression();
@@ -427,9 +427,9 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 	private void createExtChoice(Node node, ACspPrefixProcess pref, List<String> newChannelNames) {
 		// An enclosing external choice keeps only its right process. The new prefixes take the
 		// place of its left side.
-		PChoiceProcess extChoicProcess = null;
+		PChoiceProcess extChoiceProcess = null;
 		if(node instanceof ACspExternalChoiceProcess)
-			extChoicProcess = (((ACspExternalChoiceProcess) node).getRightProcess());
+			extChoiceProcess = (((ACspExternalChoiceProcess) node).getRightProcess());
 		String name;
 		// Each name is added on the left of the chain built so far. For example, names [b, c] over
 		// right process R give c -> Q [] (b -> Q [] R).
@@ -442,18 +442,18 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 			ACspBaseSequentialProcess leftSequentialProcess = new ACspBaseSequentialProcess(leftReplicatedProcess);
 			ACspBaseInterruptProcess leftInterruptProcess = new ACspBaseInterruptProcess(leftSequentialProcess);
 			ACspBaseTimeoutProcess leftProcess = new ACspBaseTimeoutProcess(leftInterruptProcess);
-			if(extChoicProcess==null)
-				extChoicProcess = new ACspBaseChoiceProcess(leftProcess);
+			if(extChoiceProcess==null)
+				extChoiceProcess = new ACspBaseChoiceProcess(leftProcess);
 			else
-				extChoicProcess = new ACspExternalChoiceProcess(leftProcess,new TExternalChoice(), extChoicProcess);
+				extChoiceProcess = new ACspExternalChoiceProcess(leftProcess,new TExternalChoice(), extChoiceProcess);
 		}
 		if ((node instanceof ACspExternalChoiceProcess) ||(node instanceof ACspBaseChoiceProcess) )
-			node.replaceBy(extChoicProcess);
+			node.replaceBy(extChoiceProcess);
 		else
 			if(node instanceof ACspBaseReplicatedProcess){
 				// A replicated process cannot hold a choice directly, so the choice is bracketed
 				// and wrapped down the production chain.
-				node.replaceBy(new ACspBaseReplicatedProcess(new ACspBasePrefixProcess(new ACspBaseGuardedProcess(new ACspBaseHidingProcess(new ACspBaseRenamingProcess(new ACspBaseProcess(new ACspBaseExpr(new ACspBaseLogicalExpr(new ACspBaseRelationalExpr(new ACspBaseMathExpr(new ACspBaseMath1Expr(new ACspBaseSequenceExpr(new ACspBaseNotExpr(new ACspBaseMinusExpr(new ACspBaseLengthExpr(new ACspBaseDotExpr(new ACspBaseCallExpr(new ACspParenthesedValue(new TLPar(),new ACspBaseExpression(new ACspBaseInterleaveProcess(new ACspBaseParallelProcess(extChoicProcess))),new TRPar())))))))))))))))))));
+				node.replaceBy(new ACspBaseReplicatedProcess(new ACspBasePrefixProcess(new ACspBaseGuardedProcess(new ACspBaseHidingProcess(new ACspBaseRenamingProcess(new ACspBaseProcess(new ACspBaseExpr(new ACspBaseLogicalExpr(new ACspBaseRelationalExpr(new ACspBaseMathExpr(new ACspBaseMath1Expr(new ACspBaseSequenceExpr(new ACspBaseNotExpr(new ACspBaseMinusExpr(new ACspBaseLengthExpr(new ACspBaseDotExpr(new ACspBaseCallExpr(new ACspParenthesedValue(new TLPar(),new ACspBaseExpression(new ACspBaseInterleaveProcess(new ACspBaseParallelProcess(extChoiceProcess))),new TRPar())))))))))))))))))));
 		}
 	
 	}
