@@ -298,12 +298,12 @@ public class ForcedInterleavingVisitor_OLD extends ExtendedDepthFirstAdapter {
 			Set<Set<Integer>> syncs = realSync.get(channel);
 			Iterator<Set<Integer>> iterator = syncs.iterator();
 			while (iterator.hasNext()) {
-				Set<Integer> syncChannels = iterator.next();
+				Set<Integer> syncBranches = iterator.next();
 				int readers = 0;
 				int writers = 0;
-				Iterator<Integer> channelIter = syncChannels.iterator();
-				while (channelIter.hasNext()) {
-					Integer branch = channelIter.next();
+				Iterator<Integer> branchIter = syncBranches.iterator();
+				while (branchIter.hasNext()) {
+					Integer branch = branchIter.next();
 					Set<String> actions = parallelismAnalyser.getBranchActionOnChannel(channel, branch);
 					// Because of the else-if, a branch holding both actions counts only as a
 					// reader.

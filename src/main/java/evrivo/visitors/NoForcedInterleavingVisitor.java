@@ -261,10 +261,10 @@ public class NoForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 			Set<Set<Integer>> syncs = realSync.get(channel);
 			Iterator<Set<Integer>> i = syncs.iterator();
 			while (i.hasNext()){
-				Set<Integer> syncChannels = i.next();
+				Set<Integer> syncBranches = i.next();
 				int readers = 0;
 				int writers = 0;
-				Iterator<Integer> i2 = syncChannels.iterator();
+				Iterator<Integer> i2 = syncBranches.iterator();
 				while (i2.hasNext()){
 					Integer branch = i2.next();
 					Set<String> actions = parallelismAnalyser.getBranchActionOnChannel(channel, branch);

@@ -215,12 +215,12 @@ public class RestrictionsVisitor extends ExtendedDepthFirstAdapter {
 			Set<Set<Integer>> syncs = realSync.get(channel);
 			Iterator<Set<Integer>> iterator = syncs.iterator();
 			while (iterator.hasNext()) {
-				Set<Integer> syncChannels = iterator.next();
+				Set<Integer> syncBranches = iterator.next();
 				int readers = 0;
 				int writers = 0;
-				Iterator<Integer> channelIter = syncChannels.iterator();
-				while (channelIter.hasNext()) {
-					Integer branch = channelIter.next();
+				Iterator<Integer> branchIter = syncBranches.iterator();
+				while (branchIter.hasNext()) {
+					Integer branch = branchIter.next();
 					Set<String> actions = parallelismAnalyser.getBranchActionOnChannel(channel, branch);
 					if (actions.contains(HandelC.A_READ)) {
 						readers++;
