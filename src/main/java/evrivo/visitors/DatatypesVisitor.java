@@ -227,7 +227,7 @@ public class DatatypesVisitor extends ExtendedDepthFirstAdapter {
 		tagParents.put( currentTag , currentDefinition );
 		node.getCspType( ).apply( this );
 		for ( int i = 0 ; i < currentTagBranches.size() ; i++ ) {
-			String branch = (String) currentTagBranches.get( i );
+			String branch = currentTagBranches.get( i );
 			currentBranches.add( branch );
 		}
 		tagValues.put( currentTag , currentTagValues );
@@ -307,7 +307,7 @@ public class DatatypesVisitor extends ExtendedDepthFirstAdapter {
 					/*
 					 * must get the branches of the desired type
 					 */
-					List branches = (List) ListUtil.reverse(( (List) typeBranches.get( ref ) ));
+					List branches = ListUtil.reverse(( (List) typeBranches.get( ref ) ));
 					updateTagBranchesAndTypes( branches );
 					currentTagTypes.add( ref );
 				}
@@ -399,8 +399,7 @@ public class DatatypesVisitor extends ExtendedDepthFirstAdapter {
 	 * returns the trimmed text of the branch
 	 */
 	private String translateBranch( String typeName , PBranch branch ) {
-		String answer = branch.toString().trim();
-		return answer;
+		return branch.toString().trim();
 	}
 
 	/*
@@ -458,14 +457,12 @@ public class DatatypesVisitor extends ExtendedDepthFirstAdapter {
 		// Branch i gets n binary digits with a single 1 at position i from the left, so its set
 		// bit has the weight of its code. For [A, B, C], A gives 100, B gives 010 and C gives 001.
 		for (int i=0;i<size;i++) {
-			String line = singletonSetDefinition( HandelC.getInstance().getSetVarOf( (String) branchNames.get( i ) ), i, size );
-			hcCode	+= line;
+			hcCode	+= singletonSetDefinition( HandelC.getInstance().getSetVarOf( (String) branchNames.get( i ) ), i, size );
 		}
 		/*
 		 * the empty set will also be declared
 		 */
-		String line = singletonSetDefinition( HandelC.getInstance().getEmptySetVarOf( typeName ), size, size );
-		hcCode	+= line;
+		hcCode	+= singletonSetDefinition( HandelC.getInstance().getEmptySetVarOf( typeName ), size, size );
 	}
 
 	private void declareSingletonSetsLookupTable( String type, List branches ) {
@@ -529,8 +526,8 @@ public class DatatypesVisitor extends ExtendedDepthFirstAdapter {
 		return HandelC.getInstance().generateDefine( definition );
 	}
 
-	private void includeTypeLength( String type, Integer integer ) {
-		typeLength.put( type, integer );
+	private void includeTypeLength( String type, Integer length ) {
+		typeLength.put( type, length );
 	}
 	
 	private void declareBool() {
@@ -616,7 +613,7 @@ public class DatatypesVisitor extends ExtendedDepthFirstAdapter {
 			// define, in argument order.
 			for (int i=0;i<types.size();i++) {
 				tableDimensions += HandelC.ARRAY_BEGIN;
-				tableDimensions += HandelC.getInstance().getCardVarOf((String)types.get(i).toString());
+				tableDimensions += HandelC.getInstance().getCardVarOf(types.get(i).toString());
 				tableDimensions += HandelC.ARRAY_END;
 			}
 			// The product is consumed from its front while the nested initializer is built, so its
