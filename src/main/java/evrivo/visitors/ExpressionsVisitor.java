@@ -341,8 +341,7 @@ public class ExpressionsVisitor extends ExtendedDepthFirstAdapter
             elements.apply(this);        
         }
         else {   
-            String emptySet = getCurrentEmptySet();
-            hcCode += emptySet;
+            hcCode += getCurrentEmptySet();
         }        
     } 
         
@@ -532,15 +531,12 @@ public class ExpressionsVisitor extends ExtendedDepthFirstAdapter
     
     //metodo auxiliar para obtener cast
     protected String getUnsignedCastForInteger(){
-        String cast = HandelC.PAR_BEGIN + HandelC.UNSIGNED + HandelC.SPACE + HandelC.INT + HandelC.PAR_END + HandelC.PAR_BEGIN ;
-        return cast;
+        return HandelC.PAR_BEGIN + HandelC.UNSIGNED + HandelC.SPACE + HandelC.INT + HandelC.PAR_END + HandelC.PAR_BEGIN ;
     }
     
     private String getCurrentEmptySet(){
         String type = this.getCurrentEmptySetType();
-        HandelC.getInstance();
-        String emptySet = HandelC.getEmptySetVarOf(type);
-        return emptySet;
+        return HandelC.getEmptySetVarOf(type);
     }
     
     /**
