@@ -98,7 +98,7 @@ public class MultiSyncVisitor   extends ExtendedDepthFirstAdapter {
 		Vector<Integer> controls = new Vector<Integer>();
 		for (Enumeration<String> e =parallelismAnalyser.getRealSyncLUT().keys(); e.hasMoreElements();){
 			String channel = e.nextElement();
-			Set<Set<Integer>> syncs=(Set<Set<Integer>>)parallelismAnalyser.getRealSyncLUT().get(channel);
+			Set<Set<Integer>> syncs=parallelismAnalyser.getRealSyncLUT().get(channel);
 			Iterator<Set<Integer>> sync = syncs.iterator();
 			// Only the first sync set of each channel is measured, so every channel in the table
 			// must map to at least one set or next() throws.
@@ -281,7 +281,7 @@ public class MultiSyncVisitor   extends ExtendedDepthFirstAdapter {
 		// visited explicitly.
 		for( int i=0; i< keys.size(); i++){
 			PEvent event = (PEvent)keys.get(i);
-			Node process = (Node)initialsExtractor.getProcess(event);
+			Node process = initialsExtractor.getProcess(event);
 			process.apply(this);
 		}		
 
@@ -322,7 +322,7 @@ public class MultiSyncVisitor   extends ExtendedDepthFirstAdapter {
 					}			
 			}
 			
-			Set<Set<Integer>> sync_groups=(Set<Set<Integer>>)parallelismAnalyser.getRealSyncLUT().get(HandelC.getInstance().getChannelName(chan));
+			Set<Set<Integer>> sync_groups=parallelismAnalyser.getRealSyncLUT().get(HandelC.getInstance().getChannelName(chan));
 			// The final dimension is the number of parties, taken from the first sync group. For
 			// example, a three-party channel c with one index type gives to_c and from_c, each
 			// with the index dimension followed by [3].
@@ -372,9 +372,9 @@ public class MultiSyncVisitor   extends ExtendedDepthFirstAdapter {
 				List<Integer> guards = client.getGuards();
 
 				if (!guards.isEmpty()) {
-					int numbOf_MsChanWithGuard = (int) guards.get(0);
-					int numbOf_InChanWithGuard = (int) guards.get(1);
-					int numbOf_OutChanWithGuard = (int) guards.get(2);
+					int numbOf_MsChanWithGuard = guards.get(0);
+					int numbOf_InChanWithGuard = guards.get(1);
+					int numbOf_OutChanWithGuard = guards.get(2);
 
 					// Every reduction of the guarded counts is added, provided at least one
 					// multi-sync event remains. For example, [2,1,0] with guards [1,1,0] gives
@@ -383,11 +383,11 @@ public class MultiSyncVisitor   extends ExtendedDepthFirstAdapter {
 					for (int i = 0; i <= numbOf_MsChanWithGuard; i++)
 						for (int j = 0; j <= numbOf_InChanWithGuard; j++)
 							for (int k = 0; k <= numbOf_OutChanWithGuard; k++)
-								if ((((int) msClient.get(0)) - i) > 0) {
+								if ((msClient.get(0) - i) > 0) {
 									List ms = new Vector(3);
-									ms.add(0, ((int) msClient.get(0)) - i);
-									ms.add(1, ((int) msClient.get(1)) - j);
-									ms.add(2, ((int) msClient.get(2)) - k);
+									ms.add(0, msClient.get(0) - i);
+									ms.add(1, msClient.get(1) - j);
+									ms.add(2, msClient.get(2) - k);
 									if (!msClients.contains(ms))
 										msClients.add(ms);
 								}
@@ -556,7 +556,7 @@ public class MultiSyncVisitor   extends ExtendedDepthFirstAdapter {
 		multiSyncChan= new HashSet<String>();
 		for(Iterator CS = (parallelismAnalyser.getRealSyncLUT().keySet()).iterator(); CS.hasNext(); ){
 			String channel_name = (String)CS.next();
-			for(Iterator sets=((Set<Set<Integer>>)parallelismAnalyser.getRealSyncLUT().get(channel_name)).iterator(); sets.hasNext(); ){
+			for(Iterator sets=parallelismAnalyser.getRealSyncLUT().get(channel_name).iterator(); sets.hasNext(); ){
 				Set<Integer> syncSet=(Set<Integer>)sets.next();
 				if(syncSet.size()>2){
 					multiSyncChan.add(HandelC.getInstance().getChannel(channel_name));
@@ -575,10 +575,10 @@ public class MultiSyncVisitor   extends ExtendedDepthFirstAdapter {
 	public int getLargerMultiSyncSet(){
 		int larger=0;
 		for(Enumeration<String> e=parallelismAnalyser.getRealSyncLUT().keys(); e.hasMoreElements();){
-			String channel = (String)e.nextElement();
-			Set<Set<Integer>> syncs = (Set<Set<Integer>>)parallelismAnalyser.getRealSyncLUT().get(channel);
+			String channel = e.nextElement();
+			Set<Set<Integer>> syncs = parallelismAnalyser.getRealSyncLUT().get(channel);
 			for(Iterator<Set<Integer>> s = syncs.iterator(); s.hasNext();){
-				Set<Integer> sync =(Set<Integer>)s.next(); 
+				Set<Integer> sync =s.next(); 
 				int size = sync.size();
 				if(size>larger){
 					larger=size;
@@ -683,9 +683,9 @@ public class MultiSyncVisitor   extends ExtendedDepthFirstAdapter {
 		 * call would insert ahead of the earlier values.
 		 */
 		public void setGuards(int ms, int in, int out){
-			guards.add(0, (Integer)ms);
-			guards.add(1, (Integer)in);
-			guards.add(2, (Integer)out);	
+			guards.add(0, ms);
+			guards.add(1, in);
+			guards.add(2, out);	
 		}
 		
 		public List<Integer> getGuards(){
@@ -699,9 +699,9 @@ public class MultiSyncVisitor   extends ExtendedDepthFirstAdapter {
 		public List<Integer> getCardinality(){
 			List<Integer> cardinality=new Vector<Integer>();
 			
-			cardinality.add((Integer)msChannels.size());
-			cardinality.add((Integer)otherChanIn);
-			cardinality.add((Integer)otherChanOut);
+			cardinality.add(msChannels.size());
+			cardinality.add(otherChanIn);
+			cardinality.add(otherChanOut);
 			
 			return cardinality;
 		}
