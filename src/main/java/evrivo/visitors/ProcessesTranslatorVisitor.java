@@ -537,7 +537,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 		// The continuation is passed to translatePrefix only when the channel is in the
 		// forced-interleaving table and its real sync set has more than one member. In that case
 		// no command terminators are added here.
-		if (isForcedInterleaving && parallelismAnalyser.getRealSyncLUT().containsKey(HandelC.CHAN_DECL + HandelC.UNDERSCORE + channel) && ((Set) parallelismAnalyser.getRealSyncLUT().get(HandelC.CHAN_DECL + HandelC.UNDERSCORE + channel)).size() > 1) {
+		if (isForcedInterleaving && parallelismAnalyser.getRealSyncLUT().containsKey(HandelC.CHAN_DECL + HandelC.UNDERSCORE + channel) && parallelismAnalyser.getRealSyncLUT().get(HandelC.CHAN_DECL + HandelC.UNDERSCORE + channel).size() > 1) {
 			inputVar = translatePrefix(event, comm, proj, proc, IS_NOT_PRI_ALT);						
 		}else {
 			inputVar = translatePrefix(event, comm, proj, IS_NOT_PRI_ALT);		
@@ -654,7 +654,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 				// three branches give branch 1 two cases and branches 0 and 2 one each. Branches
 				// in no group emit nothing, and the emitted ifs are chained with else. The table
 				// must hold an entry for the channel, since the loop iterates it directly.
-				Set<Set<Integer>> setOfFriendsInMultiSync = (Set) parallelismAnalyser
+				Set<Set<Integer>> setOfFriendsInMultiSync = parallelismAnalyser
 						.getRealSyncLUT().get(
 								HandelC.CHAN_DECL + HandelC.UNDERSCORE + channel);
 
@@ -2149,8 +2149,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 	private String getArgumentDeclaration(PParam parameter, String process) {
 		String argument = parameter.toString().trim();
 		String type = getArgumentType(parameter, process);
-		String code = type + HandelC.SPACE + argument;
-		return code;
+		return type + HandelC.SPACE + argument;
 	}
 
 
@@ -2203,8 +2202,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 	private String copyName(String procName, String varName, boolean declaration) {
 		// The name is the process name, the local-copy marker and the variable name. The
 		// declaration flag does not affect it.
-		String copyName = procName + HandelC.LOCAL_COPY + varName;
-		return copyName;
+		return procName + HandelC.LOCAL_COPY + varName;
 	}
 
 
@@ -2451,7 +2449,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
       // padding.
       Set<Set<Integer>> realSyncOnChannel = new HashSet<Set<Integer>> ();
       if (parallelismAnalyser.getRealSyncLUT().containsKey(channelName)) {
-        realSyncOnChannel = (Set<Set<Integer>> ) parallelismAnalyser.getRealSyncLUT().get(
+        realSyncOnChannel = parallelismAnalyser.getRealSyncLUT().get(
             channelName);
       }
       Iterator<Set<Integer>> allSyncs = realSyncOnChannel.iterator();
@@ -3557,14 +3555,14 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 		int i;
 		String pname, nextLine;
 		for (i=0; i<processesIds.size(); i++) {
-			pname = (String) processesIds.get(i);
+			pname = processesIds.get(i);
 			
 			// Does not matter if the process is MAINP...
 			if (!pname.equals(HandelC.MAINP)) {
 				/**
 				 * PROCESS_NAME id, where id = i
 				 */
-				nextLine = HandelC.getInstance().generateDefine(((String) processesIds.get(i)) + HandelC.SPACE + i);
+				nextLine = HandelC.getInstance().generateDefine(processesIds.get(i) + HandelC.SPACE + i);
 				// Each define is prepended, so the defines come out in reverse list order, below
 				// the comment added afterwards.
 				hcCode = nextLine + hcCode;
@@ -4600,7 +4598,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 
             // The table must hold a non-empty entry under the channel's declared name. The size of
             // the first sync set is used as the client count for all of them.
-            Set<Set<Integer>> syncs = (Set) parallelismAnalyser.getRealSyncLUT().get(HandelC.CHAN_DECL + HandelC.UNDERSCORE + channelName);
+            Set<Set<Integer>> syncs = parallelismAnalyser.getRealSyncLUT().get(HandelC.CHAN_DECL + HandelC.UNDERSCORE + channelName);
             // Get cardinality of multi-synchronisation for this channel
             int card = syncs.iterator().next().size();
             List<List<String>> typeBranches = new Vector<List<String>>();
@@ -4760,8 +4758,8 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                         && branchActionsOnChannel.get(channelName).containsKey(branch)) {
                     // Only the first action recorded for the branch on this channel decides writer
                     // or reader.
-                    if (((String) branchActionsOnChannel.get(channelName).get(branch).iterator()
-                            .next()).equals(HandelC.A_WRITE)) {
+                    if (branchActionsOnChannel.get(channelName).get(branch).iterator()
+                            .next().equals(HandelC.A_WRITE)) {
                         declaration += 0;
                     } else {
                         declaration += index_multi_sync;
@@ -5205,8 +5203,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
     }
 
     private String getChannelSemaphor(String chan) {
-        String semaphor = HandelC.getInstance().getSetVarOf(chan);
-        return semaphor;
+        return HandelC.getInstance().getSetVarOf(chan);
     }
 	
 	
@@ -5482,7 +5479,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 		this.hcCode += HandelC.PAR_END;
 		this.hcCode += HandelC.BLOCK_BEGIN;
 		for (int i = 0; i < processesIds.size(); i++) {
-			String pname = ((String) processesIds.get(i)).trim();
+			String pname = processesIds.get(i).trim();
 			// The main process gets no case and is emitted separately after the switch.
 			if (!pname.equals(HandelC.MAINP)) {
 				setCurrentDefinition(pname);
@@ -5731,9 +5728,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 		LinkedList comm = initials.getCommunication(channel);
 		String channel_name = HandelC.getInstance().getChannelName(channel);
 		
-		String action = parallelismAnalyser.getCommunicationAction(definition, channel_name, comm);
-			
-		return action;
+		return parallelismAnalyser.getCommunicationAction(definition, channel_name, comm);
 	}
 	
 
