@@ -1012,8 +1012,8 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 						: ";");
 
 		List eventList = initials.keyList();
-		// Multi-sync events are numbered by countMS in eventList order. The loops at 119, 187 and
-		// 234 repeat the same order, so each index names the same channel in Local_M, withdraw and
+		// Multi-sync events are numbered by countMS in eventList order. The three loops below
+		// repeat the same order, so each index names the same channel in Local_M, withdraw and
 		// chosenId.
 		for (int i = 0, countMS = 0; i < eventList.size(); i++) {
 			PEvent event = (PEvent) eventList.get(i);
@@ -5271,12 +5271,12 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 					// The flag is set only while the single communication is rendered and is
 					// cleared straight after. Only the first element of c is ever used.
 					isMultiSync = true;
-					Object proc = commIter.next();
-					if(proc instanceof ACspInputComunication) {
+					Object next = commIter.next();
+					if(next instanceof ACspInputComunication) {
 						isInput = true;
-						( (ACspInputComunication)proc ).apply(this);
-					} else if(proc instanceof ACspOutputComunication) {
-						( (ACspOutputComunication)proc ).apply(this);
+						( (ACspInputComunication)next ).apply(this);
+					} else if(next instanceof ACspOutputComunication) {
+						( (ACspOutputComunication)next ).apply(this);
 					}
 					isMultiSync = false;
 					commMS = hcCode;
@@ -5357,11 +5357,11 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 						}
 					}
 				} else {
-					Object proc = commIter.next();
-					if(proc instanceof ACspInputComunication) {
-						( (ACspInputComunication)proc ).apply(this);
-					} else if(proc instanceof ACspOutputComunication) {
-						( (ACspOutputComunication)proc ).apply(this);
+					Object next = commIter.next();
+					if(next instanceof ACspInputComunication) {
+						( (ACspInputComunication)next ).apply(this);
+					} else if(next instanceof ACspOutputComunication) {
+						( (ACspOutputComunication)next ).apply(this);
 					}
 				}
 				
@@ -5377,9 +5377,9 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 				ListIterator commIter = c.listIterator(0);
 				// An output bus prefix must carry at least one communication, or next() throws. If
 				// the first one is not an output, an empty value is assigned.
-				Object proc = commIter.next();
-				if(proc instanceof ACspOutputComunication) {
-					( (ACspOutputComunication)proc ).getExpression().apply(this);
+				Object next = commIter.next();
+				if(next instanceof ACspOutputComunication) {
+					( (ACspOutputComunication)next ).getExpression().apply(this);
 				}
 				String communication = hcCode;
 				hcCode = hcBackup;
