@@ -3585,7 +3585,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 		String flipFunction = 
 			HandelC.MACRO_EXP + HandelC.SPACE + "FLIP" + HandelC.PAR_BEGIN + "x" + HandelC.PAR_END + HandelC.SPACE + 
 			HandelC.ASSIGNMENT + HandelC.SPACE + 
-			HandelC.MATH_NEG + HandelC.PAR_BEGIN + "x" + HandelC.SPACE + HandelC.MATH_SUM + HandelC.SPACE + "1" + HandelC.PAR_END +
+			HandelC.MATH_NEG + HandelC.PAR_BEGIN + "x" + HandelC.SPACE + HandelC.MATH_SUM + HandelC.SPACE + HandelC.MATH_ONE + HandelC.PAR_END +
 			HandelC.END_COMMAND;
 		// This is prepended like the other declarations, so its place in the output depends on the
 		// call order.
