@@ -399,8 +399,7 @@ public class ExpressionsVisitor extends ExtendedDepthFirstAdapter
     @Override
     public void caseACspConstantCallExpr ( ACspConstantCallExpr present)
     {
-        String name =  present.getName().getText().trim();
-        hcCode+= name;
+        hcCode+= present.getName().getText().trim();
     }
     
            
