@@ -2699,7 +2699,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 	 * Declaração das macros e funções auxiliares para controle e execução paralela dos canais.
 	 */
 	private void declareAuxiliarySemaphorMacrosAndFunctions() {
-		// Because each shown declare method prepends, the output order is the reverse of this call
+		// Because each declare method called here prepends, the output order is the reverse of this call
 		// order. A helper called by another must be declared later in this list so that it appears
 		// above its caller. For example, confirmReaders uses tryConfirmReaders and sleep, and
 		// tryConfirmReaders uses the lock and multi-sync helpers.
