@@ -549,14 +549,14 @@ public class ParallelismAnalyserVisitor extends ExtendedDepthFirstAdapter {
 		// Put the nodes in corresponding branch
 		includeNodeBranchId(event);
 
-		// Registers a read or write on the channel <code>c</code> by the branch
+		// Registers a read or write on the channel <code>channel</code> by the branch
 		// <code>branch</code>.
 		if (isMain()) {
 			// If the channel is renamed, register the renamed channels instead
 			if (getSubstitutionChannels().containsKey(HandelC.getInstance().getChannel(channel))) {
 				// A channel can be mapped to two or more other channels.
-				Set<String> list = getSubstitutionChannels().get(HandelC.getInstance().getChannel(channel));
-				for (String renChanName : list) {
+				Set<String> renamedChannels = getSubstitutionChannels().get(HandelC.getInstance().getChannel(channel));
+				for (String renChanName : renamedChannels) {
 					String renChan = HandelC.getInstance().getChannelName(renChanName);
 					includeBranchInChannel(renChan, branch);
 					// Once action is set for the first renamed channel, it is no longer empty. The
