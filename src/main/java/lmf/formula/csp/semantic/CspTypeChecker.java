@@ -299,11 +299,11 @@ final class CspTypeChecker {
 	}
 	
 	public void checkLambdaExpression(Node node) {
-		CspTypeResult lambdaTypeResult = exprTypes.pop();
+		CspTypeResult bodyTypeResult = exprTypes.pop();
 		Queue<CspTypeResult> results = endList();
 		CspType[] parameterTypes = getTypes(results);
-		CspFunctionType returnType = typeFactory.getFunctionType(lambdaTypeResult.getCspType(), parameterTypes);
-		setTypeOf(node, returnType, lambdaTypeResult);
+		CspFunctionType lambdaType = typeFactory.getFunctionType(bodyTypeResult.getCspType(), parameterTypes);
+		setTypeOf(node, lambdaType, bodyTypeResult);
 	}
 		
 	/**
@@ -367,8 +367,8 @@ final class CspTypeChecker {
 		// The results are taken before getTypes, which empties the queue.
 		CspTypeResult[] results = toArray(elements);
 		CspType[] elementTypes = getTypes(elements);
-		CspType returnType = typeFactory.getTupleType(elementTypes);
-		setTypeOf(node, returnType, results);
+		CspType tupleType = typeFactory.getTupleType(elementTypes);
+		setTypeOf(node, tupleType, results);
 	}
 	
 	/**
