@@ -1,7 +1,5 @@
 package lmf.formula.csp.semantic;
 
-import java.util.List;
-
 import lmf.formula.csp.analysis.DepthFirstAdapter;
 import lmf.formula.csp.node.ACspAbstractCallExpr;
 import lmf.formula.csp.node.ACspAbstractDefinition;
@@ -886,8 +884,7 @@ public final class CspContextualAnalyser extends DepthFirstAdapter  {
 	public void caseACspDotExpr(ACspDotExpr node) {
 		typeChecker.startNestedCheck(node);
 		node.getCallExpr().apply(this);
-		List<PProjection> projections = node.getProjection();
-		for(PProjection p : projections)
+		for(PProjection p : node.getProjection())
 			p.apply(this);
 		typeChecker.endNestedCheck(node);
 	}

@@ -177,8 +177,7 @@ final class CspTypeChecker {
 		} else {
 			expectedType = typeFactory.getEventType();
 		}
-		Queue<CspTypeResult> trs = endList();
-		for (CspTypeResult channelTypeResult : trs) {
+		for (CspTypeResult channelTypeResult : endList()) {
 			checkChannel(channelTypeResult, expectedType);
 		}
 	}
@@ -213,8 +212,7 @@ final class CspTypeChecker {
 	}
 	
 	public CspType[] checkParameters() {
-		Queue<CspTypeResult> typeResults = endList();
-		return getTypes(typeResults);
+		return getTypes(endList());
 	}
 			
 	/**
@@ -300,8 +298,7 @@ final class CspTypeChecker {
 	
 	public void checkLambdaExpression(Node node) {
 		CspTypeResult bodyTypeResult = exprTypes.pop();
-		Queue<CspTypeResult> results = endList();
-		CspType[] parameterTypes = getTypes(results);
+		CspType[] parameterTypes = getTypes(endList());
 		CspFunctionType lambdaType = typeFactory.getFunctionType(bodyTypeResult.getCspType(), parameterTypes);
 		setTypeOf(node, lambdaType, bodyTypeResult);
 	}
