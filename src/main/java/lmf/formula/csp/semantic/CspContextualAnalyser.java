@@ -247,7 +247,7 @@ public final class CspContextualAnalyser extends DepthFirstAdapter  {
 		node.getCspType().apply(this);
 		// The nametype gets whatever type the checker produced for its type expression last. That
 		// is why the expression must be visited before this line.
-		decl.setCspType(typeChecker.getLastResultType());
+		decl.setCspType(typeChecker.popLastResultType());
 		log(node, decl.getCspType());
 	}
 	
@@ -256,7 +256,7 @@ public final class CspContextualAnalyser extends DepthFirstAdapter  {
 		String tagName = node.getTagName().getText();
 		CspTagDeclaration decl = (CspTagDeclaration)environment.getDeclaration(tagName);
 		node.getCspType().apply(this);
-		CspType cspType = typeChecker.getLastResultType();
+		CspType cspType = typeChecker.popLastResultType();
 		// The branch's type expression must yield a CspSetType, otherwise the cast fails. Its
 		// element type becomes the field type of the tag constructor within the datatype.
 		decl.setCspType(typeFactory.getTag(tagName,decl.getDatatype(),((CspSetType)cspType).getElemType()));
@@ -334,7 +334,7 @@ public final class CspContextualAnalyser extends DepthFirstAdapter  {
 		// definition without parameters takes the body's type as a whole.
 		if(node.getExpression()!=null) {
 			node.getExpression().apply(this);
-			CspType cspType = typeChecker.getLastResultType();
+			CspType cspType = typeChecker.popLastResultType();
 			//for to grouping
 			if(decl.getNode() == node) {
 				if(decl.getCspType() instanceof CspFunctionType)
@@ -727,7 +727,7 @@ public final class CspContextualAnalyser extends DepthFirstAdapter  {
 		typeChecker.checkLambdaExpression(node);
 		// checkLambdaExpression leaves a CspFunctionType as the last result, and its return type
 		// must be a process.
-		CspFunctionType funType = (CspFunctionType)typeChecker.getLastResultType();
+		CspFunctionType funType = (CspFunctionType)typeChecker.popLastResultType();
 		typeChecker.Assert(typeFactory.getProcessType(), node, funType.getReturnType());
 		environment.closeScope();
 	}

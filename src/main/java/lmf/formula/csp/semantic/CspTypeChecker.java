@@ -147,7 +147,7 @@ final class CspTypeChecker {
 	/**
 	 * This pops, so each result can be read only once.
 	 */
-	public CspType getLastResultType() {
+	public CspType popLastResultType() {
 		return exprTypes.pop().getCspType();
 	}
 		
