@@ -147,7 +147,7 @@ final class CspTypeChecker {
 	/**
 	 * This pops, so each result can be read only once.
 	 */
-	public CspType getLastResultType() {
+	public CspType popLastResultType() {
 		return exprTypes.pop().getCspType();
 	}
 		
@@ -177,8 +177,7 @@ final class CspTypeChecker {
 		} else {
 			expectedType = typeFactory.getEventType();
 		}
-		Queue<CspTypeResult> trs = endList();
-		for (CspTypeResult channelTypeResult : trs) {
+		for (CspTypeResult channelTypeResult : endList()) {
 			checkChannel(channelTypeResult, expectedType);
 		}
 	}
@@ -213,8 +212,7 @@ final class CspTypeChecker {
 	}
 	
 	public CspType[] checkParameters() {
-		Queue<CspTypeResult> typeResults = endList();
-		return getTypes(typeResults);
+		return getTypes(endList());
 	}
 			
 	/**
@@ -299,11 +297,10 @@ final class CspTypeChecker {
 	}
 	
 	public void checkLambdaExpression(Node node) {
-		CspTypeResult lambdaTypeResult = exprTypes.pop();
-		Queue<CspTypeResult> results = endList();
-		CspType[] parameterTypes = getTypes(results);
-		CspFunctionType returnType = typeFactory.getFunctionType(lambdaTypeResult.getCspType(), parameterTypes);
-		setTypeOf(node, returnType, lambdaTypeResult);
+		CspTypeResult bodyTypeResult = exprTypes.pop();
+		CspType[] parameterTypes = getTypes(endList());
+		CspFunctionType lambdaType = typeFactory.getFunctionType(bodyTypeResult.getCspType(), parameterTypes);
+		setTypeOf(node, lambdaType, bodyTypeResult);
 	}
 		
 	/**
@@ -367,8 +364,8 @@ final class CspTypeChecker {
 		// The results are taken before getTypes, which empties the queue.
 		CspTypeResult[] results = toArray(elements);
 		CspType[] elementTypes = getTypes(elements);
-		CspType returnType = typeFactory.getTupleType(elementTypes);
-		setTypeOf(node, returnType, results);
+		CspType tupleType = typeFactory.getTupleType(elementTypes);
+		setTypeOf(node, tupleType, results);
 	}
 	
 	/**
