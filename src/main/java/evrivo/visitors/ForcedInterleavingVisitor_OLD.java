@@ -239,13 +239,13 @@ public class ForcedInterleavingVisitor_OLD extends ExtendedDepthFirstAdapter {
 		currentDefinition = def;
 	}
 	
-	private void setCurrentAnalysedProcess(String def) {
-		currentAnalysedProcess = def;
-		setAlphabetsVisitorDefinition(def);
+	private void setCurrentAnalysedProcess(String processName) {
+		currentAnalysedProcess = processName;
+		setAlphabetsAnalysedProcess(processName);
 	}
 	
-	private void setAlphabetsVisitorDefinition(String def) {
-		alphabets.setCurrentAnalysedProcess(def);
+	private void setAlphabetsAnalysedProcess(String processName) {
+		alphabets.setCurrentAnalysedProcess(processName);
 	}
 	
 	@Override

@@ -208,10 +208,10 @@ public class NoForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 
 	private void setCurrentAnalysedProcess(String name) {
 		currentAnalysedProcess = name;
-		setAlphabetsVisitorDefinition(name);
+		setAlphabetsAnalysedProcess(name);
 	}
 
-	private void setAlphabetsVisitorDefinition(String name) {
+	private void setAlphabetsAnalysedProcess(String name) {
 		alphabets.setCurrentAnalysedProcess(name);
 	}
 

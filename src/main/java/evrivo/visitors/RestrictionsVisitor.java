@@ -168,11 +168,11 @@ public class RestrictionsVisitor extends ExtendedDepthFirstAdapter {
 	
 	private void setCurrentAnalysedProcess(String processName) {
 		currentAnalysedProcess = processName;
-		setAlphabetsVisitorDefinition(processName);
+		setAlphabetsAnalysedProcess(processName);
 	}
 	
-	private void setAlphabetsVisitorDefinition(String definitionName) {
-		alphabets.setCurrentAnalysedProcess(definitionName);
+	private void setAlphabetsAnalysedProcess(String processName) {
+		alphabets.setCurrentAnalysedProcess(processName);
 		return;
 	}
 
