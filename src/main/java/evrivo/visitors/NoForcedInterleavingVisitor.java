@@ -326,10 +326,8 @@ public class NoForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 		MathSet buses = channels.getBuses();
 		Iterator i = buses.iterator();
 		while (i.hasNext()){
-			Object element = i.next();
-			String bus = (String) element;
-			boolean contains = channels.containsChannelType(bus);
-			if (!contains) throw new UndefinedBusTypeException(bus);
+			String bus = (String) i.next();
+			if (!channels.containsChannelType(bus)) throw new UndefinedBusTypeException(bus);
 			List types = channels.getChannelType(bus);
 			// A bus needs a declared channel type with exactly one type entry.
 			if (types.size() != 1) throw new WrongBusTypeException (bus);

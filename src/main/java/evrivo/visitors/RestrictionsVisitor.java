@@ -271,10 +271,8 @@ public class RestrictionsVisitor extends ExtendedDepthFirstAdapter {
 		MathSet buses = channels.getBuses();
 		Iterator iterator = buses.iterator();
 		while (iterator.hasNext()) {
-			Object bus = iterator.next();
-			String busStr = (String) bus;
-			boolean contains = channels.containsChannelType(busStr);
-			if (!contains) {
+			String busStr = (String) iterator.next();
+			if (!channels.containsChannelType(busStr)) {
 				throw new UndefinedBusTypeException(busStr);
 			}
 			// Every bus must have a channel type with exactly one component.
