@@ -579,12 +579,10 @@ public class NoForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 			throw new UnsupportedConstructorException
 				(Messenger.SYNCHRONISATION_CHANNEL_SET_INPUT,currentDefinition);
     	
-		PExpression param = null;
 		if (!commPrefixFound){
 			nonProjectionCounter++;  // just added a non-projection
 			this.commPrefixFound = true;
-			param = node.getParam();
-			param.apply(this);
+			node.getParam().apply(this);
 			
 		}
     }
@@ -595,12 +593,10 @@ public class NoForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 			throw new UnsupportedConstructorException
 				(Messenger.SYNCHRONISATION_CHANNEL_SET_OUTPUT,currentDefinition);
     	
-		PExpression param = null;
 		if (!commPrefixFound){  
 			nonProjectionCounter++;  // just added a non-projection
 			this.commPrefixFound = true;
-			param = node.getExpression();
-			param.apply(this);
+			node.getExpression().apply(this);
 		}
 
     }
