@@ -542,7 +542,7 @@ public class NoForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 		// output.
 		this.commPrefixFound = false;
 		if (channelNonProjections.containsKey(channelName)){
-			int max = 
+			int counter = 
 				((Integer)channelNonProjections.
 						  get(channelName)).intValue();
 		} else {
