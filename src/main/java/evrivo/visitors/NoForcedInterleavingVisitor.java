@@ -208,10 +208,10 @@ public class NoForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 
 	private void setCurrentAnalysedProcess(String name) {
 		currentAnalysedProcess = name;
-		setAlphabetsVisitorDefinition(name);
+		setAlphabetsAnalysedProcess(name);
 	}
 
-	private void setAlphabetsVisitorDefinition(String name) {
+	private void setAlphabetsAnalysedProcess(String name) {
 		alphabets.setCurrentAnalysedProcess(name);
 	}
 
@@ -326,10 +326,8 @@ public class NoForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 		MathSet buses = channels.getBuses();
 		Iterator i = buses.iterator();
 		while (i.hasNext()){
-			Object element = i.next();
-			String bus = (String) element;
-			boolean contains = channels.containsChannelType(bus);
-			if (!contains) throw new UndefinedBusTypeException(bus);
+			String bus = (String) i.next();
+			if (!channels.containsChannelType(bus)) throw new UndefinedBusTypeException(bus);
 			List types = channels.getChannelType(bus);
 			// A bus needs a declared channel type with exactly one type entry.
 			if (types.size() != 1) throw new WrongBusTypeException (bus);
@@ -544,7 +542,7 @@ public class NoForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 		// output.
 		this.commPrefixFound = false;
 		if (channelNonProjections.containsKey(channelName)){
-			int max = 
+			int counter = 
 				((Integer)channelNonProjections.
 						  get(channelName)).intValue();
 		} else {
@@ -581,12 +579,10 @@ public class NoForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 			throw new UnsupportedConstructorException
 				(Messenger.SYNCHRONISATION_CHANNEL_SET_INPUT,currentDefinition);
     	
-		PExpression param = null;
 		if (!commPrefixFound){
 			nonProjectionCounter++;  // just added a non-projection
 			this.commPrefixFound = true;
-			param = node.getParam();
-			param.apply(this);
+			node.getParam().apply(this);
 			
 		}
     }
@@ -597,12 +593,10 @@ public class NoForcedInterleavingVisitor extends ExtendedDepthFirstAdapter {
 			throw new UnsupportedConstructorException
 				(Messenger.SYNCHRONISATION_CHANNEL_SET_OUTPUT,currentDefinition);
     	
-		PExpression param = null;
 		if (!commPrefixFound){  
 			nonProjectionCounter++;  // just added a non-projection
 			this.commPrefixFound = true;
-			param = node.getExpression();
-			param.apply(this);
+			node.getExpression().apply(this);
 		}
 
     }
