@@ -401,9 +401,9 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 						&&this.directives.containsProcChannelInOut(this.processToBeRenamed)
 						)
 					{
-						String type = (String)directives.getProcChannelInOut(processToBeRenamed).get(tName.toString().trim());
-						if(type!=null)
-							this.directives.putProcChannelInOut(this.currentDefinition, strNewName, type);
+						String inOut = (String)directives.getProcChannelInOut(processToBeRenamed).get(tName.toString().trim());
+						if(inOut!=null)
+							this.directives.putProcChannelInOut(this.currentDefinition, strNewName, inOut);
 					}
 					TName newName = new TName(strNewName);
 					newName.setLine(tName.getLine());
