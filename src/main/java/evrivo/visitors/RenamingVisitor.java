@@ -433,8 +433,8 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 		String name;
 		// Each name is added on the left of the chain built so far. For example, names [b, c] over
 		// right process R give c -> Q [] (b -> Q [] R).
-		for (ListIterator<String> newChannelName = newChannelNames.listIterator();newChannelName.hasNext();) {
-			name = newChannelName.next();
+		for (ListIterator<String> nameIter = newChannelNames.listIterator();nameIter.hasNext();) {
+			name = nameIter.next();
 			PEvent event = (PEvent) pref.getEvent().clone();
 			((ACspEvent)event).getChannelName().setText(name);
 			ACspPrefixProcess leftNode = new ACspPrefixProcess(event , new TArrow() , (PHelp) pref.getProcess().clone());
