@@ -526,7 +526,7 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 		alphabets.resetChannels();
 		// Only channels seen on both sides can synchronise.
 		rightChannels.retainAll(leftChannels);
-		Map<String,List<String>> syncSet = new Hashtable<String,List<String>>();
+		Map<String,List<String>> syncVariants = new Hashtable<String,List<String>>();
 		for(String c:rightChannels){
 			// A "_BR_" marker at index 0 is treated as absent, and "_SYNC_" is tried instead.
 			int pos = c.indexOf("_BR_");
@@ -535,22 +535,22 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 			if(pos>=0){
 				String chan = c.substring(0,pos);
 				if(channels.contains(chan))
-					if(syncSet.containsKey(chan)){
-						List<String> list = syncSet.get(chan);
+					if(syncVariants.containsKey(chan)){
+						List<String> list = syncVariants.get(chan);
 						list.add(c);
-						syncSet.put(chan, list);
+						syncVariants.put(chan, list);
 					}else{
 						List<String> list = new Vector<String>();
 						list.add(c);
-						syncSet.put(chan, list);
+						syncVariants.put(chan, list);
 					}
 			}
 		}
 		// The sync expression is rebuilt only when at least one channel was replaced.
-		if(!syncSet.isEmpty()){
-			channels.removeAll(syncSet.keySet());
-			for(String chan:syncSet.keySet())
-				channels.addAll(syncSet.get(chan));
+		if(!syncVariants.isEmpty()){
+			channels.removeAll(syncVariants.keySet());
+			for(String chan:syncVariants.keySet())
+				channels.addAll(syncVariants.get(chan));
 			node.setExpression(createACspBaseExpression(createPEventList(channels)));
 		}
 	}
