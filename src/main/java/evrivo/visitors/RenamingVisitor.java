@@ -567,12 +567,12 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 	/**
 	 * An empty set gives an empty base list.
 	 */
-	private PEventList createPEventList(Set<String> list)
+	private PEventList createPEventList(Set<String> names)
 	{
 		PEventList evList = new ACspBaseEventList();
-		if(!list.isEmpty())
+		if(!names.isEmpty())
 		{
-			Iterator<String> it = list.iterator();
+			Iterator<String> it = names.iterator();
 			// The first element ends up innermost, so the list is in reverse iteration order. For
 			// example, a, b, c is written as c, b, a.
 			evList = createACspBaseEventList(it.next());
