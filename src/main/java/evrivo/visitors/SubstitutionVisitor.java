@@ -397,8 +397,8 @@ public class SubstitutionVisitor extends ExtendedDepthFirstAdapter {
             List<ACspSubstitution> toAdd = new Vector<ACspSubstitution>();
             // This is the stored list itself, so the edits below change the recorded substitutions
             // in place.
-            List<ACspSubstitution> toContinue = procSubstitutions.get(pname).get(pbranch);
-            for (ACspSubstitution node : toContinue) {
+            List<ACspSubstitution> recordedSubstitutions = procSubstitutions.get(pname).get(pbranch);
+            for (ACspSubstitution node : recordedSubstitutions) {
                 String evName = ((ACspEvent)node.getNewEvent()).getChannelName().getText().trim();
                 if (evName.equals(cname)) {
                     
@@ -416,12 +416,12 @@ public class SubstitutionVisitor extends ExtendedDepthFirstAdapter {
                     toRemove.add(node);
                 }
             }            
-            // Removal and addition wait until the loop has ended, because changing toContinue
+            // Removal and addition wait until the loop has ended, because changing recordedSubstitutions
             // while iterating over it would fail. An empty suffix list leaves matching entries in
             // place and records no change.
             if (!toAdd.isEmpty()) {
-                toContinue.removeAll(toRemove);
-                toContinue.addAll(toAdd); 
+                recordedSubstitutions.removeAll(toRemove);
+                recordedSubstitutions.addAll(toAdd); 
                 List l = new Vector();
                 l.add(pname);
                 l.add(pbranch);
