@@ -72,7 +72,7 @@ public class ProcessesInfoVisitor extends ExtendedDepthFirstAdapter {
 	private DatatypesVisitor types;
 	private ChannelsVisitor channels;
 	private String currentDefinition;
-	private PExpression letExpression;
+	private PExpression letBody;
 	private CodeInsertionVisitor insertion;
 	private boolean isLetDefinition = false;
 	
@@ -257,8 +257,8 @@ public class ProcessesInfoVisitor extends ExtendedDepthFirstAdapter {
 			// expression.
 			if (this.letExpr != null)
 			{
-				letExpression.apply(this);
-				expression = letExpression; 					
+				letBody.apply(this);
+				expression = letBody; 					
 			}
 			// A later definition with the same name replaces the earlier entry.
 			this.processesDefinitions.put(pname, expression);
@@ -276,7 +276,7 @@ public class ProcessesInfoVisitor extends ExtendedDepthFirstAdapter {
 		}
 		this.isLetDefinition = true;
 		this.letExpr = node;
-		this.letExpression = (PExpression)node.getExpression().clone();
+		this.letBody = (PExpression)node.getExpression().clone();
 	}
 
 	
