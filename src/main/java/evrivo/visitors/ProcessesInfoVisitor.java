@@ -286,7 +286,6 @@ public class ProcessesInfoVisitor extends ExtendedDepthFirstAdapter {
 	 * by the rest of the list
 	 */
 	public void caseACspLinkedDefinitionList(ACspLinkedDefinitionList node) {
-		boolean teste = false;
 		PDefinition definition = node.getDefinition();
 		if( definition instanceof ACspProcessDefinition ) {
 			TName name = ((ACspProcessDefinition)definition).getName();
