@@ -401,9 +401,9 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 						&&this.directives.containsProcChannelInOut(this.processToBeRenamed)
 						)
 					{
-						String type = (String)directives.getProcChannelInOut(processToBeRenamed).get(tName.toString().trim());
-						if(type!=null)
-							this.directives.putProcChannelInOut(this.currentDefinition, strNewName, type);
+						String inOut = (String)directives.getProcChannelInOut(processToBeRenamed).get(tName.toString().trim());
+						if(inOut!=null)
+							this.directives.putProcChannelInOut(this.currentDefinition, strNewName, inOut);
 					}
 					TName newName = new TName(strNewName);
 					newName.setLine(tName.getLine());
@@ -433,8 +433,8 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 		String name;
 		// Each name is added on the left of the chain built so far. For example, names [b, c] over
 		// right process R give c -> Q [] (b -> Q [] R).
-		for (ListIterator<String> newChannelName = newChannelNames.listIterator();newChannelName.hasNext();) {
-			name = newChannelName.next();
+		for (ListIterator<String> nameIter = newChannelNames.listIterator();nameIter.hasNext();) {
+			name = nameIter.next();
 			PEvent event = (PEvent) pref.getEvent().clone();
 			((ACspEvent)event).getChannelName().setText(name);
 			ACspPrefixProcess leftNode = new ACspPrefixProcess(event , new TArrow() , (PHelp) pref.getProcess().clone());
@@ -526,7 +526,7 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 		alphabets.resetChannels();
 		// Only channels seen on both sides can synchronise.
 		rightChannels.retainAll(leftChannels);
-		Map<String,List<String>> syncSet = new Hashtable<String,List<String>>();
+		Map<String,List<String>> syncVariants = new Hashtable<String,List<String>>();
 		for(String c:rightChannels){
 			// A "_BR_" marker at index 0 is treated as absent, and "_SYNC_" is tried instead.
 			int pos = c.indexOf("_BR_");
@@ -535,22 +535,22 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 			if(pos>=0){
 				String chan = c.substring(0,pos);
 				if(channels.contains(chan))
-					if(syncSet.containsKey(chan)){
-						List<String> list = syncSet.get(chan);
+					if(syncVariants.containsKey(chan)){
+						List<String> list = syncVariants.get(chan);
 						list.add(c);
-						syncSet.put(chan, list);
+						syncVariants.put(chan, list);
 					}else{
 						List<String> list = new Vector<String>();
 						list.add(c);
-						syncSet.put(chan, list);
+						syncVariants.put(chan, list);
 					}
 			}
 		}
 		// The sync expression is rebuilt only when at least one channel was replaced.
-		if(!syncSet.isEmpty()){
-			channels.removeAll(syncSet.keySet());
-			for(String chan:syncSet.keySet())
-				channels.addAll(syncSet.get(chan));
+		if(!syncVariants.isEmpty()){
+			channels.removeAll(syncVariants.keySet());
+			for(String chan:syncVariants.keySet())
+				channels.addAll(syncVariants.get(chan));
 			node.setExpression(createACspBaseExpression(createPEventList(channels)));
 		}
 	}
@@ -567,12 +567,12 @@ public class RenamingVisitor extends ExtendedDepthFirstAdapter {
 	/**
 	 * An empty set gives an empty base list.
 	 */
-	private PEventList createPEventList(Set<String> list)
+	private PEventList createPEventList(Set<String> names)
 	{
 		PEventList evList = new ACspBaseEventList();
-		if(!list.isEmpty())
+		if(!names.isEmpty())
 		{
-			Iterator<String> it = list.iterator();
+			Iterator<String> it = names.iterator();
 			// The first element ends up innermost, so the list is in reverse iteration order. For
 			// example, a, b, c is written as c, b, a.
 			evList = createACspBaseEventList(it.next());
