@@ -487,27 +487,27 @@ private void resetChannelsInSet(){
     // map to several new ones.
     while (substitutionsIterator.hasNext()) {
       String oldChannel = substitutionsIterator.next();
-      Set<String> list = getSubstitutionChannels().get(oldChannel);
+      Set<String> newChannels = getSubstitutionChannels().get(oldChannel);
 
 
       if (writtenChannels.contains(oldChannel)) {
         writtenChannels.remove(oldChannel);
-        writtenChannels.addAll(list);
+        writtenChannels.addAll(newChannels);
       }
 
       if (readChannels.contains(oldChannel)) {
         readChannels.remove(oldChannel);
-        readChannels.addAll(list);
+        readChannels.addAll(newChannels);
       }
 
       if (visibleChannels.contains(oldChannel)) {
         visibleChannels.remove(oldChannel);
-        visibleChannels.addAll(list);
+        visibleChannels.addAll(newChannels);
       }
 
       if (hiddenChannels.contains(oldChannel)) {
         hiddenChannels.remove(oldChannel);
-        hiddenChannels.addAll(list);
+        hiddenChannels.addAll(newChannels);
       }
     }
 
