@@ -336,8 +336,7 @@ private void resetChannelsInSet(){
     // A name that is not a known constant is ignored. A known constant's definition is visited in
     // place, so its channels join whatever is being collected.
     if (constants.containsConstant(name)) {
-      PExpression def = (PExpression) constants.getConstantsDefinitions(name);
-      def.apply(this);
+      constants.getConstantsDefinitions(name).apply(this);
     }
 
   }
