@@ -395,7 +395,6 @@ public class ChannelsVisitor extends ExtendedDepthFirstAdapter {
 		}
 
 		ListIterator iterator = comm.listIterator(0);
-		boolean isCommunication = false;
 		while (iterator.hasNext()) {
 
 			Object next = iterator.next();
