@@ -564,7 +564,7 @@ public class ChannelsVisitor extends ExtendedDepthFirstAdapter {
 	}
 	
 	public String getInBusInterfaceDeclaration(String bus, String type) {
-		String decl =		HandelC.INTERFACE + HandelC.SPACE + HandelC.BUS_IN 
+		return HandelC.INTERFACE + HandelC.SPACE + HandelC.BUS_IN 
 							+ HandelC.PAR_BEGIN + type + HandelC.SPACE 
 							+ HandelC.getInstance().getBusArgName(bus) + HandelC.PAR_END
 							+ HandelC.SPACE + HandelC.getInstance().getInBusMethodName(bus) 
@@ -573,11 +573,10 @@ public class ChannelsVisitor extends ExtendedDepthFirstAdapter {
 							+ HandelC.BLOCK_BEGIN + HandelC.DATA
 							+ HandelC.ASSIGNMENT + HandelC.BLOCK_BEGIN	+ getBusPinNamesDecl(bus, type) 
 							+ HandelC.BLOCK_END + HandelC.BLOCK_END;
-		return decl;
 	}
 
 	public String getOutBusInterfaceDeclaration(String bus, String type) {
-		String decl =		HandelC.INTERFACE + HandelC.SPACE + HandelC.BUS_OUT 
+		return HandelC.INTERFACE + HandelC.SPACE + HandelC.BUS_OUT 
 							+ HandelC.PAR_BEGIN + HandelC.PAR_END 
 							+ HandelC.SPACE + HandelC.getInstance().getOutBusMethodName(bus)
 							+ HandelC.PAR_BEGIN + type + HandelC.SPACE 
@@ -587,8 +586,6 @@ public class ChannelsVisitor extends ExtendedDepthFirstAdapter {
 							+ HandelC.BLOCK_BEGIN + HandelC.DATA
 							+ HandelC.ASSIGNMENT + HandelC.BLOCK_BEGIN	+ getBusPinNamesDecl(bus, type)
 							+ HandelC.BLOCK_END + HandelC.BLOCK_END;
-
-		return decl;
 	}
 	
 	public String getBusPinNamesDecl(String bus, String type) {
@@ -627,21 +624,19 @@ public class ChannelsVisitor extends ExtendedDepthFirstAdapter {
 	}
 	
 	public String getInBusSimulationDeclaration( String bus, String type) {
-		String decl = 			HandelC.CHANIN + HandelC.SPACE + type + HandelC.SPACE
+		return HandelC.CHANIN + HandelC.SPACE + type + HandelC.SPACE
 								+ "simulate_" +  bus + HandelC.SPACE + HandelC.WITH 
 								+ HandelC.SPACE + HandelC.BLOCK_BEGIN + "infile" + HandelC.SPACE 
 								+ HandelC.ASSIGNMENT + HandelC.SPACE + "\"" + bus + ".txt\"" 
 								+ HandelC.BLOCK_END;
-		return decl;	
 	}
 	
 	public String getOutBusSimulationDeclaration( String bus, String type) {
-		String decl =			HandelC.CHANOUT + HandelC.SPACE + type + HandelC.SPACE
+		return HandelC.CHANOUT + HandelC.SPACE + type + HandelC.SPACE
 								+ "simulate_" +  bus + HandelC.SPACE + HandelC.WITH 
 								+ HandelC.SPACE	+ HandelC.BLOCK_BEGIN + "outfile" + HandelC.SPACE
 								+ HandelC.ASSIGNMENT + HandelC.SPACE + "\"" + bus + ".txt\"" 
 								+ HandelC.BLOCK_END;
-		return decl;	
 	}
 	
 
