@@ -83,8 +83,8 @@ import lmf.formula.csp.parser.ParserException;
  */
 public class CodeInsertionVisitor extends ExtendedDepthFirstAdapter {
 
-	// local processes
-	private Hashtable<String, List<String>> localProcessesDefinitions;
+	// local processes, constants and functions
+	private Hashtable<String, List<String>> localDefinitionNames;
     // lista constanti e funzioni locali
 	private Hashtable<String, PExpression> localConstFuncDefinitions;
 	// lista variabili di constanti e funzioni locali
@@ -110,7 +110,7 @@ public class CodeInsertionVisitor extends ExtendedDepthFirstAdapter {
 	
 	public CodeInsertionVisitor(DirectivesVisitor directives) {
 		this.directives = directives;
-		this.localProcessesDefinitions = new Hashtable<String, List<String>>();
+		this.localDefinitionNames = new Hashtable<String, List<String>>();
 		this.localConstFuncArguments = new Hashtable<String, List<String>>();
 		this.localConstFuncDefinitions = new Hashtable<String, PExpression>();
 		this.currentDefinition = "";
@@ -125,8 +125,8 @@ public class CodeInsertionVisitor extends ExtendedDepthFirstAdapter {
 	 * definition gives false. Names gathered from every let of that definition build up here.
 	 */
 	public boolean isLocalDefinition(String name, String definitionName) {
-		if (this.localProcessesDefinitions.containsKey(definitionName)) {
-			List<String> locals = this.localProcessesDefinitions.get(definitionName);
+		if (this.localDefinitionNames.containsKey(definitionName)) {
+			List<String> locals = this.localDefinitionNames.get(definitionName);
 			if (locals.contains(name)) {
 				return true;
 			}
@@ -397,14 +397,14 @@ public class CodeInsertionVisitor extends ExtendedDepthFirstAdapter {
 		}
 
 		// Records the bare local name under the enclosing definition for isLocalDefinition.
-		if (this.localProcessesDefinitions.containsKey(this.currentDefinition)) {
-			List<String> defs = this.localProcessesDefinitions.get(this.currentDefinition);
+		if (this.localDefinitionNames.containsKey(this.currentDefinition)) {
+			List<String> defs = this.localDefinitionNames.get(this.currentDefinition);
 			defs.add(name.toString().trim());
-			this.localProcessesDefinitions.put(this.currentDefinition, defs);
+			this.localDefinitionNames.put(this.currentDefinition, defs);
 		} else {
 			List<String> defs = new Vector<String>();
 			defs.add(name.toString().trim());
-			this.localProcessesDefinitions.put(this.currentDefinition, defs);
+			this.localDefinitionNames.put(this.currentDefinition, defs);
 		}
 	}
 
@@ -425,14 +425,14 @@ public class CodeInsertionVisitor extends ExtendedDepthFirstAdapter {
 		  this.currentConstAndFunc.put(fname, (PExpression)expression.clone());
 		}
 
-		if (this.localProcessesDefinitions.containsKey(this.currentDefinition)) {
-			List<String> defs = this.localProcessesDefinitions.get(this.currentDefinition);
+		if (this.localDefinitionNames.containsKey(this.currentDefinition)) {
+			List<String> defs = this.localDefinitionNames.get(this.currentDefinition);
 			defs.add(name.toString().trim());
-			this.localProcessesDefinitions.put(this.currentDefinition, defs);
+			this.localDefinitionNames.put(this.currentDefinition, defs);
 		} else {
 			List<String> defs = new Vector<String>();
 			defs.add(name.toString().trim());
-			this.localProcessesDefinitions.put(this.currentDefinition, defs);
+			this.localDefinitionNames.put(this.currentDefinition, defs);
 		}
 	}
 
@@ -450,14 +450,14 @@ public class CodeInsertionVisitor extends ExtendedDepthFirstAdapter {
 		  this.currentConstAndFunc.put(cname, (PExpression)expression.clone());
 		}
 
-		if (this.localProcessesDefinitions.containsKey(this.currentDefinition)) {
-			List<String> defs = this.localProcessesDefinitions.get(this.currentDefinition);
+		if (this.localDefinitionNames.containsKey(this.currentDefinition)) {
+			List<String> defs = this.localDefinitionNames.get(this.currentDefinition);
 			defs.add(name);
-			this.localProcessesDefinitions.put(this.currentDefinition, defs);
+			this.localDefinitionNames.put(this.currentDefinition, defs);
 		} else {
 			List<String> defs = new Vector<String>();
 			defs.add(name);
-			this.localProcessesDefinitions.put(this.currentDefinition, defs);
+			this.localDefinitionNames.put(this.currentDefinition, defs);
 		}
 	}
 	
