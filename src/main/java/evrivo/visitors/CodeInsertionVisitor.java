@@ -321,15 +321,15 @@ public class CodeInsertionVisitor extends ExtendedDepthFirstAdapter {
 	/**
 	 * Walks the linked definition list recursively. A base list ends the chain.
 	 */
-	private void checkDefinitionList(PDefinitionList definition) {
+	private void checkDefinitionList(PDefinitionList definitionList) {
 
-		if (definition instanceof ACspBaseDefinitionList) {
+		if (definitionList instanceof ACspBaseDefinitionList) {
 		    
-			checkDefinitionsInLet(((ACspBaseDefinitionList) definition).getDefinition());
+			checkDefinitionsInLet(((ACspBaseDefinitionList) definitionList).getDefinition());
 		} 
-		if (definition instanceof ACspLinkedDefinitionList) {
-			checkDefinitionsInLet(((ACspLinkedDefinitionList) definition).getDefinition());
-			checkDefinitionList(((ACspLinkedDefinitionList) definition).getNext());
+		if (definitionList instanceof ACspLinkedDefinitionList) {
+			checkDefinitionsInLet(((ACspLinkedDefinitionList) definitionList).getDefinition());
+			checkDefinitionList(((ACspLinkedDefinitionList) definitionList).getNext());
 		}
 	}
 
