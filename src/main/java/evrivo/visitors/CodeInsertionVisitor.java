@@ -427,11 +427,11 @@ public class CodeInsertionVisitor extends ExtendedDepthFirstAdapter {
 
 		if (this.localDefinitionNames.containsKey(this.currentDefinition)) {
 			List<String> defs = this.localDefinitionNames.get(this.currentDefinition);
-			defs.add(name.toString().trim());
+			defs.add(name);
 			this.localDefinitionNames.put(this.currentDefinition, defs);
 		} else {
 			List<String> defs = new Vector<String>();
-			defs.add(name.toString().trim());
+			defs.add(name);
 			this.localDefinitionNames.put(this.currentDefinition, defs);
 		}
 	}
