@@ -336,8 +336,7 @@ private void resetChannelsInSet(){
     // A name that is not a known constant is ignored. A known constant's definition is visited in
     // place, so its channels join whatever is being collected.
     if (constants.containsConstant(name)) {
-      PExpression def = (PExpression) constants.getConstantsDefinitions(name);
-      def.apply(this);
+      constants.getConstantsDefinitions(name).apply(this);
     }
 
   }
@@ -487,27 +486,27 @@ private void resetChannelsInSet(){
     // map to several new ones.
     while (substitutionsIterator.hasNext()) {
       String oldChannel = substitutionsIterator.next();
-      Set<String> list = getSubstitutionChannels().get(oldChannel);
+      Set<String> newChannels = getSubstitutionChannels().get(oldChannel);
 
 
       if (writtenChannels.contains(oldChannel)) {
         writtenChannels.remove(oldChannel);
-        writtenChannels.addAll(list);
+        writtenChannels.addAll(newChannels);
       }
 
       if (readChannels.contains(oldChannel)) {
         readChannels.remove(oldChannel);
-        readChannels.addAll(list);
+        readChannels.addAll(newChannels);
       }
 
       if (visibleChannels.contains(oldChannel)) {
         visibleChannels.remove(oldChannel);
-        visibleChannels.addAll(list);
+        visibleChannels.addAll(newChannels);
       }
 
       if (hiddenChannels.contains(oldChannel)) {
         hiddenChannels.remove(oldChannel);
-        hiddenChannels.addAll(list);
+        hiddenChannels.addAll(newChannels);
       }
     }
 
