@@ -193,7 +193,7 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 		Set<String> visibleChannels = alphabets.getVisibleChannels();
 		alphabets.resetChannels();
 
-		Map<String, List<String>> hidSet = new Hashtable<String, List<String>>();
+		Map<String, List<String>> hiddenVariants = new Hashtable<String, List<String>>();
 
 		for (String c : visibleChannels) {
 			// The base name is the text before "_BR_", or before "_SYNC_" when "_BR_" is not found
@@ -205,22 +205,22 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 			if (pos >= 0) {
 				String chan = c.substring(0, pos);
 				if (hiddenChannels.contains(chan)) {
-					if (hidSet.containsKey(chan)) {
-						List<String> list = hidSet.get(chan);
+					if (hiddenVariants.containsKey(chan)) {
+						List<String> list = hiddenVariants.get(chan);
 						list.add(c);
-						hidSet.put(chan, list);
+						hiddenVariants.put(chan, list);
 					} else {
 						List<String> list = new Vector<String>();
 						list.add(c);
-						hidSet.put(chan, list);
+						hiddenVariants.put(chan, list);
 					}
 				}
 			}
 		}
-		if (!hidSet.isEmpty()) {
-			hiddenChannels.removeAll(hidSet.keySet());
-			for (String chan : hidSet.keySet())
-				hiddenChannels.addAll(hidSet.get(chan));
+		if (!hiddenVariants.isEmpty()) {
+			hiddenChannels.removeAll(hiddenVariants.keySet());
+			for (String chan : hiddenVariants.keySet())
+				hiddenChannels.addAll(hiddenVariants.get(chan));
 			node.setHidenEvents(createACspBaseExpr(createPEventList(hiddenChannels)));
 		}
 
@@ -248,7 +248,7 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 
 		// Only channels visible in both operands are candidates.
 		rightChannels.retainAll(leftChannels);
-		Map<String, List<String>> syncSet = new Hashtable<String, List<String>>();
+		Map<String, List<String>> syncVariants = new Hashtable<String, List<String>>();
 		for (String c : rightChannels) {
 			int pos = c.indexOf("_BR_");
 			if (pos <= 0) {
@@ -257,22 +257,22 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 			if (pos >= 0) {
 				String chan = c.substring(0, pos);
 				if (channels.contains(chan)) {
-					if (syncSet.containsKey(chan)) {
-						List<String> list = syncSet.get(chan);
+					if (syncVariants.containsKey(chan)) {
+						List<String> list = syncVariants.get(chan);
 						list.add(c);
-						syncSet.put(chan, list);
+						syncVariants.put(chan, list);
 					} else {
 						List<String> list = new Vector<String>();
 						list.add(c);
-						syncSet.put(chan, list);
+						syncVariants.put(chan, list);
 					}
 				}
 			}
 		}
-		if (!syncSet.isEmpty()) {
-			channels.removeAll(syncSet.keySet());
-			for (String chan : syncSet.keySet())
-				channels.addAll(syncSet.get(chan));
+		if (!syncVariants.isEmpty()) {
+			channels.removeAll(syncVariants.keySet());
+			for (String chan : syncVariants.keySet())
+				channels.addAll(syncVariants.get(chan));
 			node.setExpression(createACspBaseExpression(createPEventList(channels)));
 		}
 	}
@@ -305,12 +305,12 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 			// already being walked on the current call chain is not entered again.
 			if (isGettingBranch) {
 				if (!currentAnalysedProcess.equals(name) && !callChain.contains(name)) {
-					String processDefinition = currentAnalysedProcess;
+					String callerProcess = currentAnalysedProcess;
 					currentAnalysedProcess = name;
 					callChain.push(name);
 					procInfoVisitor.getProcDefinition(name).apply(this);
 					callChain.pop();
-					currentAnalysedProcess = processDefinition;
+					currentAnalysedProcess = callerProcess;
 				}
 			} else {
 				// A call is renamed only on a branch, and never when it calls the definition being
@@ -334,14 +334,14 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 				// Follows the definition under the original name, with the flag set so nested
 				// calls are walked rather than renamed. Setting the flag back to false restores
 				// it, because this path runs only when it was false.
-				String processDefinition = currentAnalysedProcess;
+				String callerProcess = currentAnalysedProcess;
 				currentAnalysedProcess = name;
 				isGettingBranch = true;
 				callChain.push(name);
 				procInfoVisitor.getProcDefinition(name).apply(this);
 				callChain.pop();
 				isGettingBranch = false;
-				currentAnalysedProcess = processDefinition;
+				currentAnalysedProcess = callerProcess;
 			}
 		}
 	}
@@ -440,11 +440,11 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 		return new ACspBaseEventList(createACspEvent(name));
 	}
 
-	private PEventList createPEventList(Set<String> list) {
+	private PEventList createPEventList(Set<String> channels) {
 		// An empty set gives an empty base event list.
 		PEventList evList = new ACspBaseEventList();
-		if (!list.isEmpty()) {
-			Iterator<String> it = list.iterator();
+		if (!channels.isEmpty()) {
+			Iterator<String> it = channels.iterator();
 			evList = createACspBaseEventList(it.next());
 			while (it.hasNext()) {
 				// Each later element is linked in front of what was already built, so the list is
