@@ -147,9 +147,9 @@ public class ForcedInterleaveInsertion {
 			for (int branch:branches) {
 				String rnSubstitutionList = "";
 				Hashtable<String,List<String>> substitutions = new Hashtable<String,List<String>>();
-				ListIterator<String> channelsList = this.renamingProcesses.get(process).listIterator();
-				while (channelsList.hasNext()) {
-					String nextChannel = channelsList.next();
+				ListIterator<String> channelsIter = this.renamingProcesses.get(process).listIterator();
+				while (channelsIter.hasNext()) {
+					String nextChannel = channelsIter.next();
 					if (realSyncLUT.containsKey(CHAN_DECL+UNDERSCORE+nextChannel)) {
 						boolean branchIsInFriends = false;
 						for (Set<Integer> friends: realSyncLUT.get(CHAN_DECL+UNDERSCORE+nextChannel)) {
@@ -396,9 +396,9 @@ public class ForcedInterleaveInsertion {
 			}
 			for (int branch:branches) {
 				String rnSubstitutionList = "";
-				ListIterator<String> channelsList = this.renamingProcesses.get(process).listIterator();
-				while (channelsList.hasNext()) {
-					String nextChannel = channelsList.next();
+				ListIterator<String> channelsIter = this.renamingProcesses.get(process).listIterator();
+				while (channelsIter.hasNext()) {
+					String nextChannel = channelsIter.next();
 					// Branches in a friend set share a channel named after the set's members,
 					// and the others get a channel named after the branch.
 					if (realSyncLUT.containsKey(CHAN_DECL+UNDERSCORE+nextChannel)) {

@@ -121,10 +121,10 @@ public class ForcedInterleaveUtil {
 					String rnSubstitutionList = "";
 					Hashtable<String, List<String>> substitutions = new Hashtable<String, List<String>>();
 
-					ListIterator<String> channelsList = renamedProcesses.get(
+					ListIterator<String> channelsIter = renamedProcesses.get(
 							process).listIterator();
-					while (channelsList.hasNext()) {
-						String nextChannel = channelsList.next();
+					while (channelsIter.hasNext()) {
+						String nextChannel = channelsIter.next();
 						// A channel without a real synchronisation entry gets a private copy per
 						// branch, so c becomes c_2 in branch 2.
 						if (!realSyncLUT.containsKey(HandelC.CHAN_DECL
@@ -198,10 +198,10 @@ public class ForcedInterleaveUtil {
 							boolean branchIsInFriends = false;
 							// que o canal não seja sincronizado ou seja sincronizado
 							// com o ramo em questão
-							for (Set<Integer> realSyncRn : realSyncLUT
+							for (Set<Integer> friends : realSyncLUT
 									.get(HandelC.CHAN_DECL + HandelC.UNDERSCORE
 											+ nextChannel)) {
-								branchIsInFriends = branchIsInFriends ||  realSyncRn.contains(branch);
+								branchIsInFriends = branchIsInFriends ||  friends.contains(branch);
 							}
 
 							if (branchIsInFriends) {

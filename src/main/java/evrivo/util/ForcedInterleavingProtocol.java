@@ -188,10 +188,10 @@ public class ForcedInterleavingProtocol {
 					// Maps each original channel to the names it receives in this branch. It is
 					// used only to copy the in-out directives below.
 					Hashtable<String, List<String>> substitutions = new Hashtable<String, List<String>>();
-					ListIterator<String> channelsList = this.renamingProcesses
+					ListIterator<String> channelsIter = this.renamingProcesses
 							.get(process).listIterator();
-					while (channelsList.hasNext()) {
-						String nextChannel = channelsList.next();
+					while (channelsIter.hasNext()) {
+						String nextChannel = channelsIter.next();
 						// The channel has no synchronisation groups, so each branch gets its own
 						// copy. For example, channel c in branch 2 gives "c <- c_2".
 						if (!realSyncLUT.containsKey(HandelC.CHAN_DECL
@@ -507,10 +507,10 @@ public class ForcedInterleavingProtocol {
 				for (int branch : branches) {
 
 					String rnSubstitutionList = "";
-					ListIterator<String> channelsList = this.renamingProcesses
+					ListIterator<String> channelsIter = this.renamingProcesses
 							.get(process).listIterator();
-					while (channelsList.hasNext()) {
-						String nextChannel = channelsList.next();
+					while (channelsIter.hasNext()) {
+						String nextChannel = channelsIter.next();
 						if (!realSyncLUT.containsKey(HandelC.CHAN_DECL
 								+ HandelC.UNDERSCORE + nextChannel)) {
 							if (!rnSubstitutionList.equals(""))
