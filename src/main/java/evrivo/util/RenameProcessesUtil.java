@@ -347,17 +347,17 @@ public class RenameProcessesUtil extends ExtendedDepthFirstAdapter {
 	}
 
 	public void caseACspProcessCallExpr_OLD(ACspProcessCallExpr node) {
-		int nodeId = parallelismAnalyser.getNodeBranchId(node);
-		if (nodeId != -1 && !currentDefinition.equals(node.getName().getText().trim())) {
+		int branchId = parallelismAnalyser.getNodeBranchId(node);
+		if (branchId != -1 && !currentDefinition.equals(node.getName().getText().trim())) {
 			String name = node.getName().getText().trim();
 			if (forcedInterleaving.isProcessToBeRenamed(name)) {
 				if (node.getArguments() != null) {
-					ACspProcessCallExpr renamedNode = new ACspProcessCallExpr(new TName(name + "_RN_" + nodeId,
+					ACspProcessCallExpr renamedNode = new ACspProcessCallExpr(new TName(name + "_RN_" + branchId,
 							node.getName().getLine(), node.getName().getPos()),
 							(PArguments) node.getArguments().clone());
 					node.replaceBy(renamedNode);
 				} else {
-					ACspProcessCallExpr renamedNode = new ACspProcessCallExpr(new TName(name + "_RN_" + nodeId,
+					ACspProcessCallExpr renamedNode = new ACspProcessCallExpr(new TName(name + "_RN_" + branchId,
 							node.getName().getLine(), node.getName().getPos()), null);
 					node.replaceBy(renamedNode);
 				}
