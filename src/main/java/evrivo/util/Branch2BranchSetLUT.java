@@ -34,7 +34,7 @@ public class Branch2BranchSetLUT extends Hashtable<Integer, Set<Integer>>
      * channelLUT. Example: left {1} and right {2,3} give 1→{2,3}, 2→{1}, 3→{1}. Elements must be
      * Integer or the cast throws.
      */
-    public static Branch2BranchSetLUT getBranch2BranchSetLUT(Set left, Set right, Branch2BranchSetLUT channelLUT)
+    public static Branch2BranchSetLUT linkBranches(Set left, Set right, Branch2BranchSetLUT channelLUT)
     {
         Integer right_id = null, left_id = null;
 

@@ -26,7 +26,7 @@ public class ForcedInterleavingOnChannel extends
 		while (keys.hasNext()) {
 			String channel_name = HandelC.getInstance().getChannelName((String) keys.next());
 			Branch2BranchSetLUT channelLUT = this.get(channel_name);
-			channelLUT = Branch2BranchSetLUT.getBranch2BranchSetLUT(leftIds, rightIds, channelLUT);
+			channelLUT = Branch2BranchSetLUT.linkBranches(leftIds, rightIds, channelLUT);
 			// Needed when get returned an unstored default.
 			this.put(channel_name, channelLUT);
 		}
