@@ -21,7 +21,7 @@ public class BranchUtil
      * Counts parallel branches: starts at 1, and each binary sharing, interleave or alphabetised
      * parallel adds one. Example: (P [|A|] Q) ||| R gives 3.
      */
-    public static int getBranchesInProcess(ProcessesInfoVisitor procInfo, Node definition)
+    public static int getBranchesInProcess(ProcessesInfoVisitor procInfo, Node process)
     {
 
         return new ExtendedDepthFirstAdapter()
@@ -92,7 +92,7 @@ public class BranchUtil
                     return parallelBranches;
                 }
 
-            }.getParallelBranches(procInfo, definition);
+            }.getParallelBranches(procInfo, process);
     }
 
 }
