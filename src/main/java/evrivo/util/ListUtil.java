@@ -128,8 +128,7 @@ public class ListUtil {
 		Iterator setIter = set.iterator();
 
 		while (setIter.hasNext()) {
-			Object next = setIter.next();
-			out.add(next);
+			out.add(setIter.next());
 		}
 		return out;
 
@@ -194,8 +193,7 @@ public class ListUtil {
 			int i = 0;
 			while( i < ps.size() ){
 				if(ps.get(i).size() == card ){
-					List elem = ps.remove(i);
-					ord_ps.add(elem);
+					ord_ps.add(ps.remove(i));
 				}else{
 					i++;
 				}
