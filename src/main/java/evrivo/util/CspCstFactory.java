@@ -63,9 +63,9 @@ public class CspCstFactory extends ExtendedDepthFirstAdapter
             String temp = ((Token)node).getText();
             temp = temp.replaceAll("\n\r", "\n");
             temp = temp.replaceAll("\r\n", "\n");
-            String[] temp2 = temp.split("\n");
-            for (int i = 0; i < temp2.length; i++) {
-                String t = temp2[i];
+            String[] lines = temp.split("\n");
+            for (int i = 0; i < lines.length; i++) {
+                String t = lines[i];
                 DefaultMutableTreeNode thisNode =
                     new DefaultMutableTreeNode(t);
                 ((DefaultMutableTreeNode)parents.peek()).add(thisNode);
