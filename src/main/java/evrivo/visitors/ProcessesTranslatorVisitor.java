@@ -527,9 +527,9 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 		
 		String channel = ((ACspEvent)event).getChannelName().toString().trim();
 		boolean isForcedInterleaving = false;
-		for (Object syncChannel : parallelismAnalyser.getForcedInterleavingLUT().keySet()) {
-			String channelHC = HandelC.getInstance().getChannel((String) syncChannel); 
-			if (channel.equals(channelHC)) {
+		for (String syncChannel : parallelismAnalyser.getForcedInterleavingLUT().keySet()) {
+			String forcedChannel = HandelC.getInstance().getChannel(syncChannel); 
+			if (channel.equals(forcedChannel)) {
 				isForcedInterleaving = true;
 			}
 		}		
