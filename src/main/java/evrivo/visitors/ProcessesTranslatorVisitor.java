@@ -5665,11 +5665,11 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 		return retorno;
 	}
 	private String getHasJoinedElement(String hasJoined, String chan) {
-		String upd = hasJoined;
-		upd += HandelC.ARRAY_BEGIN;
-		upd += HandelC.getInstance().getChannelName(chan);
-		upd += HandelC.ARRAY_END;
-		return upd;
+		String element = hasJoined;
+		element += HandelC.ARRAY_BEGIN;
+		element += HandelC.getInstance().getChannelName(chan);
+		element += HandelC.ARRAY_END;
+		return element;
 	}
 	
 
