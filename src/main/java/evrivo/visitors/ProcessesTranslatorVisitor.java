@@ -2640,7 +2640,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
     hcCode = setUnion + hcCode;
 
     // A set is empty exactly when its mask equals zero.
-    String isEmptyChannelSet = HandelC.MACRO_EXP + HandelC.SPACE +
+    String isEmptySet = HandelC.MACRO_EXP + HandelC.SPACE +
         HandelC.IS_EMPTY_SET + HandelC.PAR_BEGIN +
         HandelC.getInstance().getArgName(HandelC.SET, HandelC.SET_ARG_S) + HandelC.PAR_END +
         HandelC.SPACE + HandelC.ASSIGNMENT + HandelC.SPACE +
@@ -2651,7 +2651,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
         HandelC.END_COMMAND;
     // Because each macro is prepended, the output order is IS_EMPTY_SET, SET_UNION, SET_DIFF,
     // SET_INTER.
-    hcCode = isEmptyChannelSet + hcCode;
+    hcCode = isEmptySet + hcCode;
 
     // macro procedure for generating random number
     if (directives.getIntChoice().equals(Directives.RUN_TIME)) {
