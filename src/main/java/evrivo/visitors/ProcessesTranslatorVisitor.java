@@ -2178,14 +2178,14 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 	}
 
 
-	private String getArgumentCopyDeclaration(PParam parameter, String process, boolean declaration, boolean isArgument) {
+	private String getArgumentCopyDeclaration(PParam parameter, String process, boolean isDeclaration, boolean isArgument) {
 		String argument = parameter.toString().trim();
 		String type = getArgumentType(parameter, process);
 		String code = "";
-		String copy = copyName(process, argument, declaration);
+		String copy = copyName(process, argument, isDeclaration);
 		// A declaration is either appended to an argument list (prefixed by the separator) or
 		// emitted as a standalone statement. Otherwise an assignment copy = argument; is emitted.
-		if (declaration) {
+		if (isDeclaration) {
 			String decl = type + HandelC.SPACE + copy;
 			if (isArgument) 
 				code += HandelC.SEP_ARGUMENTS + HandelC.SPACE + decl;
@@ -2199,7 +2199,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 	}
 
 
-	private String copyName(String procName, String varName, boolean declaration) {
+	private String copyName(String procName, String varName, boolean isDeclaration) {
 		// The name is the process name, the local-copy marker and the variable name. The
 		// declaration flag does not affect it.
 		return procName + HandelC.LOCAL_COPY + varName;
@@ -4862,20 +4862,20 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
     }
 
     private String translateFormalArgumentsCopies(ACspParameters parameters,
-        String process, boolean declaration, boolean argument) {
+        String process, boolean isDeclaration, boolean isArgument) {
         String code = "";
         if (parameters.getParamList() != null) {
             Node paramsList = parameters.getParamList();
             if (paramsList instanceof ACspBaseParamList) {
                 PParam parameter = ((ACspBaseParamList) paramsList).getParam();
                 code =
-                    getArgumentCopyDeclaration(parameter, process, declaration,
-                        argument);
+                    getArgumentCopyDeclaration(parameter, process, isDeclaration,
+                        isArgument);
             } else if (paramsList instanceof ACspLinkedParamList) {
                 PParam parameter = ((ACspLinkedParamList) paramsList).getParam();
                 code =
-                    getArgumentCopyDeclaration(parameter, process, declaration,
-                        argument);
+                    getArgumentCopyDeclaration(parameter, process, isDeclaration,
+                        isArgument);
                 while (((ACspLinkedParamList) paramsList).getNext() instanceof ACspLinkedParamList) {
                     paramsList =
                         ((ACspLinkedParamList) paramsList).getNext();
@@ -4883,13 +4883,13 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                         ((ACspLinkedParamList) paramsList).getParam();
                     code +=
                         getArgumentCopyDeclaration(parameter, process,
-                            declaration, argument);
+                            isDeclaration, isArgument);
                 }
                 paramsList = ((ACspLinkedParamList) paramsList).getNext();
                 parameter = ((ACspBaseParamList) paramsList).getParam();
                 code +=
-                    getArgumentCopyDeclaration(parameter, process, declaration,
-                        argument);
+                    getArgumentCopyDeclaration(parameter, process, isDeclaration,
+                        isArgument);
             }
         }
         return code;
