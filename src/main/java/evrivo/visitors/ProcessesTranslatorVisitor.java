@@ -4562,14 +4562,14 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
         final String HANDELC_TO = "to";
         final String HANDELC_FROM = "from";
 
-        java.util.Set<String> channels = parallelismAnalyser.getMultiSyncChannels();
-        Iterator<String> channel = channels.iterator();
+        java.util.Set<String> multiSyncChannels = parallelismAnalyser.getMultiSyncChannels();
+        Iterator<String> channelIter = multiSyncChannels.iterator();
         String hcChannelDeclaration = "",
                 hcMultiSyncControl = "",
                 hcChannelAcess = "";
         int countDecl = 0;
-        while(channel.hasNext()) {
-            String channelName = channel.next();
+        while(channelIter.hasNext()) {
+            String channelName = channelIter.next();
             // Stays null for untyped channels; sizeChannelType then stays 0, so the loops below
             // never read it.
             java.util.List channelType = null;
