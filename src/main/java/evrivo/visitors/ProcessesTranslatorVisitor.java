@@ -4566,7 +4566,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
         Iterator<String> channelIter = multiSyncChannels.iterator();
         String hcChannelDeclaration = "",
                 hcMultiSyncControl = "",
-                hcChannelAcess = "";
+                hcChannelAccess = "";
         int countDecl = 0;
         while(channelIter.hasNext()) {
             String channelName = channelIter.next();
@@ -4622,7 +4622,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                               HandelC.ADDRESS + HANDELC_FROM + HandelC.UNDERSCORE + channelName + arrayDecl + "[0]" + HandelC.SEP_ARGUMENTS +
                               HandelC.ADDRESS + HandelC.SPACE + "end" + HandelC.UNDERSCORE + channelName + arrayDecl +
                            HandelC.PAR_END + HandelC.END_COMMAND;
-                    hcChannelAcess += "end" + HandelC.UNDERSCORE + channelName + arrayDecl + HandelC.OUTPUT_COMMUNICATION +
+                    hcChannelAccess += "end" + HandelC.UNDERSCORE + channelName + arrayDecl + HandelC.OUTPUT_COMMUNICATION +
                             HandelC.SYNC_OUT + HandelC.END_COMMAND;
                     countDecl++;
                 }
@@ -4635,7 +4635,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                               HandelC.ADDRESS + HANDELC_FROM + HandelC.UNDERSCORE + channelName + "[0]" + HandelC.SEP_ARGUMENTS +
                               HandelC.ADDRESS + HandelC.SPACE + "end" + HandelC.UNDERSCORE + channelName +
                            HandelC.PAR_END + HandelC.END_COMMAND;
-                    hcChannelAcess += "end" + HandelC.UNDERSCORE + channelName + HandelC.OUTPUT_COMMUNICATION +
+                    hcChannelAccess += "end" + HandelC.UNDERSCORE + channelName + HandelC.OUTPUT_COMMUNICATION +
                             HandelC.SYNC_OUT + HandelC.END_COMMAND;
                     countDecl++;
             }
@@ -4648,7 +4648,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                     HandelC.SEQ + HandelC.BLOCK_BEGIN +
                         "endSystem" + HandelC.INPUT_COMMUNICATION + HandelC.SYNC_IN + HandelC.END_COMMAND +
                             HandelC.PARALLEL + HandelC.BLOCK_BEGIN +
-                                hcChannelAcess + HandelC.BLOCK_END + HandelC.END_COMMAND +
+                                hcChannelAccess + HandelC.BLOCK_END + HandelC.END_COMMAND +
                     HandelC.BLOCK_END + HandelC.END_COMMAND +
                     hcMultiSyncControl +
                 HandelC.BLOCK_END + HandelC.END_COMMAND +
