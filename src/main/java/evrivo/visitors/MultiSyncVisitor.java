@@ -99,10 +99,10 @@ public class MultiSyncVisitor   extends ExtendedDepthFirstAdapter {
 		for (Enumeration<String> e =parallelismAnalyser.getRealSyncLUT().keys(); e.hasMoreElements();){
 			String channel = e.nextElement();
 			Set<Set<Integer>> syncs=parallelismAnalyser.getRealSyncLUT().get(channel);
-			Iterator<Set<Integer>> sync = syncs.iterator();
+			Iterator<Set<Integer>> syncIter = syncs.iterator();
 			// Only the first sync set of each channel is measured, so every channel in the table
 			// must map to at least one set or next() throws.
-			int card= sync.next().size();
+			int card= syncIter.next().size();
 			// Sizes of 2 or less are skipped, the same threshold findMSyncChan uses for
 			// multi-sync.
 			if (card>2)
@@ -361,8 +361,8 @@ public class MultiSyncVisitor   extends ExtendedDepthFirstAdapter {
 	 */
 	public List<List<Integer>> getClients() {
 		List<List<Integer>> msClients = new Vector();
-		for (Iterator proc = multiSyncProc.keySet().iterator(); proc.hasNext();) {
-			String procId = (String) proc.next();
+		for (Iterator procIter = multiSyncProc.keySet().iterator(); procIter.hasNext();) {
+			String procId = (String) procIter.next();
 			for (Iterator cl = multiSyncProc.get(procId).iterator(); cl.hasNext();) {
 				MultiSyncClient client = (MultiSyncClient) cl.next();
 				List<Integer> msClient = client.getCardinality();
