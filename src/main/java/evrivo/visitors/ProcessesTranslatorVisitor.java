@@ -343,7 +343,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 	public void caseACspProcessDefinition(ACspProcessDefinition node) {
 		String name = node.getName().toString().trim();
 		System.out.println("ProcessesTranslatorVisitor :: caseACspProcessDefinition -> Process " + name);
-		setCurrentDefinition(name.toString().trim());	
+		setCurrentDefinition(name);	
 		if (name.equals(HandelC.MAINP)) {
 			PExpression expression = node.getExpression();			
 			declareMainFunction(expression);
@@ -5247,7 +5247,6 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 				
 				hcCode = "";
 				String clientProj = "";
-				String client = "";
 				String commBeg = "";
 				String commMS = "";
 				String commEnd = "";
@@ -5304,9 +5303,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 					commEnd = isInput ? commMS + " = (" + commType + ") seqOfSync.value;" : "";
 				}
 				
-				client = commBeg + commEnd;
-				
-				hcCode += client;
+				hcCode += commBeg + commEnd;
 				// An empty currentType makes the next closeArrayAccessChannelSync emit nothing.
 				this.currentType = "";
 			} else {
