@@ -534,8 +534,7 @@ public class ExpressionsVisitor extends ExtendedDepthFirstAdapter
     }
     
     private String getCurrentEmptySet(){
-        String type = this.getCurrentEmptySetType();
-        return HandelC.getEmptySetVarOf(type);
+        return HandelC.getEmptySetVarOf(this.getCurrentEmptySetType());
     }
     
     /**
