@@ -213,7 +213,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 	private Boolean useBranchIds;
 	private List<Warning> warnings;
 	private boolean isRenaming; //Indicará si estamos actualmente en un renaming
-	private Hashtable<String, List<String>> currentSubstitutionList;
+	private Hashtable<String, List<String>> currentSubstitutions;
 	//Parámetros para manejar el método caseACspLetExpr
 	private boolean hasLetDefinition;
 	/** Are we translating the communications within a multisynchronisation? */
@@ -5829,7 +5829,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 	 */
 	public void caseACspRenamingProcess(ACspRenamingProcess node){
 		//inicializo el almacen de substituciones
-		currentSubstitutionList = new Hashtable<String, List<String>>();
+		currentSubstitutions = new Hashtable<String, List<String>>();
 		
 		//extraigo los elementos a los que se renombraran los eventos
 		node.getSubstitutionList().apply(this);
@@ -5853,9 +5853,9 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 		//(oldEvent + newEvent)
 		
 		//Si aun no existe el almacen de sustituciones lo creo
-		if (currentSubstitutionList == null){ 
+		if (currentSubstitutions == null){ 
 			// The store is created here when a substitution is visited outside a renaming process.
-			currentSubstitutionList = new Hashtable<String, List<String>>(10,10);
+			currentSubstitutions = new Hashtable<String, List<String>>(10,10);
 		}
 		
 		//extraigo los elementos de la substitución 
@@ -5866,15 +5866,15 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 		List<String> newsE;
 		// Every substitution for the same old event is kept, in order, duplicates included. One
 		// event may be renamed to several.
-		if (currentSubstitutionList.containsKey(oldE.toString().trim())){
-			newsE = currentSubstitutionList.get(oldE.toString().trim()); 
+		if (currentSubstitutions.containsKey(oldE.toString().trim())){
+			newsE = currentSubstitutions.get(oldE.toString().trim()); 
 		}else {
 			
 			newsE = new Vector<String>();
 		}
 		
 		newsE.add(newE.toString().trim());
-		currentSubstitutionList.put(oldE.toString().trim(), newsE);
+		currentSubstitutions.put(oldE.toString().trim(), newsE);
 	}
 	
 	/**
