@@ -4296,10 +4296,10 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
     /**
      * Generates the Handel-C code for a control, invite and commit processes
      * for a multi-sync.
-     * @param numberOfControl Number of clients of the multi-sync control
+     * @param numberOfClients Number of clients of the multi-sync control
      * @return <code>List</code> of the prototypes for the declarations
      */
-    private java.util.List<String> declareMultiSyncControl (int numberOfControl)
+    private java.util.List<String> declareMultiSyncControl (int numberOfClients)
     {
         // Emits three Handel-C functions specialised for one client count, with the count as a
         // name suffix. They are prepended together, and the controller calls the invite function
@@ -4309,7 +4309,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
         String control = "MSYNC_ID numberOfClients;" +
                 "boolean KEEP_LOOPING;" +
                 "MSYNC_ID Local_countdown;" +
-                "numberOfClients = " + numberOfControl + ";" +
+                "numberOfClients = " + numberOfClients + ";" +
                 "Local_countdown = numberOfClients;" +
                 "KEEP_LOOPING = true;" +
                 "while(KEEP_LOOPING){" +
@@ -4318,8 +4318,8 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                         "sMessageValue nextoffer;" +
                         "prialt {";
                         // prialt of readers, writers and the END signal
-                        for (int i = 0; i < numberOfControl; i++) {
-                            // One prialt case per client, indexed 0 to numberOfControl-1; the
+                        for (int i = 0; i < numberOfClients; i++) {
+                            // One prialt case per client, indexed 0 to numberOfClients-1; the
                             // to_sync array passed in must have at least that many channels.
                             control += "case to_sync[" + i + "]?nextoffer :{" +
                                 "delay;" +
@@ -4345,11 +4345,11 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                             "}" +
                         "}" +
                     "} else {" + // countdown == 0
-                        "Local_countdown = inviteMultiSyncControl" + numberOfControl + "(0, to_sync, from_sync);" +
+                        "Local_countdown = inviteMultiSyncControl" + numberOfClients + "(0, to_sync, from_sync);" +
                     "}" +
                 "}" +
             "}";
-            String prototype = "inline void MultiSyncControl" + numberOfControl + "(";
+            String prototype = "inline void MultiSyncControl" + numberOfClients + "(";
             prototype += "chan sMessageValue * to_sync,";
             prototype += "chan sBoolValue * from_sync,";
             prototype += "chan SYNC * endController)";
@@ -4358,7 +4358,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
             // Declare the multi-sync invite process
             String invite = "MSYNC_ID numberOfClients;" +
                 "boolean KEEP_LOOPING;" +
-                "numberOfClients = " + numberOfControl + ";" +
+                "numberOfClients = " + numberOfClients + ";" +
                 "KEEP_LOOPING = true;" +
                 "while(KEEP_LOOPING){" +
                     "KEEP_LOOPING = false;" +
@@ -4372,9 +4372,9 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                         "KEEP_LOOPING = false;" +
                        "}" +
                 "}" +
-                "return invitePrimeMultiSyncControl" + numberOfControl + "(0,to_sync,from_sync);" +
+                "return invitePrimeMultiSyncControl" + numberOfClients + "(0,to_sync,from_sync);" +
             "}";
-            prototype = "inline MSYNC_ID inviteMultiSyncControl" + numberOfControl + "(";
+            prototype = "inline MSYNC_ID inviteMultiSyncControl" + numberOfClients + "(";
             prototype += "MSYNC_ID Local_i,";
             prototype += "chan sMessageValue * to_sync, ";
             prototype += "chan sBoolValue * from_sync)";
@@ -4384,7 +4384,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
             String invitePrime = "MSYNC_ID numberOfClients;" +
                 "boolean KEEP_LOOPING;" +
                 "MSYNC_ID Local_countdown;" +
-                "numberOfClients = " + numberOfControl + ";" +
+                "numberOfClients = " + numberOfClients + ";" +
                 "Local_countdown = numberOfClients;" +
                 "KEEP_LOOPING = true;" +
                 "while(KEEP_LOOPING){" +
@@ -4392,7 +4392,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                     "if (Local_i >= 0 && Local_i < numberOfClients){" +
                     "sMessageValue nextcommit;" +
                         "prialt {";
-                        for (int i = 0; i < numberOfControl; i++) {
+                        for (int i = 0; i < numberOfClients; i++) {
                             invitePrime += "case to_sync[" + i + "]?nextcommit :{" +
                                     "delay;" +
                                     "};" +
@@ -4412,7 +4412,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                 "}" +
                 "return syncMultiSyncControl(0,Local_countdown,numberOfClients,to_sync,from_sync);" +
             "}";
-            prototype = "inline MSYNC_ID invitePrimeMultiSyncControl" + numberOfControl + "(";
+            prototype = "inline MSYNC_ID invitePrimeMultiSyncControl" + numberOfClients + "(";
             prototype += "MSYNC_ID Local_i,";
             prototype += "chan sMessageValue * to_sync, ";
             prototype += "chan sBoolValue * from_sync)";
