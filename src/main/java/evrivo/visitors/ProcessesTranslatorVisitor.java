@@ -213,7 +213,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 	private Boolean useBranchIds;
 	private List<Warning> warnings;
 	private boolean isRenaming; //Indicará si estamos actualmente en un renaming
-	private Hashtable<String, List<String>> currentSubstitutionList;
+	private Hashtable<String, List<String>> currentSubstitutions;
 	//Parámetros para manejar el método caseACspLetExpr
 	private boolean hasLetDefinition;
 	/** Are we translating the communications within a multisynchronisation? */
@@ -343,7 +343,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 	public void caseACspProcessDefinition(ACspProcessDefinition node) {
 		String name = node.getName().toString().trim();
 		System.out.println("ProcessesTranslatorVisitor :: caseACspProcessDefinition -> Process " + name);
-		setCurrentDefinition(name.toString().trim());	
+		setCurrentDefinition(name);	
 		if (name.equals(HandelC.MAINP)) {
 			PExpression expression = node.getExpression();			
 			declareMainFunction(expression);
@@ -527,9 +527,9 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 		
 		String channel = ((ACspEvent)event).getChannelName().toString().trim();
 		boolean isForcedInterleaving = false;
-		for (Object syncChannel : parallelismAnalyser.getForcedInterleavingLUT().keySet()) {
-			String channelHC = HandelC.getInstance().getChannel((String) syncChannel); 
-			if (channel.equals(channelHC)) {
+		for (String syncChannel : parallelismAnalyser.getForcedInterleavingLUT().keySet()) {
+			String forcedChannel = HandelC.getInstance().getChannel(syncChannel); 
+			if (channel.equals(forcedChannel)) {
 				isForcedInterleaving = true;
 			}
 		}		
@@ -2178,14 +2178,14 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 	}
 
 
-	private String getArgumentCopyDeclaration(PParam parameter, String process, boolean declaration, boolean isArgument) {
+	private String getArgumentCopyDeclaration(PParam parameter, String process, boolean isDeclaration, boolean isArgument) {
 		String argument = parameter.toString().trim();
 		String type = getArgumentType(parameter, process);
 		String code = "";
-		String copy = copyName(process, argument, declaration);
+		String copy = copyName(process, argument, isDeclaration);
 		// A declaration is either appended to an argument list (prefixed by the separator) or
 		// emitted as a standalone statement. Otherwise an assignment copy = argument; is emitted.
-		if (declaration) {
+		if (isDeclaration) {
 			String decl = type + HandelC.SPACE + copy;
 			if (isArgument) 
 				code += HandelC.SEP_ARGUMENTS + HandelC.SPACE + decl;
@@ -2199,7 +2199,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 	}
 
 
-	private String copyName(String procName, String varName, boolean declaration) {
+	private String copyName(String procName, String varName, boolean isDeclaration) {
 		// The name is the process name, the local-copy marker and the variable name. The
 		// declaration flag does not affect it.
 		return procName + HandelC.LOCAL_COPY + varName;
@@ -2640,7 +2640,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
     hcCode = setUnion + hcCode;
 
     // A set is empty exactly when its mask equals zero.
-    String isEmptyChannelSet = HandelC.MACRO_EXP + HandelC.SPACE +
+    String isEmptySet = HandelC.MACRO_EXP + HandelC.SPACE +
         HandelC.IS_EMPTY_SET + HandelC.PAR_BEGIN +
         HandelC.getInstance().getArgName(HandelC.SET, HandelC.SET_ARG_S) + HandelC.PAR_END +
         HandelC.SPACE + HandelC.ASSIGNMENT + HandelC.SPACE +
@@ -2651,7 +2651,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
         HandelC.END_COMMAND;
     // Because each macro is prepended, the output order is IS_EMPTY_SET, SET_UNION, SET_DIFF,
     // SET_INTER.
-    hcCode = isEmptyChannelSet + hcCode;
+    hcCode = isEmptySet + hcCode;
 
     // macro procedure for generating random number
     if (directives.getIntChoice().equals(Directives.RUN_TIME)) {
@@ -4296,10 +4296,10 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
     /**
      * Generates the Handel-C code for a control, invite and commit processes
      * for a multi-sync.
-     * @param numberOfControl Number of clients of the multi-sync control
+     * @param numberOfClients Number of clients of the multi-sync control
      * @return <code>List</code> of the prototypes for the declarations
      */
-    private java.util.List<String> declareMultiSyncControl (int numberOfControl)
+    private java.util.List<String> declareMultiSyncControl (int numberOfClients)
     {
         // Emits three Handel-C functions specialised for one client count, with the count as a
         // name suffix. They are prepended together, and the controller calls the invite function
@@ -4309,7 +4309,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
         String control = "MSYNC_ID numberOfClients;" +
                 "boolean KEEP_LOOPING;" +
                 "MSYNC_ID Local_countdown;" +
-                "numberOfClients = " + numberOfControl + ";" +
+                "numberOfClients = " + numberOfClients + ";" +
                 "Local_countdown = numberOfClients;" +
                 "KEEP_LOOPING = true;" +
                 "while(KEEP_LOOPING){" +
@@ -4318,8 +4318,8 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                         "sMessageValue nextoffer;" +
                         "prialt {";
                         // prialt of readers, writers and the END signal
-                        for (int i = 0; i < numberOfControl; i++) {
-                            // One prialt case per client, indexed 0 to numberOfControl-1; the
+                        for (int i = 0; i < numberOfClients; i++) {
+                            // One prialt case per client, indexed 0 to numberOfClients-1; the
                             // to_sync array passed in must have at least that many channels.
                             control += "case to_sync[" + i + "]?nextoffer :{" +
                                 "delay;" +
@@ -4345,11 +4345,11 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                             "}" +
                         "}" +
                     "} else {" + // countdown == 0
-                        "Local_countdown = inviteMultiSyncControl" + numberOfControl + "(0, to_sync, from_sync);" +
+                        "Local_countdown = inviteMultiSyncControl" + numberOfClients + "(0, to_sync, from_sync);" +
                     "}" +
                 "}" +
             "}";
-            String prototype = "inline void MultiSyncControl" + numberOfControl + "(";
+            String prototype = "inline void MultiSyncControl" + numberOfClients + "(";
             prototype += "chan sMessageValue * to_sync,";
             prototype += "chan sBoolValue * from_sync,";
             prototype += "chan SYNC * endController)";
@@ -4358,7 +4358,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
             // Declare the multi-sync invite process
             String invite = "MSYNC_ID numberOfClients;" +
                 "boolean KEEP_LOOPING;" +
-                "numberOfClients = " + numberOfControl + ";" +
+                "numberOfClients = " + numberOfClients + ";" +
                 "KEEP_LOOPING = true;" +
                 "while(KEEP_LOOPING){" +
                     "KEEP_LOOPING = false;" +
@@ -4372,9 +4372,9 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                         "KEEP_LOOPING = false;" +
                        "}" +
                 "}" +
-                "return invitePrimeMultiSyncControl" + numberOfControl + "(0,to_sync,from_sync);" +
+                "return invitePrimeMultiSyncControl" + numberOfClients + "(0,to_sync,from_sync);" +
             "}";
-            prototype = "inline MSYNC_ID inviteMultiSyncControl" + numberOfControl + "(";
+            prototype = "inline MSYNC_ID inviteMultiSyncControl" + numberOfClients + "(";
             prototype += "MSYNC_ID Local_i,";
             prototype += "chan sMessageValue * to_sync, ";
             prototype += "chan sBoolValue * from_sync)";
@@ -4384,7 +4384,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
             String invitePrime = "MSYNC_ID numberOfClients;" +
                 "boolean KEEP_LOOPING;" +
                 "MSYNC_ID Local_countdown;" +
-                "numberOfClients = " + numberOfControl + ";" +
+                "numberOfClients = " + numberOfClients + ";" +
                 "Local_countdown = numberOfClients;" +
                 "KEEP_LOOPING = true;" +
                 "while(KEEP_LOOPING){" +
@@ -4392,7 +4392,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                     "if (Local_i >= 0 && Local_i < numberOfClients){" +
                     "sMessageValue nextcommit;" +
                         "prialt {";
-                        for (int i = 0; i < numberOfControl; i++) {
+                        for (int i = 0; i < numberOfClients; i++) {
                             invitePrime += "case to_sync[" + i + "]?nextcommit :{" +
                                     "delay;" +
                                     "};" +
@@ -4412,7 +4412,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                 "}" +
                 "return syncMultiSyncControl(0,Local_countdown,numberOfClients,to_sync,from_sync);" +
             "}";
-            prototype = "inline MSYNC_ID invitePrimeMultiSyncControl" + numberOfControl + "(";
+            prototype = "inline MSYNC_ID invitePrimeMultiSyncControl" + numberOfClients + "(";
             prototype += "MSYNC_ID Local_i,";
             prototype += "chan sMessageValue * to_sync, ";
             prototype += "chan sBoolValue * from_sync)";
@@ -4562,14 +4562,14 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
         final String HANDELC_TO = "to";
         final String HANDELC_FROM = "from";
 
-        java.util.Set<String> channels = parallelismAnalyser.getMultiSyncChannels();
-        Iterator<String> channel = channels.iterator();
+        java.util.Set<String> multiSyncChannels = parallelismAnalyser.getMultiSyncChannels();
+        Iterator<String> channelIter = multiSyncChannels.iterator();
         String hcChannelDeclaration = "",
                 hcMultiSyncControl = "",
-                hcChannelAcess = "";
+                hcChannelAccess = "";
         int countDecl = 0;
-        while(channel.hasNext()) {
-            String channelName = channel.next();
+        while(channelIter.hasNext()) {
+            String channelName = channelIter.next();
             // Stays null for untyped channels; sizeChannelType then stays 0, so the loops below
             // never read it.
             java.util.List channelType = null;
@@ -4622,7 +4622,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                               HandelC.ADDRESS + HANDELC_FROM + HandelC.UNDERSCORE + channelName + arrayDecl + "[0]" + HandelC.SEP_ARGUMENTS +
                               HandelC.ADDRESS + HandelC.SPACE + "end" + HandelC.UNDERSCORE + channelName + arrayDecl +
                            HandelC.PAR_END + HandelC.END_COMMAND;
-                    hcChannelAcess += "end" + HandelC.UNDERSCORE + channelName + arrayDecl + HandelC.OUTPUT_COMMUNICATION +
+                    hcChannelAccess += "end" + HandelC.UNDERSCORE + channelName + arrayDecl + HandelC.OUTPUT_COMMUNICATION +
                             HandelC.SYNC_OUT + HandelC.END_COMMAND;
                     countDecl++;
                 }
@@ -4635,7 +4635,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                               HandelC.ADDRESS + HANDELC_FROM + HandelC.UNDERSCORE + channelName + "[0]" + HandelC.SEP_ARGUMENTS +
                               HandelC.ADDRESS + HandelC.SPACE + "end" + HandelC.UNDERSCORE + channelName +
                            HandelC.PAR_END + HandelC.END_COMMAND;
-                    hcChannelAcess += "end" + HandelC.UNDERSCORE + channelName + HandelC.OUTPUT_COMMUNICATION +
+                    hcChannelAccess += "end" + HandelC.UNDERSCORE + channelName + HandelC.OUTPUT_COMMUNICATION +
                             HandelC.SYNC_OUT + HandelC.END_COMMAND;
                     countDecl++;
             }
@@ -4648,7 +4648,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                     HandelC.SEQ + HandelC.BLOCK_BEGIN +
                         "endSystem" + HandelC.INPUT_COMMUNICATION + HandelC.SYNC_IN + HandelC.END_COMMAND +
                             HandelC.PARALLEL + HandelC.BLOCK_BEGIN +
-                                hcChannelAcess + HandelC.BLOCK_END + HandelC.END_COMMAND +
+                                hcChannelAccess + HandelC.BLOCK_END + HandelC.END_COMMAND +
                     HandelC.BLOCK_END + HandelC.END_COMMAND +
                     hcMultiSyncControl +
                 HandelC.BLOCK_END + HandelC.END_COMMAND +
@@ -4862,20 +4862,20 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
     }
 
     private String translateFormalArgumentsCopies(ACspParameters parameters,
-        String process, boolean declaration, boolean argument) {
+        String process, boolean isDeclaration, boolean isArgument) {
         String code = "";
         if (parameters.getParamList() != null) {
             Node paramsList = parameters.getParamList();
             if (paramsList instanceof ACspBaseParamList) {
                 PParam parameter = ((ACspBaseParamList) paramsList).getParam();
                 code =
-                    getArgumentCopyDeclaration(parameter, process, declaration,
-                        argument);
+                    getArgumentCopyDeclaration(parameter, process, isDeclaration,
+                        isArgument);
             } else if (paramsList instanceof ACspLinkedParamList) {
                 PParam parameter = ((ACspLinkedParamList) paramsList).getParam();
                 code =
-                    getArgumentCopyDeclaration(parameter, process, declaration,
-                        argument);
+                    getArgumentCopyDeclaration(parameter, process, isDeclaration,
+                        isArgument);
                 while (((ACspLinkedParamList) paramsList).getNext() instanceof ACspLinkedParamList) {
                     paramsList =
                         ((ACspLinkedParamList) paramsList).getNext();
@@ -4883,13 +4883,13 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
                         ((ACspLinkedParamList) paramsList).getParam();
                     code +=
                         getArgumentCopyDeclaration(parameter, process,
-                            declaration, argument);
+                            isDeclaration, isArgument);
                 }
                 paramsList = ((ACspLinkedParamList) paramsList).getNext();
                 parameter = ((ACspBaseParamList) paramsList).getParam();
                 code +=
-                    getArgumentCopyDeclaration(parameter, process, declaration,
-                        argument);
+                    getArgumentCopyDeclaration(parameter, process, isDeclaration,
+                        isArgument);
             }
         }
         return code;
@@ -5247,7 +5247,6 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 				
 				hcCode = "";
 				String clientProj = "";
-				String client = "";
 				String commBeg = "";
 				String commMS = "";
 				String commEnd = "";
@@ -5304,9 +5303,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 					commEnd = isInput ? commMS + " = (" + commType + ") seqOfSync.value;" : "";
 				}
 				
-				client = commBeg + commEnd;
-				
-				hcCode += client;
+				hcCode += commBeg + commEnd;
 				// An empty currentType makes the next closeArrayAccessChannelSync emit nothing.
 				this.currentType = "";
 			} else {
@@ -5665,11 +5662,11 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 		return retorno;
 	}
 	private String getHasJoinedElement(String hasJoined, String chan) {
-		String upd = hasJoined;
-		upd += HandelC.ARRAY_BEGIN;
-		upd += HandelC.getInstance().getChannelName(chan);
-		upd += HandelC.ARRAY_END;
-		return upd;
+		String element = hasJoined;
+		element += HandelC.ARRAY_BEGIN;
+		element += HandelC.getInstance().getChannelName(chan);
+		element += HandelC.ARRAY_END;
+		return element;
 	}
 	
 
@@ -5832,7 +5829,7 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 	 */
 	public void caseACspRenamingProcess(ACspRenamingProcess node){
 		//inicializo el almacen de substituciones
-		currentSubstitutionList = new Hashtable<String, List<String>>();
+		currentSubstitutions = new Hashtable<String, List<String>>();
 		
 		//extraigo los elementos a los que se renombraran los eventos
 		node.getSubstitutionList().apply(this);
@@ -5856,9 +5853,9 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 		//(oldEvent + newEvent)
 		
 		//Si aun no existe el almacen de sustituciones lo creo
-		if (currentSubstitutionList == null){ 
+		if (currentSubstitutions == null){ 
 			// The store is created here when a substitution is visited outside a renaming process.
-			currentSubstitutionList = new Hashtable<String, List<String>>(10,10);
+			currentSubstitutions = new Hashtable<String, List<String>>(10,10);
 		}
 		
 		//extraigo los elementos de la substitución 
@@ -5869,15 +5866,15 @@ public class ProcessesTranslatorVisitor extends ExpressionsVisitor {
 		List<String> newsE;
 		// Every substitution for the same old event is kept, in order, duplicates included. One
 		// event may be renamed to several.
-		if (currentSubstitutionList.containsKey(oldE.toString().trim())){
-			newsE = currentSubstitutionList.get(oldE.toString().trim()); 
+		if (currentSubstitutions.containsKey(oldE.toString().trim())){
+			newsE = currentSubstitutions.get(oldE.toString().trim()); 
 		}else {
 			
 			newsE = new Vector<String>();
 		}
 		
 		newsE.add(newE.toString().trim());
-		currentSubstitutionList.put(oldE.toString().trim(), newsE);
+		currentSubstitutions.put(oldE.toString().trim(), newsE);
 	}
 	
 	/**
