@@ -130,21 +130,21 @@ public class MessagesFrame extends JInternalFrame {
 	 */
 	private class AddRowThread extends Thread {
 
-		private TypeMsg msg;
+		private TypeMsg type;
 		private String txt;
 
-		public AddRowThread(TypeMsg msg, String txt) {
-			this.msg = msg;
+		public AddRowThread(TypeMsg type, String txt) {
+			this.type = type;
 			this.txt = txt;
 		}
 
 		public void run() {
 			// A type outside the three adds no row but still scrolls.
-			if (msg.equals(TypeMsg.ERROR)) {
+			if (type.equals(TypeMsg.ERROR)) {
 				msgList.addRow(new Object[] { new ImageIcon(path + "error.gif"), txt });
-			} else if (msg.equals(TypeMsg.WARNING)) {
+			} else if (type.equals(TypeMsg.WARNING)) {
 				msgList.addRow(new Object[] { new ImageIcon(path + "warning.gif"), txt });
-			} else if (msg.equals(TypeMsg.INFO)) {
+			} else if (type.equals(TypeMsg.INFO)) {
 				msgList.addRow(new Object[] { new ImageIcon(path + "info.gif"), txt });
 			}
 
@@ -174,13 +174,13 @@ public class MessagesFrame extends JInternalFrame {
 	/**
 	 * Adds new message lines to the messages list
 	 * 
-	 * @param msg
+	 * @param type
 	 *            Type of the message
 	 * @param txt
 	 *            Message text
 	 */
-	public void addRow(TypeMsg msg, String txt) {
-		SwingUtilities.invokeLater(new AddRowThread(msg, txt));
+	public void addRow(TypeMsg type, String txt) {
+		SwingUtilities.invokeLater(new AddRowThread(type, txt));
 	}
 
 	/**
