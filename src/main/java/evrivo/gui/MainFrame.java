@@ -206,14 +206,14 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 	// Inner classe para chamar o translador
 	private class TranslateThread extends Thread {
 		/**
-		 * The message list selection is set only after translate has filled it.
+		 * The message list is scrolled to its last row only after translate has filled it.
 		 */
 		@Override
 		public void run() {
 			// One translation at a time, as they share the messenger and the frames.
 			synchronized (TranslateThread.class) {
 				translate();
-				msgsFrame.setListSelection();
+				msgsFrame.scrollToLastRow();
 			}
 		}
 	}

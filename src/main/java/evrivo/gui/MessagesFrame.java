@@ -148,7 +148,7 @@ public class MessagesFrame extends JInternalFrame {
 				msgList.addRow(new Object[] { new ImageIcon(path + "info.gif"), txt });
 			}
 
-			setListSelection();
+			scrollToLastRow();
 		}
 	}
 
@@ -167,7 +167,7 @@ public class MessagesFrame extends JInternalFrame {
 			String newMessage = msgList.getValueAt(lastRow, 1) + " " + txt;
 
 			msgList.setValueAt(newMessage, lastRow, 1);
-			setListSelection();
+			scrollToLastRow();
 		}
 	}
 
@@ -193,7 +193,7 @@ public class MessagesFrame extends JInternalFrame {
 		SwingUtilities.invokeLater(new AppendRowThread(txt));
 	}
 
-	public void setListSelection() {
+	public void scrollToLastRow() {
 		// Posted again so scrolling happens after the new row has been laid out.
 		SwingUtilities.invokeLater(new Runnable() {
 
