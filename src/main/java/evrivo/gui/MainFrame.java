@@ -1576,19 +1576,19 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 
 	public void showKnownException(Throwable e) {
 		Messenger.getInstance(this).error(e.getMessage());
-		askTryAgain(e);
+		showErrorDialog(e);
 	}
 
 	public void showUnknownException(Throwable e) {
 		Messenger.getInstance(this).uerror(e.getMessage());
-		askTryAgain(e);
+		showErrorDialog(e);
 	}
 
 	/**
 	 * Builds the error dialog text, adding a line and column when the exception can report one.
 	 * Any exception other than the two located types is shown without a location.
 	 */
-	private void askTryAgain(Throwable t) {
+	private void showErrorDialog(Throwable t) {
 
 		t.printStackTrace();
 
