@@ -1303,13 +1303,13 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 		@Override
 		public void caseACspProcessCallExpr(ACspProcessCallExpr node) {
 
-			int nodeId = this.parallelismAnalyser.getAbsoluteNodeBranchId(node);
+			int branchId = this.parallelismAnalyser.getAbsoluteNodeBranchId(node);
 
 			// A branch id of -1 means the analyser has no branch for this call. Such a call is
 			// left alone and its id is not recorded.
-			if (nodeId != -1) {
+			if (branchId != -1) {
 				String name = node.getName().getText().trim();
-				this.branches.add(nodeId);
+				this.branches.add(branchId);
 
 				if (this.forcedInterleaveInsertion.isProcessToBeRenamed(name)) {
 					if (node.getArguments() != null) {
@@ -1318,12 +1318,12 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 						// errors still point into the source, and the arguments are cloned so the
 						// new node gets its own subtree.
 						ACspProcessCallExpr renamedNode = new ACspProcessCallExpr(
-								new TName(name + "_RN" + nodeId, node.getName().getLine(), node.getName().getPos()),
+								new TName(name + "_RN" + branchId, node.getName().getLine(), node.getName().getPos()),
 								(PArguments) node.getArguments().clone());
 						node.replaceBy(renamedNode);
 					} else {
 						ACspProcessCallExpr renamedNode = new ACspProcessCallExpr(
-								new TName(name + "_RN" + nodeId, node.getName().getLine(), node.getName().getPos()), null);
+								new TName(name + "_RN" + branchId, node.getName().getLine(), node.getName().getPos()), null);
 						node.replaceBy(renamedNode);
 					}
 				}
