@@ -1064,11 +1064,11 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 		start.apply(procInfo);
 		Messenger.getInstance(this).finish(Messenger.RENAMING_SUBSTITUTION);
 
-		Messenger.getInstance(this).start(Messenger.ANALISYNG_PARALLELISM);
+		Messenger.getInstance(this).start(Messenger.ANALYSING_PARALLELISM);
 		// Recreate parallelismAnalyser after renaming
 		parallelismAnalyser = new ParallelismAnalyserVisitor(procInfo, directives, constants);
 		start.apply(parallelismAnalyser);
-		Messenger.getInstance(this).finish(Messenger.ANALISYNG_PARALLELISM);
+		Messenger.getInstance(this).finish(Messenger.ANALYSING_PARALLELISM);
 
 		// // CheckReamingWriter and parallel alphabet (RP)
 		Messenger.getInstance(this).start(Messenger.CHECKING_PRIMARY_RESTRICTIONS);
@@ -1084,10 +1084,10 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 		Messenger.getInstance(this).finish(Messenger.CHECKING_SECONDARY_RESTRICTIONS);
 
 		// // Multisynchronization
-		Messenger.getInstance(this).start(Messenger.ANALISYNG_MULT_SYNCHRONIZATION);
+		Messenger.getInstance(this).start(Messenger.ANALYSING_MULT_SYNCHRONIZATION);
 		MultiSyncVisitor multisync = new MultiSyncVisitor(types, channels, parallelismAnalyser);
 		start.apply(multisync);
-		Messenger.getInstance(this).finish(Messenger.ANALISYNG_MULT_SYNCHRONIZATION);
+		Messenger.getInstance(this).finish(Messenger.ANALYSING_MULT_SYNCHRONIZATION);
 
 		// // Keywords
 		Messenger.getInstance(this).start(Messenger.SEARCHING_KEYWORDS);
@@ -1190,13 +1190,13 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 		mainStart.apply(procInfo);
 		Messenger.getInstance(this).finish(Messenger.LOADING_PROCESSES_INFO);
 
-		Messenger.getInstance(this).start(Messenger.ANALISYNG_PARALLELISM);
+		Messenger.getInstance(this).start(Messenger.ANALYSING_PARALLELISM);
 		ParallelismAnalyserVisitor parallelismAnalyser = new ParallelismAnalyserVisitor(procInfo, directives, constants);
 		mainStart.apply(parallelismAnalyser);
 
 		parallelismAnalyser = new ParallelismAnalyserVisitor(procInfo, directives, constants);
 		mainStart.apply(parallelismAnalyser);
-		Messenger.getInstance(this).finish(Messenger.ANALISYNG_PARALLELISM);
+		Messenger.getInstance(this).finish(Messenger.ANALYSING_PARALLELISM);
 
 		// // CheckReamingWriter and parallel alphabet (RP)
 		Messenger.getInstance(this).start(Messenger.CHECKING_PRIMARY_RESTRICTIONS);

@@ -39,9 +39,9 @@ public class Messenger {
 	public static String FORMATTING_OUTPUT 			= "FORMATTING_OUTPUT";
 	public static String SAVING_OUTPUT 				= "SAVING_OUTPUT";
 	public static String REMOVING_TEMP_FILE			= "REMOVING_TEMP_FILE";
-	public static String ANALISYNG_PARALLELISM 		= "ANALISYNG_PARALLELISM";
+	public static String ANALYSING_PARALLELISM 		= "ANALISYNG_PARALLELISM";
 	public static String SEARCHING_KEYWORDS			= "SEARCHING_KEYWORDS";
-	public static String ANALISYNG_MULT_SYNCHRONIZATION = "ANALISYNG_MULT_SYNCHRONIZATION";
+	public static String ANALYSING_MULT_SYNCHRONIZATION = "ANALISYNG_MULT_SYNCHRONIZATION";
 	public static String PREPROCESSING				= "PREPROCESSING";
 	public static String RENAMING_SUBSTITUTION		= "RENAMING_SUBSTITUTION";
 	
@@ -122,12 +122,12 @@ public class Messenger {
 		messages.put(FORMATTING_OUTPUT, "Formatting output code");
 		messages.put(SAVING_OUTPUT, "Saving file");
 		messages.put(REMOVING_TEMP_FILE, "Removing temporary file");
-		messages.put(ANALISYNG_PARALLELISM, "Analysing parallel compositios from main process");
+		messages.put(ANALYSING_PARALLELISM, "Analysing parallel compositios from main process");
 		messages.put(TRANSLATION, "Translating file");
 		messages.put(SEARCHING_KEYWORDS, "Searching keywords");
 		messages.put(PREPROCESSING, "Preprocessing the necessary code insertion");
 		messages.put(RENAMING_SUBSTITUTION, "Replacing the normal and forced intervealing renaming");
-		messages.put(ANALISYNG_MULT_SYNCHRONIZATION, "Loading the multi-synchronised channels information");
+		messages.put(ANALYSING_MULT_SYNCHRONIZATION, "Loading the multi-synchronised channels information");
 		
 		// Inicializar armazenador de tempos
 		timing = new Hashtable();
