@@ -907,10 +907,10 @@ public class HandelC
 		return name;
 	}
 	
-	public String getArgName(String function, String arg)
+	public String getArgName(String type, String arg)
 	{
-		// For ("union", "S") the name is "UNION_S".
-		String name = function.toUpperCase()+UNDERSCORE+arg;
+		// For ("set", "S") the name is "SET_S".
+		String name = type.toUpperCase()+UNDERSCORE+arg;
 		HandelC.getInstance().addToolKeyword(name);
 		return name;
 	}
