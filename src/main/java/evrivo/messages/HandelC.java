@@ -697,15 +697,13 @@ public class HandelC
 		// The line breaks are COMMENT_LINE_BREAK markers, not newline characters. The dash rule
 		// matches the comment's length: "abc" gives "// ---", then "// abc", then "// ---", each
 		// line wrapped in markers.
-		String result = COMMENT_LINE_BREAK+beautyLine+COMMENT_LINE_BREAK+commentLine+COMMENT_LINE_BREAK+beautyLine+COMMENT_LINE_BREAK;
-		return result;
+		return COMMENT_LINE_BREAK+beautyLine+COMMENT_LINE_BREAK+commentLine+COMMENT_LINE_BREAK+beautyLine+COMMENT_LINE_BREAK;
 	}
 	
 	public String generateDefine(String definition)
 	{
 		// For example, generateDefine(TRUE_DEF) gives "#define true 1__LINE_BREAK".
-		String define = DEFINE+SPACE+definition+COMMENT_LINE_BREAK;
-		return define;
+		return DEFINE+SPACE+definition+COMMENT_LINE_BREAK;
 	}
 	
 	public String getSetVarOf(String var)
@@ -723,8 +721,7 @@ public class HandelC
 	 */
 	public String getSetOf(String var)
 	{
-		String name = var+SET_SUFFIX;
-		return name;
+		return var+SET_SUFFIX;
 	}
 
 	public static String getEmptySetVarOf(String var)
