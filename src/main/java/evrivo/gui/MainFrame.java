@@ -1502,7 +1502,7 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 		public void caseACspEvent2(ACspEvent node) {
 			if (this.isRenamingSyncChannels) {
 
-				String name = node.getChannelName().getText().toString().trim();
+				String name = node.getChannelName().getText().trim();
 
 				String keyName = HandelC.CHAN_DECL + HandelC.UNDERSCORE + name;
 				boolean channelChanged = false;
