@@ -206,14 +206,14 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 	// Inner classe para chamar o translador
 	private class TranslateThread extends Thread {
 		/**
-		 * The message list selection is set only after translate has filled it.
+		 * The message list is scrolled to its last row only after translate has filled it.
 		 */
 		@Override
 		public void run() {
 			// One translation at a time, as they share the messenger and the frames.
 			synchronized (TranslateThread.class) {
 				translate();
-				msgsFrame.setListSelection();
+				msgsFrame.scrollToLastRow();
 			}
 		}
 	}
@@ -1064,11 +1064,11 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 		start.apply(procInfo);
 		Messenger.getInstance(this).finish(Messenger.RENAMING_SUBSTITUTION);
 
-		Messenger.getInstance(this).start(Messenger.ANALISYNG_PARALLELISM);
+		Messenger.getInstance(this).start(Messenger.ANALYSING_PARALLELISM);
 		// Recreate parallelismAnalyser after renaming
 		parallelismAnalyser = new ParallelismAnalyserVisitor(procInfo, directives, constants);
 		start.apply(parallelismAnalyser);
-		Messenger.getInstance(this).finish(Messenger.ANALISYNG_PARALLELISM);
+		Messenger.getInstance(this).finish(Messenger.ANALYSING_PARALLELISM);
 
 		// // CheckReamingWriter and parallel alphabet (RP)
 		Messenger.getInstance(this).start(Messenger.CHECKING_PRIMARY_RESTRICTIONS);
@@ -1084,10 +1084,10 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 		Messenger.getInstance(this).finish(Messenger.CHECKING_SECONDARY_RESTRICTIONS);
 
 		// // Multisynchronization
-		Messenger.getInstance(this).start(Messenger.ANALISYNG_MULT_SYNCHRONIZATION);
+		Messenger.getInstance(this).start(Messenger.ANALYSING_MULT_SYNCHRONIZATION);
 		MultiSyncVisitor multisync = new MultiSyncVisitor(types, channels, parallelismAnalyser);
 		start.apply(multisync);
-		Messenger.getInstance(this).finish(Messenger.ANALISYNG_MULT_SYNCHRONIZATION);
+		Messenger.getInstance(this).finish(Messenger.ANALYSING_MULT_SYNCHRONIZATION);
 
 		// // Keywords
 		Messenger.getInstance(this).start(Messenger.SEARCHING_KEYWORDS);
@@ -1190,13 +1190,13 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 		mainStart.apply(procInfo);
 		Messenger.getInstance(this).finish(Messenger.LOADING_PROCESSES_INFO);
 
-		Messenger.getInstance(this).start(Messenger.ANALISYNG_PARALLELISM);
+		Messenger.getInstance(this).start(Messenger.ANALYSING_PARALLELISM);
 		ParallelismAnalyserVisitor parallelismAnalyser = new ParallelismAnalyserVisitor(procInfo, directives, constants);
 		mainStart.apply(parallelismAnalyser);
 
 		parallelismAnalyser = new ParallelismAnalyserVisitor(procInfo, directives, constants);
 		mainStart.apply(parallelismAnalyser);
-		Messenger.getInstance(this).finish(Messenger.ANALISYNG_PARALLELISM);
+		Messenger.getInstance(this).finish(Messenger.ANALYSING_PARALLELISM);
 
 		// // CheckReamingWriter and parallel alphabet (RP)
 		Messenger.getInstance(this).start(Messenger.CHECKING_PRIMARY_RESTRICTIONS);
@@ -1303,13 +1303,13 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 		@Override
 		public void caseACspProcessCallExpr(ACspProcessCallExpr node) {
 
-			int nodeId = this.parallelismAnalyser.getAbsoluteNodeBranchId(node);
+			int branchId = this.parallelismAnalyser.getAbsoluteNodeBranchId(node);
 
 			// A branch id of -1 means the analyser has no branch for this call. Such a call is
 			// left alone and its id is not recorded.
-			if (nodeId != -1) {
+			if (branchId != -1) {
 				String name = node.getName().getText().trim();
-				this.branches.add(nodeId);
+				this.branches.add(branchId);
 
 				if (this.forcedInterleaveInsertion.isProcessToBeRenamed(name)) {
 					if (node.getArguments() != null) {
@@ -1318,12 +1318,12 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 						// errors still point into the source, and the arguments are cloned so the
 						// new node gets its own subtree.
 						ACspProcessCallExpr renamedNode = new ACspProcessCallExpr(
-								new TName(name + "_RN" + nodeId, node.getName().getLine(), node.getName().getPos()),
+								new TName(name + "_RN" + branchId, node.getName().getLine(), node.getName().getPos()),
 								(PArguments) node.getArguments().clone());
 						node.replaceBy(renamedNode);
 					} else {
 						ACspProcessCallExpr renamedNode = new ACspProcessCallExpr(
-								new TName(name + "_RN" + nodeId, node.getName().getLine(), node.getName().getPos()), null);
+								new TName(name + "_RN" + branchId, node.getName().getLine(), node.getName().getPos()), null);
 						node.replaceBy(renamedNode);
 					}
 				}
@@ -1502,7 +1502,7 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 		public void caseACspEvent2(ACspEvent node) {
 			if (this.isRenamingSyncChannels) {
 
-				String name = node.getChannelName().getText().toString().trim();
+				String name = node.getChannelName().getText().trim();
 
 				String keyName = HandelC.CHAN_DECL + HandelC.UNDERSCORE + name;
 				boolean channelChanged = false;
@@ -1576,19 +1576,19 @@ public class MainFrame extends JFrame implements CspAnalyserListener {
 
 	public void showKnownException(Throwable e) {
 		Messenger.getInstance(this).error(e.getMessage());
-		askTryAgain(e);
+		showErrorDialog(e);
 	}
 
 	public void showUnknownException(Throwable e) {
 		Messenger.getInstance(this).uerror(e.getMessage());
-		askTryAgain(e);
+		showErrorDialog(e);
 	}
 
 	/**
 	 * Builds the error dialog text, adding a line and column when the exception can report one.
 	 * Any exception other than the two located types is shown without a location.
 	 */
-	private void askTryAgain(Throwable t) {
+	private void showErrorDialog(Throwable t) {
 
 		t.printStackTrace();
 
